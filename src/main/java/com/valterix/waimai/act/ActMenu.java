@@ -650,7 +650,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 			bundle.putString("paytype", payType);
 			bundle.putString("totalMoney", dishesMoneyTotal);
 			bundle.putString("taste", taste);
-			Class<?> toClass = ActOrderCheck.class;
+			Class<? extends android.app.Activity> toClass = ActOrderCheck.class;
 			// An "xlf_money" of "1" sends the order to ActOrderCheckOfXLF; any other value goes to
 			// ActOrderCheck.
 			if ("1".equals(xlf_shop)) {

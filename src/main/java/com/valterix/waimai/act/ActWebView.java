@@ -124,10 +124,6 @@ public class ActWebView extends TempBaseActivity {
 
 		mWebView.getSettings().setDatabaseEnabled(true);
 
-		mWebView.getSettings().setAppCacheEnabled(true);
-
-		mWebView.getSettings().setAppCachePath(mWebView.getContext().getDir("cache", Context.MODE_PRIVATE).getPath());
-
 		mWebView.getSettings().setDomStorageEnabled(true);
 
 		// 设置缓存模式
