@@ -56,6 +56,9 @@ public final class Backend {
 		OrderApi.register();
 		WalletApi.register();
 		MiscApi.register();
+		AddressApi.register();
+		MallApi.register();
+		OrderStateApi.register();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newSingleThreadExecutor());
 		server.createContext("/", new HttpHandler() {

@@ -156,6 +156,70 @@ public final class Host {
 		}
 	}
 
+	/** Taps the view with the id in the activity (it must be there and visible). */
+	public static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		if (v == null || !v.isShown()) {
+			throw new AssertionError("no visible view " + a.getResources().getResourceEntryName(id) + " in " + a);
+		}
+		v.performClick();
+		settle(100);
+	}
+
+	/** Drags a finger over the view from one point to another, as a user scrolls or swipes. */
+	public static void drag(View v, float fromX, float fromY, float toX, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, toX, toY, 0));
+		settle(500);
+	}
+
+	/** Types the text into the text view with the id. */
+	public static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the latest toast (the app's toasts carry it in their own view), or null. */
+	public static String lastToast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		if (t == null) {
+			return null;
+		}
+		String plain = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		if (plain != null && plain.length() > 0 || t.getView() == null) {
+			return plain;
+		}
+		List<String> texts = texts(t.getView());
+		return texts.isEmpty() ? "" : texts.get(0);
+	}
+
+	/** The running application, whose fields hold the logged-in user. */
+	public static com.valterix.waimai.application.SGApplication app() {
+		return (com.valterix.waimai.application.SGApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Logs the seed user in through the login screen, as the user would. */
+	public static void login() {
+		Activity a = open(com.valterix.waimai.act.ActLogin.class);
+		type(a, com.shougou.kuaican.R.id.login_name, "13800000001");
+		type(a, com.shougou.kuaican.R.id.login_pwd, "123456");
+		click(a, com.shougou.kuaican.R.id.login);
+		until("login", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return app().id != null && app().id.length() > 0;
+			}
+		});
+	}
+
 	/** The texts of the visible text views under the view, in layout order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();

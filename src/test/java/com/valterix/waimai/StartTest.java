@@ -1,0 +1,137 @@
+package com.valterix.waimai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.Callable;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.shougou.kuaican.R;
+import com.valterix.waimai.act.ActGuide;
+import com.valterix.waimai.act.ActHome;
+import com.valterix.waimai.act.ActWelcom;
+import com.valterix.waimai.custom.SGLocation;
+import com.valterix.waimai.custom.ScrollPagingView;
+import com.valterix.waimai.util.Utils;
+
+/** Issue 6: the start from the launcher, the guide and the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void backend() {
+		Host.startBackend();
+	}
+
+	private static ActHome home() {
+		final ActHome home = Host.open(ActHome.class);
+		Host.until("home shown", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return home.findViewById(R.id.home_content).isShown();
+			}
+		});
+		return home;
+	}
+
+	@Test
+	public void firstRunShowsTheGuideAndItsLastPageOpensHome() {
+		Host.open(ActWelcom.class);
+		Activity guide = Host.follow();
+		assertTrue(guide instanceof ActGuide);
+		ScrollPagingView pages = (ScrollPagingView) guide.findViewById(R.id.ScrollPagingView);
+		Host.click(guide, R.id._guide_arrow);
+		Host.click(guide, R.id._guide_arrow);
+		Host.settle(1500);
+		assertEquals(2, pages.getCurrentPage());
+		Host.click(guide, R.id._guide_page3);
+		assertTrue(guide.isFinishing());
+		assertTrue(Host.follow() instanceof ActHome);
+	}
+
+	@Test
+	public void laterRunGoesStraightHome() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("sg_guide", 0).edit()
+				.putInt("versionCode", Utils.getVersonCode(Host.open(ActWelcom.class))).commit();
+		Host.follow(); // the first launch in this test stores nothing new: the code is already saved
+		Host.open(ActWelcom.class);
+		assertTrue(Host.follow() instanceof ActHome);
+	}
+
+	@Test
+	public void homeLocatesLogsInAgainAndSwitchesTabs() {
+		Host.login();
+		Host.app().logout();
+		ActHome home = home();
+		assertEquals("杭州市", SGLocation.getCity(home));
+		assertTrue(SGLocation.getAddr(home).length() > 0);
+		assertEquals("1", Host.app().id);
+		String[] titles = { "手购外卖", "我的订单", "商城", "消息", "个人中心" };
+		for (int i = 5; i >= 1; i--) {
+			Host.click(home, home.getResources().getIdentifier("sg_bottom_btn" + i, "id", home.getPackageName()));
+			assertEquals(titles[i - 1], Host.text(home, R.id.sg_title));
+		}
+		home.onBackPressed();
+		assertEquals("再按一次返回键退出", Host.lastToast());
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			home.onBackPressed();
+			fail("a second Back within two seconds exits");
+		} catch (SecurityException e) {
+			assertTrue(home.isFinishing());
+		} finally {
+			System.setSecurityManager(old);
+		}
+	}
+
+	@Test
+	public void homeListsFeaturedAndNearbyShopsNearestFirstThenSaysNoMore() {
+		ActHome home = home();
+		final ListView list = (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) home
+				.findViewById(R.id.home_pull_refresh_list)).getRefreshableView();
+		Host.until("rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter().getCount() > 3;
+			}
+		});
+		assertEquals("老杭州面馆", Host.text(home, R.id.sg_home_recomm_title1));
+		int last = -1;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			@SuppressWarnings("unchecked")
+			java.util.Map<String, Object> row = (java.util.Map<String, Object>) list.getAdapter().getItem(i);
+			int mi = Integer.parseInt((String) row.get("mi"));
+			assertTrue(mi >= last);
+			last = mi;
+		}
+		for (int i = 0; i < 4; i++) {
+			Host.drag(list, 100, list.getHeight() - 10, 100, 10);
+		}
+		Host.until("no more data", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "暂无更多数据".equals(Host.lastToast());
+			}
+		});
+	}
+}
