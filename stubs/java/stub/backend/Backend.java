@@ -71,6 +71,11 @@ public final class Backend {
 		return server.getAddress().getPort();
 	}
 
+	/** Back to the seed data (each test starts from it). */
+	public static void reset() {
+		Store.reset();
+	}
+
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);

@@ -24,6 +24,11 @@ final class Store {
 	private Store() {
 	}
 
+	/** Forgets every change: each table is seeded again on its next use. */
+	static synchronized void reset() {
+		tables.clear();
+	}
+
 	/** The table's records, loaded from its seed file on first use (empty when there is none). */
 	static synchronized List<JSONObject> table(String name) {
 		List<JSONObject> t = tables.get(name);

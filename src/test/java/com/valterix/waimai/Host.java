@@ -37,8 +37,12 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the backend stand-in on the port of backend.port, or a free one that backend.port then names. */
+	/**
+	 * Starts the backend stand-in on the port of backend.port, or a free one that backend.port then names,
+	 * and puts it back to its seed data.
+	 */
 	public static void startBackend() {
+		Backend.reset();
 		try {
 			String port = System.getProperty("backend.port");
 			int p = Backend.start(port == null ? 0 : Integer.parseInt(port));

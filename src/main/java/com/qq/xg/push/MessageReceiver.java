@@ -346,9 +346,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 			intent.setClass(ctx, thisClassTo);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			// 绑定要传递的参数，参数已经在intent里了
+			// 绑定要传递的参数，参数已经在intent里了 (request code num: each notification keeps its own extras)
 			contentIntent = PendingIntent.getActivity(ctx,
-					R.string.app_name, intent,
+					num, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// 设置通知

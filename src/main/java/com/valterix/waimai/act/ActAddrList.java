@@ -46,6 +46,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
     protected void init() {
         loadMainUI(R.layout.sg_act_addr_list);
         title("常用配送地址");
+        ActAddrAdd.existAction = false; // a save made from a check screen must not close a list opened later
 
         mCont = (LinearLayout) fv(R.id.addrlist_cont);
         aq.id(R.id.addrlist_goto_add).clicked(this);

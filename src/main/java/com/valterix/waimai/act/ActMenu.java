@@ -697,24 +697,25 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 			String id1 = haveChosedLsit.get(i).get("id");
 			for (int j = 0; j < dishesLsit.size(); j++) {
 				String id2 = dishesLsit.get(j).get("id");
-				// Each dish found in the cart gets its cart count added back to its stock, but
-				// only when the remaining stock is positive: 3 left with 2 in the cart gives 5.
-				// Negative stock is left as it is.
+				// Each dish found in the cart gets its cart count added back to its stock, also
+				// when the whole stock went into the cart: 3 left with 2 in the cart gives 5, 0 left
+				// with 2 gives 2. Negative stock is left as it is.
 				if (id1.equals(id2)) {
 					int dishesHNumber = Integer.parseInt(haveChosedLsit.get(i).get(
 							"dishes_number"));
 					int dishesNumber = Integer.parseInt(dishesLsit.get(j).get(
 							"dishes_num"));
-					if (dishesHNumber > 0) {
+					if (dishesHNumber >= 0) {
 						dishesLsit.get(j).put("dishes_number",
 								"" + (dishesHNumber + dishesNumber));
 					}
 				}
-				// This reset runs for every dish on each pass of the outer loop, so all counts end
-				// at 0 whenever the cart was not empty.
-				dishesLsit.get(j).put("dishes_num", "0");
-				dishesLsit.get(j).put("ischose", "false");
 			}
+		}
+		// The counts are reset after every cart row has given its count back.
+		for (int j = 0; j < dishesLsit.size(); j++) {
+			dishesLsit.get(j).put("dishes_num", "0");
+			dishesLsit.get(j).put("ischose", "false");
 		}
 		haveChosedLsit.clear();
 		dishesNumTotal = 0;
@@ -1099,6 +1100,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 				imgUrl = Const.URL_SEPARATOR
 						+ (String) dishesLsit.get(position).get("thumb");
 			}
+			final String rowImgUrl = imgUrl;
 
 			// 错误loading页加载数据失败显示的图片
 			ImageLoader.getInstance().displayImage(imgUrl, imgView, options);
@@ -1125,7 +1127,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 					// The larger "hd_pictrue" is preferred when present, and the thumbnail URL is
 					// used otherwise.
 					if (TextUtils.isEmpty(hd_pictrue)) {
-						finalImgUrl = imgUrl;
+						finalImgUrl = rowImgUrl;
 					} else {
 						finalImgUrl = Const.URL_SEPARATOR + hd_pictrue;
 					}

@@ -21,6 +21,8 @@ public class ActMyInformation extends TempBaseActivity implements View.OnClickLi
 
 		loadMainUI(R.layout.sg_act_myinformation);
 		title("我的信息");
+		((AQuery) aq.id(R.id.information_layout1)).clicked(this);
+		((AQuery) aq.id(R.id.information_layout2)).clicked(this);
 		((AQuery) aq.id(R.id.information_layout3)).clicked(this);
 		((AQuery) aq.id(R.id.myinformation_logout)).clicked(this);
 

@@ -245,7 +245,8 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 		if (ORDER_SUPPORT_MODE_POHONE_AND_CASH.equals(supportOrderMode)) {
 			aq.id(R.id.payment_btn1).background(R.drawable.sg_item__bg2_2).enabled(false);
 			aq.id(R.id.payment_btn2).background(R.drawable.sg_item__bg2_2).enabled(false);
-			aq.id(R.id.payment_btn3).background(R.drawable.sg_item__bg2_2).enabled(false);
+			aq.id(R.id.payment_btn4).background(R.drawable.sg_item__bg2_2).enabled(false);
+			aq.id(R.id.payment_btn5).background(R.drawable.sg_item__bg2_2).enabled(false);
 			payment = PAY_METHOD_1;
 			aq.id(R.id.payment_cb01).checked(false).enabled(false);
 			aq.id(R.id.payment_cb02).checked(false).enabled(false);
@@ -1288,6 +1289,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 				aq.id(R.id.ordercheck_hb_layout).gone();
 				aq.id(R.id.ordercheck_total).text("￥" + total);
 			} else {
+				aq.id(R.id.ordercheck_hb_layout).visible();
 				aq.id(R.id.ordercheck_hb_myhb).text(sg.hongbao);
 				// Below the minimum, the shortfall is measured from finalTotalMoney, e.g. minimum
 				// 20 and 15.0 → "还差5.0".

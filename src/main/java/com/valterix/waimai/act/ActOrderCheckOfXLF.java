@@ -223,8 +223,9 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                     .background(R.drawable.sg_item__bg2_2).enabled(false);
             aq.id(R.id.payment_btn2)
                     .background(R.drawable.sg_item__bg2_2).enabled(false);
-            aq.id(R.id.payment_btn3)
+            aq.id(R.id.payment_btn4)
                     .background(R.drawable.sg_item__bg2_2).enabled(false);
+            aq.id(R.id.payment_btn5).background(R.drawable.sg_item__bg2_2).enabled(false);
             payment = PAY_METHOD_1;
             aq.id(R.id.payment_cb01).checked(false).enabled(false);
             aq.id(R.id.payment_cb02).checked(false).enabled(false);
@@ -1405,6 +1406,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                 aq.id(R.id.ordercheck_hb_layout).gone();
                 aq.id(R.id.ordercheck_total).text("￥" + total);
             } else {
+                aq.id(R.id.ordercheck_hb_layout).visible();
                 aq.id(R.id.ordercheck_hb_myhb).text(sg.hongbao);
 
                 // The threshold test uses the displayed total, but the shortfall is measured from

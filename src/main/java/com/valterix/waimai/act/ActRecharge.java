@@ -44,8 +44,8 @@ public class ActRecharge extends TempBaseActivity implements OnClickListener {
 	private String totalRecharge = "0";
 	private String sendMoney = "0";
 	/**
-	 * Static, so it outlives this screen. The Alipay listener here or in ActRechargeForXLF sets it
-	 * to true on success, and initControl sets it back to false.
+	 * Static, so it outlives this screen. A paid Alipay or WeChat recharge here or in
+	 * ActRechargeForXLF sets it to true, and initControl sets it back to false.
 	 */
 	public static boolean isClose = false;
 	// 2 = Alipay, 4 = WeChat Pay
@@ -241,6 +241,7 @@ public class ActRecharge extends TempBaseActivity implements OnClickListener {
 		// finish() so it acts only once.
 		if (WXPayEntryActivity.isSuccess) {
 			WXPayEntryActivity.isSuccess = false;
+			isClose = true;
 			finish();
 		}
 	}

@@ -41,7 +41,7 @@ public class ActReturn extends TempBaseActivity implements View.OnClickListener 
 
 	private void getData() {
 		String url = String.format(Const.URL_SUFFIX_INDEX
-				+ "&c=index&f=ReturnIntegral&userid=1422", "");
+				+ "&c=index&f=ReturnIntegral&userid=%s", sg.id);
 		aq.progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class,
 				new AjaxCallback<JSONObject>() {
 

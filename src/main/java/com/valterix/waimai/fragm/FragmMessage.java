@@ -128,11 +128,9 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 			
 		});
 		
-		// Without a user id, only the login prompt is shown and nothing is requested.
+		// Without a user id, only the login prompt is shown; with one, onResume loads the first page.
 		if(TextUtils.isEmpty(sg.id)){
 			aq.id(R.id.message_not_login).visible();
-		} else {
-			firstGetData();
 		}
 		
 		adapter = new MessageAdapter();

@@ -134,6 +134,7 @@ public abstract class TemplateActivity extends SlideFinishActivity {
 		outState.putString("name", sg.name);
 		outState.putString("thumb", sg.thumb);
 		outState.putString("point", sg.point);
+		outState.putString("xlf_money", sg.xlf_money);
 		outState.putString("sex", sg.sex);
 		outState.putString("truename", sg.truename);
 		outState.putString("phone", sg.phone);
@@ -145,6 +146,7 @@ public abstract class TemplateActivity extends SlideFinishActivity {
 		outState.putString("myLocationNow", sg.myLocationNow);
 		outState.putString("hongbao", sg.hongbao);
 		outState.putString("app_phone", sg.app_phone);
+		outState.putString("request_code", sg.request_code);
 		outState.putInt("rechargeNum", sg.rechargeNum);
 		outState.putInt("consumtionNum", sg.consumtionNum);
 		
@@ -168,6 +170,7 @@ public abstract class TemplateActivity extends SlideFinishActivity {
 		sg.thumb = thumb;
 		String point = savedInstanceState.getString("point");
 		sg.point = point;
+		sg.xlf_money = savedInstanceState.getString("xlf_money");
 		String sex = savedInstanceState.getString("sex");
 		sg.sex = sex;
 		String truename = savedInstanceState.getString("truename");
@@ -195,6 +198,7 @@ public abstract class TemplateActivity extends SlideFinishActivity {
 		sg.consumtionNum = consumtionNum;
 		String app_phone = savedInstanceState.getString("app_phone");
 		sg.app_phone = app_phone;
+		sg.request_code = savedInstanceState.getString("request_code");
 		
 		sg.initImageLoader();
 		super.onRestoreInstanceState(savedInstanceState);
