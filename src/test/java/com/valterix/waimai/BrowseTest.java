@@ -44,17 +44,6 @@ public class BrowseTest {
 		Host.startBackend();
 	}
 
-	private static ActHome home() {
-		final ActHome home = Host.open(ActHome.class);
-		Host.until("home shown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return home.findViewById(R.id.home_content).isShown();
-			}
-		});
-		return home;
-	}
-
 	/** The list of the view with the id (the refreshable list of a pull-to-refresh list). */
 	private static ListView list(Activity a, int id) {
 		View v = a.findViewById(id);
@@ -141,7 +130,7 @@ public class BrowseTest {
 
 	@Test
 	public void categoryListShowsShopsOfTheTypeNearestFirst() {
-		Host.click(home(), R.id.sg_home_menu1);
+		Host.click(Host.home(), R.id.sg_home_menu1);
 		Activity a = Host.follow();
 		assertEquals("附近餐厅", Host.text(a, R.id.sg_title));
 		ListView lv = list(a, R.id.nearby_list);
@@ -162,7 +151,7 @@ public class BrowseTest {
 
 	@Test
 	public void locationPickerSavesThePlaceAndTheListReloadsNearestFirst() {
-		Host.click(home(), R.id.sg_home_menu1);
+		Host.click(Host.home(), R.id.sg_home_menu1);
 		Activity near = Host.follow();
 		ListView nl = list(near, R.id.nearby_list);
 		untilRows(nl, 4);
@@ -194,7 +183,7 @@ public class BrowseTest {
 
 	@Test
 	public void searchListsShopsAndDishesAndOpensTheDishInItsMenu() {
-		Host.click(home(), R.id.sg_search);
+		Host.click(Host.home(), R.id.sg_search);
 		Activity s = Host.follow();
 		Host.click(s, R.id.sg_search_botton);
 		assertEquals("请输入关键字在进行搜索", Host.lastToast());
@@ -398,7 +387,7 @@ public class BrowseTest {
 		Host.click(menu("106"), R.id.menu_collection_botton);
 		Host.settle(500);
 		assertEquals("收藏成功", Host.lastToast());
-		ActHome home = home();
+		ActHome home = Host.home();
 		Host.click(home, R.id.sg_bottom_btn5);
 		Host.click(home, R.id.sg_center_btn3);
 		Activity c = Host.follow();
@@ -445,7 +434,7 @@ public class BrowseTest {
 
 	@Test
 	public void scanButtonOpensTheScanner() {
-		Host.click(home(), R.id.sg_sweep);
+		Host.click(Host.home(), R.id.sg_sweep);
 		assertTrue(Host.follow() instanceof CaptureActivity);
 	}
 }

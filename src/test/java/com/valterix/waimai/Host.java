@@ -68,6 +68,41 @@ public final class Host {
 		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
 	}
 
+	/** Opens the home screen and waits until the location is in and its tabs are shown. */
+	public static com.valterix.waimai.act.ActHome home() {
+		final com.valterix.waimai.act.ActHome home = open(com.valterix.waimai.act.ActHome.class);
+		until("home shown", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return home.findViewById(com.shougou.kuaican.R.id.home_content).isShown();
+			}
+		});
+		return home;
+	}
+
+	/** Runs the action and answers the status that the app exits with in it; fails when it doesn't exit. */
+	public static int exitStatus(Runnable action) {
+		SecurityManager old = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException(String.valueOf(status));
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException e) {
+			return Integer.parseInt(e.getMessage());
+		} finally {
+			System.setSecurityManager(old);
+		}
+		throw new AssertionError("the app did not exit");
+	}
+
 	/** Opens the activity that the app started last, or answers null when it started none. */
 	@SuppressWarnings("unchecked")
 	public static Activity follow() {

@@ -3,7 +3,6 @@ package com.valterix.waimai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
@@ -67,19 +66,8 @@ public class MiscTest {
 		MessageReceiver.SGNotifycation.act = null;
 	}
 
-	private static ActHome home() {
-		final ActHome home = Host.open(ActHome.class);
-		Host.until("home shown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return home.findViewById(R.id.home_content).isShown();
-			}
-		});
-		return home;
-	}
-
 	private static Activity fromUserCentre(int button) {
-		ActHome home = home();
+		ActHome home = Host.home();
 		Host.click(home, R.id.sg_bottom_btn5);
 		Host.click(home, button);
 		return Host.follow();
@@ -116,7 +104,7 @@ public class MiscTest {
 
 	@Test
 	public void messagesTabAsksToLogInThenPagesTheUsersMessagesAndShowsOne() {
-		ActHome home = home();
+		ActHome home = Host.home();
 		Host.click(home, R.id.sg_bottom_btn4);
 		Host.click(home, R.id.message_not_login);
 		assertTrue(Host.follow() instanceof ActLogin);
@@ -143,7 +131,7 @@ public class MiscTest {
 	@Test
 	public void messagesOfAUserLoggedInAtTheStartLoadOnce() {
 		Host.login();
-		ActHome home = home();
+		ActHome home = Host.home();
 		Host.settle(2000);
 		Host.click(home, R.id.sg_bottom_btn4);
 		ListView list = ((PullToRefreshListView) home.findViewById(R.id.message_pull_refresh_list)).getRefreshableView();
@@ -152,7 +140,7 @@ public class MiscTest {
 
 	@Test
 	public void messagesTabShowsTheEmptyViewForAUserWithoutMessages() {
-		ActHome home = home();
+		ActHome home = Host.home();
 		Host.app().id = "7"; // logged in, with no messages
 		Host.click(home, R.id.sg_bottom_btn4);
 		final View empty = home.findViewById(R.id.message_nodata_container);
@@ -360,27 +348,14 @@ public class MiscTest {
 	public void dismissingTheOfflinePromptWhileStillOfflineExitsTheApp() {
 		network(false);
 		Activity a = Host.open(ActFeedBack.class);
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
+		assertEquals(0, Host.exitStatus(new Runnable() {
 			@Override
-			public void checkPermission(java.security.Permission p) {
+			public void run() {
+				prompt("提示").getBtnRight().performClick();
+				Host.settle(100);
 			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			prompt("提示").getBtnRight().performClick();
-			Host.settle(100);
-			fail("dismissing offline exits");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-			assertTrue(a.isFinishing());
-		} finally {
-			System.setSecurityManager(old);
-		}
+		}));
+		assertTrue(a.isFinishing());
 	}
 
 	// ---- swipe to close, restore
@@ -391,7 +366,7 @@ public class MiscTest {
 		View decor = about.getWindow().getDecorView();
 		Host.drag(decor, 20, 300, 300, 300);
 		Host.until("closed", finishing(about));
-		ActHome home = home();
+		ActHome home = Host.home();
 		Host.drag(home.getWindow().getDecorView(), 20, 300, 300, 300);
 		Host.settle(500);
 		assertFalse(home.isFinishing());

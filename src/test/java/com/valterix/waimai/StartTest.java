@@ -2,12 +2,10 @@ package com.valterix.waimai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -31,17 +29,6 @@ public class StartTest {
 	@Before
 	public void backend() {
 		Host.startBackend();
-	}
-
-	private static ActHome home() {
-		final ActHome home = Host.open(ActHome.class);
-		Host.until("home shown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return home.findViewById(R.id.home_content).isShown();
-			}
-		});
-		return home;
 	}
 
 	@Test
@@ -72,7 +59,7 @@ public class StartTest {
 	public void homeLocatesLogsInAgainAndSwitchesTabs() {
 		Host.login();
 		Host.app().logout();
-		ActHome home = home();
+		ActHome home = Host.home();
 		assertEquals("杭州市", SGLocation.getCity(home));
 		assertTrue(SGLocation.getAddr(home).length() > 0);
 		assertEquals("1", Host.app().id);
@@ -83,30 +70,19 @@ public class StartTest {
 		}
 		home.onBackPressed();
 		assertEquals("再按一次返回键退出", Host.lastToast());
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
+		final ActHome last = home;
+		assertEquals(0, Host.exitStatus(new Runnable() {
 			@Override
-			public void checkPermission(java.security.Permission p) {
+			public void run() {
+				last.onBackPressed();
 			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			home.onBackPressed();
-			fail("a second Back within two seconds exits");
-		} catch (SecurityException e) {
-			assertTrue(home.isFinishing());
-		} finally {
-			System.setSecurityManager(old);
-		}
+		}));
+		assertTrue(home.isFinishing());
 	}
 
 	@Test
 	public void homeListsFeaturedAndNearbyShopsNearestFirstThenSaysNoMore() {
-		ActHome home = home();
+		ActHome home = Host.home();
 		final ListView list = (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) home
 				.findViewById(R.id.home_pull_refresh_list)).getRefreshableView();
 		Host.until("rows", new Callable<Boolean>() {
