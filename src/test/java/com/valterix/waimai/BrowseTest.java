@@ -141,6 +141,16 @@ public class BrowseTest {
 		assertTrue(rows.get(1), rows.get(1).startsWith("[西湖小笼包") && rows.get(1).contains("0.5小时/720米, 2个活动"));
 		assertTrue(rows.get(2), rows.get(2).startsWith("[川味小馆"));
 		assertTrue(rows.get(3), rows.get(3).startsWith("[深夜烧烤") && rows.get(3).contains("休息中"));
+		for (int i = 0; i < 3; i++) {
+			Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+		}
+		until("the end of the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "以上是所有数据".equals(Host.lastToast());
+			}
+		});
+		assertEquals(4, rows(lv).size());
 		tap(row(lv, "老杭州面馆"));
 		Intent menu = started();
 		assertEquals(ActMenu.class.getName(), menu.getComponent().getClassName());
