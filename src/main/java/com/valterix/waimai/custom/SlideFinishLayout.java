@@ -132,6 +132,19 @@ public class SlideFinishLayout extends FrameLayout {
 		return dx > 0 ? isSupportRightSlide : isSupportLeftSlide;
 	}
 
+	private void startDrag(MotionEvent ev) {
+		mDownX = ev.getRawX();
+		mDownY = ev.getRawY();
+		isSliding = false;
+		isIgnored = inIgnoredView(ev);
+	}
+
+	/** 以横向为主、方向允许的拖动才接管 */
+	private boolean isHorizontalDrag(MotionEvent ev, float dx) {
+		float dy = ev.getRawY() - mDownY;
+		return Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) * 2 && allowed(dx);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (!isSupportSlide || isFinishing || isAnimating()) {
@@ -139,17 +152,12 @@ public class SlideFinishLayout extends FrameLayout {
 		}
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getRawX();
-			mDownY = ev.getRawY();
-			isSliding = false;
-			isIgnored = inIgnoredView(ev);
+			startDrag(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (isIgnored) break;
 			float dx = ev.getRawX() - mDownX;
-			float dy = ev.getRawY() - mDownY;
-			// 以横向为主的拖动才接管
-			if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) * 2 && allowed(dx)) {
+			if (isHorizontalDrag(ev, dx)) {
 				isSliding = true;
 				mDownX = ev.getRawX();
 				return true;
@@ -167,16 +175,12 @@ public class SlideFinishLayout extends FrameLayout {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			// 没有子控件接收的按下，由本布局接收后续拖动
-			mDownX = ev.getRawX();
-			mDownY = ev.getRawY();
-			isSliding = false;
-			isIgnored = inIgnoredView(ev);
+			startDrag(ev);
 			return !isIgnored;
 		case MotionEvent.ACTION_MOVE: {
 			float dx = ev.getRawX() - mDownX;
 			if (!isSliding) {
-				float dy = ev.getRawY() - mDownY;
-				if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) * 2 && allowed(dx)) {
+				if (isHorizontalDrag(ev, dx)) {
 					isSliding = true;
 					mDownX = ev.getRawX();
 				}

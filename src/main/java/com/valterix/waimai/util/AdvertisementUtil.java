@@ -3,7 +3,6 @@ package com.valterix.waimai.util;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
@@ -51,30 +50,7 @@ public class AdvertisementUtil {
 		}
 
 		mViewPager = new ViewPager(act);
-		mViewPager.setAdapter(new PagerAdapter() {
-
-			@Override
-			public int getCount() {
-				return banners.size();
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public Object instantiateItem(ViewGroup container, int position) {
-				View v = banners.get(position);
-				container.addView(v);
-				return v;
-			}
-
-			@Override
-			public void destroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-		});
+		mViewPager.setAdapter(new ViewListPagerAdapter(banners));
 
 		ViewGroup adLayout = (ViewGroup) layout.findViewById(R.id.home_ad_layout);
 		adLayout.addView(mViewPager, new LinearLayout.LayoutParams(
