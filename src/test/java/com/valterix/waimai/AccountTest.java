@@ -108,8 +108,8 @@ public class AccountTest {
 		tap(reg, R.id.regist_send, SENT);
 		Host.type(reg, R.id.regist_code, UserApi.lastCode(phone));
 		Host.type(reg, R.id.regist_name, "新用户" + phone);
-		Host.type(reg, R.id.regist_pwd, "abc123");
-		Host.type(reg, R.id.regist_pwd2, "abc123");
+		Host.type(reg, R.id.regist_pwd, "Mima#2024");
+		Host.type(reg, R.id.regist_pwd2, "Mima#2024");
 		Host.type(reg, R.id.regist_invitation_code, "2");
 		tap(reg, R.id.regist, "注册成功");
 		until("register closes", reg);

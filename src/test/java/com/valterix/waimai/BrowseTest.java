@@ -285,6 +285,8 @@ public class BrowseTest {
 		Host.click(m, R.id.menu_shoppingdeletecontainer);
 		Host.settle(800);
 		assertEquals("购物车是空的", Host.text(m, R.id.menu_moneytotal));
+		assertEquals("差20.0起送", Host.text(m, R.id.menu_submit));
+		assertFalse(m.findViewById(R.id.menu_submit).isEnabled());
 		assertTrue(Host.texts(dish(m, "蟹粉小笼")).contains("还剩2份"));
 		assertTrue(Host.texts(dish(m, "鲜肉小笼")).contains("还剩20份"));
 		assertTrue(dish(m, "蟹粉小笼").findViewById(R.id.dishes_add).isEnabled());
@@ -302,11 +304,11 @@ public class BrowseTest {
 
 	@Test
 	public void menuPhoneOnlyShopCallPictureAndCollectLoggedOut() {
-		ActMenu m = menu("105");
-		add(m, "西瓜盒");
+		ActMenu m = menu("107");
+		add(m, "羊肉串");
 		assertTrue(dialogTexts().contains("该商家仅支持电话订餐"));
 		tap(ShadowDialog.getLatestDialog().findViewById(R.id.prompt_btn2));
-		assertEquals("tel:0571-8800105", started().getData().toString());
+		assertEquals("tel:0571-8800107", started().getData().toString());
 		assertEquals("购物车是空的", Host.text(m, R.id.menu_moneytotal));
 		Host.click(m, R.id.menu_collection_botton);
 		assertEquals("请先登录", Host.lastToast());

@@ -168,6 +168,8 @@ public class CheckoutTest {
 	@Test
 	public void theShopsPayTypeDecidesThePaymentChoices() {
 		login();
+		// a "49" shop's menu fills the cart and opens its cash-only check
+		assertTrue(((CompoundButton) fromMenu("105", 2).findViewById(R.id.payment_cb03)).isChecked());
 		for (Class<? extends Activity> cls : new Class[] { ActOrderCheck.class, ActOrderCheckOfXLF.class }) {
 			// "49": cash only, at the full price
 			Activity check = open(cls, "49", "", row("1011", "15", "105", "4", 2));

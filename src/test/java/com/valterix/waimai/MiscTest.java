@@ -54,6 +54,8 @@ import com.valterix.waimai.act.ActWelcom;
 import com.valterix.waimai.application.SGApplication;
 import com.valterix.waimai.custom.PromptAlert;
 
+import stub.backend.Stored;
+
 /** Issue 11: messages and push, feedback, about, jobs, seller sign-up, offline prompt, swipe to close, restore. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
@@ -126,6 +128,23 @@ public class MiscTest {
 		assertEquals("2026-12-02 12:40", Host.text(home, R.id.message_detail_date));
 		Host.click(home, R.id.message_detail_close_img);
 		assertFalse(home.findViewById(R.id.message_detail_container).isShown());
+		// the user logs out in my information; the next user, logging in from the tab, sees only their own
+		Host.click(home, R.id.sg_bottom_btn5);
+		Host.click(home, R.id.sg_center_edit_layout);
+		Host.click(Host.follow(), R.id.myinformation_logout);
+		ShadowDialog.getLatestDialog().findViewById(R.id.prompt_btn2).performClick();
+		Host.click(home, R.id.sg_bottom_btn4);
+		assertEquals(0, list.getAdapter().getCount());
+		Host.click(home, R.id.message_not_login);
+		Activity login = Host.follow();
+		Host.type(login, R.id.login_name, "13800000002");
+		Host.type(login, R.id.login_pwd, "123456");
+		Host.click(login, R.id.login);
+		Host.until("the next user's login", finishing(login));
+		Host.click(home, R.id.sg_bottom_btn1);
+		Host.click(home, R.id.sg_bottom_btn4);
+		Host.until("the next user's message", rows(list, 1));
+		assertTrue(Host.texts(list).contains("订单已取消"));
 	}
 
 	@Test
@@ -275,13 +294,14 @@ public class MiscTest {
 		assertTrue(seller instanceof ActSellerSettledDown);
 		Host.click(seller, R.id.seller_go);
 		assertEquals("请输入您的称呼", Host.lastToast());
-		Host.type(seller, R.id.seller_name, "王老板");
+		Host.type(seller, R.id.seller_name, "陈 师傅&子");
 		Host.click(seller, R.id.seller_go);
 		assertEquals("请输入您的联系方式", Host.lastToast());
 		Host.type(seller, R.id.seller_contact, "13900000002");
 		Host.click(seller, R.id.seller_go);
 		Host.until("signed up", finishing(seller));
 		assertEquals("提交成功", Host.lastToast());
+		assertEquals("陈 师傅&子", Stored.last("seller_access", "name"));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class OrdersTest {
 		addrRow(list).findViewById(R.id.addrlist_adit).performClick();
 		Activity edit = Host.follow();
 		assertEquals(addr, Host.text(edit, R.id.addradd_addr));
-		fill(edit, "李雷", "13800000002", addr + "3楼");
+		fill(edit, "李雷", "13800000002", addr + "#3室"); // this "#", and the next row's, go encoded
 		assertEquals("修改成功", Host.lastToast());
 		resume(list);
 		assertTrue(edit.isFinishing() && list.isFinishing());

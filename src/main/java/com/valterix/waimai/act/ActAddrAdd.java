@@ -1,5 +1,6 @@
 package com.valterix.waimai.act;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -108,7 +109,7 @@ public class ActAddrAdd extends TempBaseActivity implements View.OnClickListener
         final String _name = this.getIntent().getExtras().getString("name") ;
         final String _phone = this.getIntent().getExtras().getString("phone") ;
         final String _addr = this.getIntent().getExtras().getString("addr") ;
-        String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s", addressid,phone,addr,name,type,member);
+        String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s", addressid,Uri.encode(phone),Uri.encode(addr),Uri.encode(name),type,member);
         ((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {

@@ -1,5 +1,6 @@
 package com.valterix.waimai.act;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -218,7 +219,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
 
         // The same endpoint serves every change. Type "moren" sets the default here, "delete"
         // removes the address, and member is always "0".
-        String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s", addressid,phone,addr,name,"moren","0");
+        String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s", addressid,Uri.encode(phone),Uri.encode(addr),Uri.encode(name),"moren","0");
         ((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -275,7 +276,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
 
         String url = Const.URL_SUFFIX_INDEX + String
                 .format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s",
-                        addressid, phone, addr, name, "delete", "0");
+                        addressid, Uri.encode(phone), Uri.encode(addr), Uri.encode(name), "delete", "0");
         ((AQuery) aq.progress(Utils.createLoadingDialog(this))).ajax(url,
                 JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override

@@ -382,7 +382,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 									isBussness = true;
 								}
 
-								if ("2".equals(catId)) {
+								if ("2".equals(catId) || "49".equals(catId)) {
 									paymet = true;
 								} else {
 									paymet = false;
@@ -720,6 +720,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		haveChosedLsit.clear();
 		dishesNumTotal = 0;
 		dishesMoneyTotal = "0";
+		changeGoPayTextView();
 		dishesMoneyTotalView.setText("购物车是空的");
 		dishesMoneyTotalView.setTextColor(Color.parseColor("#C5C5C5"));
 		setDishesNumTotalView();

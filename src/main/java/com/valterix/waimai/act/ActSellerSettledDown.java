@@ -1,5 +1,6 @@
 package com.valterix.waimai.act;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -59,13 +60,13 @@ public class ActSellerSettledDown extends TempBaseActivity implements
 			url = Const.URL_SUFFIX_INDEX
 					+ String.format(
 							"&c=feedback&f=seller_access&name=%s&phone=%s",
-							name, phone);
+							Uri.encode(name), Uri.encode(phone));
 		} else {
 
 			url = Const.URL_SUFFIX_INDEX
 					+ String.format(
 							"&c=feedback&f=seller_access&name=%s&phone=%s&userid=%s",
-							name, phone, sg.id);
+							Uri.encode(name), Uri.encode(phone), sg.id);
 
 		}
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -142,7 +143,7 @@ public class SGLogin {
 		setPhoneAndMD5PassWord(phone, pwd);
 		
 		String url = Const.URL_SUFFIX_INDEX
-				+ String.format("&c=user&f=md5_login&phone=%s&password=%s&is_app=%s&user_pushid=%s", phone, pwd, "0", XGPushConfig.getToken(act.getApplicationContext()));
+				+ String.format("&c=user&f=md5_login&phone=%s&password=%s&is_app=%s&user_pushid=%s", Uri.encode(phone), Uri.encode(pwd), "0", XGPushConfig.getToken(act.getApplicationContext()));
 		
 		((AQuery)act.aq.progress(dialog)).ajax(url, String.class, new AjaxCallback<String>() {
 			@Override
@@ -157,7 +158,7 @@ public class SGLogin {
 		setPhoneAndPassWord(phone, pwd);
 		
 		String url = Const.URL_SUFFIX_INDEX
-				+ String.format("&c=user&f=login&phone=%s&password=%s&is_app=%s&user_pushid=%s", phone, pwd, "0", XGPushConfig.getToken(act.getApplicationContext()));
+				+ String.format("&c=user&f=login&phone=%s&password=%s&is_app=%s&user_pushid=%s", Uri.encode(phone), Uri.encode(pwd), "0", XGPushConfig.getToken(act.getApplicationContext()));
 				
 		((AQuery)act.aq.progress(dialog)).ajax(url, String.class, new AjaxCallback<String>() {
 			@Override

@@ -222,6 +222,9 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 	public void refreshLayoutState() {
 		if (TextUtils.isEmpty(sg.id)) {
 			aq.id(R.id.message_not_login).visible();
+			page = 0;
+			data.clear();
+			adapter.notifyDataSetChanged();
 		} else {
 			aq.id(R.id.message_not_login).gone();
 			// Reloads only when the list is empty, for example after returning from the login
