@@ -247,14 +247,18 @@ public final class Host {
 
 	/** Logs the seed user in through the login screen, as the user would. */
 	public static void login() {
-		Activity a = open(com.valterix.waimai.act.ActLogin.class);
-		type(a, com.shougou.kuaican.R.id.login_name, "13800000001");
-		type(a, com.shougou.kuaican.R.id.login_pwd, "123456");
-		click(a, com.shougou.kuaican.R.id.login);
-		until("login", new Callable<Boolean>() {
+		logIn(open(com.valterix.waimai.act.ActLogin.class), "13800000001");
+	}
+
+	/** Logs a seed user (password 123456) in on the open login screen. */
+	public static void logIn(Activity login, final String phone) {
+		type(login, com.shougou.kuaican.R.id.login_name, phone);
+		type(login, com.shougou.kuaican.R.id.login_pwd, "123456");
+		click(login, com.shougou.kuaican.R.id.login);
+		until("login of " + phone, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return app().id != null && app().id.length() > 0;
+				return app().id != null && app().id.length() > 0 && phone.equals(app().phone);
 			}
 		});
 	}

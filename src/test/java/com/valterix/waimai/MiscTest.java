@@ -136,11 +136,7 @@ public class MiscTest {
 		Host.click(home, R.id.sg_bottom_btn4);
 		assertEquals(0, list.getAdapter().getCount());
 		Host.click(home, R.id.message_not_login);
-		Activity login = Host.follow();
-		Host.type(login, R.id.login_name, "13800000002");
-		Host.type(login, R.id.login_pwd, "123456");
-		Host.click(login, R.id.login);
-		Host.until("the next user's login", finishing(login));
+		Host.logIn(Host.follow(), "13800000002");
 		Host.click(home, R.id.sg_bottom_btn1);
 		Host.click(home, R.id.sg_bottom_btn4);
 		Host.until("the next user's message", rows(list, 1));

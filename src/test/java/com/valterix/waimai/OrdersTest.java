@@ -118,7 +118,7 @@ public class OrdersTest {
 	public void ordersTabLoginPromptAndThreeFilters() {
 		ActHome home = home(R.id.sg_bottom_btn2);
 		Host.click(home, R.id.order_goto_login);
-		logIn(Host.follow());
+		Host.logIn(Host.follow(), "13800000002");
 		resume(home);
 		int[] menus = { R.id.myordefrom_menu2, R.id.myordefrom_menu3, R.id.myordefrom_menu1 };
 		String[] allowed = { "已接单 配送中", "已完成 已评论", "等待接单 已接单 配送中 已完成 已评论 已取消 无效" };
@@ -233,18 +233,7 @@ public class OrdersTest {
 	// ---- helpers
 
 	private static void login2() {
-		logIn(Host.open(ActLogin.class));
-	}
-
-	private static void logIn(Activity a) {
-		Host.type(a, R.id.login_name, "13800000002");
-		Host.type(a, R.id.login_pwd, "123456");
-		Host.click(a, R.id.login);
-		Host.until("login", new Callable<Boolean>() {
-			public Boolean call() {
-				return "2".equals(Host.app().id);
-			}
-		});
+		Host.logIn(Host.open(ActLogin.class), "13800000002");
 	}
 
 	private static ActHome home(int button) {

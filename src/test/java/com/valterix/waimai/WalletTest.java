@@ -246,16 +246,7 @@ public class WalletTest {
 
 	@Test
 	public void noInvitedFriendsShowsTheInviteViewWhichOpensTheSharePanel() {
-		Activity login = Host.open(ActLogin.class);
-		Host.type(login, R.id.login_name, "13800000002");
-		Host.type(login, R.id.login_pwd, "123456");
-		Host.click(login, R.id.login);
-		Host.until("login", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "2".equals(Host.app().id);
-			}
-		});
+		Host.logIn(Host.open(ActLogin.class), "13800000002");
 		Activity home = Host.open(ActHome.class);
 		Host.click(home, R.id.sg_bottom_btn5);
 		final Activity invited = tap(home, R.id.sg_center_btn10);
