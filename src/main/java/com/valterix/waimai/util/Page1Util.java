@@ -15,11 +15,19 @@ public class Page1Util {
 	private View title, text;
 	private AnimatorSet mAnimatorSet;
 	private float offset;
+	private long textDelay;
 
 	public Page1Util(Activity act) {
-		title = act.findViewById(R.id._guide_p1_title);
-		text = act.findViewById(R.id._guide_p1_text);
-		offset = 60 * act.getResources().getDisplayMetrics().density;
+		this(act.findViewById(R.id._guide_p1_title), act.findViewById(R.id._guide_p1_text),
+				60 * act.getResources().getDisplayMetrics().density, 400);
+	}
+
+	/** 标题从offset处移入并淡入，text延迟textDelay毫秒后淡入（第三页也用） */
+	protected Page1Util(View title, View text, float offset, long textDelay) {
+		this.title = title;
+		this.text = text;
+		this.offset = offset;
+		this.textDelay = textDelay;
 	}
 
 	public void startAnim() {
@@ -30,7 +38,7 @@ public class Page1Util {
 		ObjectAnimator titleAlpha = ObjectAnimator.ofFloat(title, "alpha", 0f, 1f);
 		ObjectAnimator titleMove = ObjectAnimator.ofFloat(title, "translationY", offset, 0f);
 		ObjectAnimator textAlpha = ObjectAnimator.ofFloat(text, "alpha", 0f, 1f);
-		textAlpha.setStartDelay(400);
+		textAlpha.setStartDelay(textDelay);
 		// 延迟期间先不显示说明文字
 		text.setAlpha(0f);
 
