@@ -85,8 +85,10 @@ public final class Backend {
 
 	private static void answer(HttpExchange ex) throws IOException {
 		Map<String, String> params = parse(ex.getRequestURI().getRawQuery());
+		Map<String, String> form = new HashMap<String, String>();
 		if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
-			params.putAll(parse(new String(readAll(ex.getRequestBody()), "UTF-8")));
+			form = parse(new String(readAll(ex.getRequestBody()), "UTF-8"));
+			params.putAll(form);
 		}
 		String m = params.containsKey("m") ? params.get("m") : "Api";
 		String key = "Api".equals(m) ? m + "/" + params.get("c") + "/" + (params.containsKey("f") ? params.get("f") : "")
@@ -94,7 +96,7 @@ public final class Backend {
 		Handler h = routes.get(key);
 		Object out;
 		try {
-			out = h == null ? fail("未知接口") : h.handle(new Request(params));
+			out = h == null ? fail("未知接口") : h.handle(new Request(params, form));
 		} catch (Exception e) {
 			e.printStackTrace();
 			out = fail("服务器错误: " + e);
@@ -164,14 +166,23 @@ public final class Backend {
 	/** The request's parameters (query, and form fields of a POST). */
 	static final class Request {
 		final Map<String, String> params;
+		/** The form fields of a POST only. */
+		final Map<String, String> form;
 
-		Request(Map<String, String> params) {
+		Request(Map<String, String> params, Map<String, String> form) {
 			this.params = params;
+			this.form = form;
 		}
 
 		/** The parameter, or "" when absent. */
 		String get(String name) {
 			String v = params.get(name);
+			return v == null ? "" : v;
+		}
+
+		/** The POST form field, or "" when absent (a field that the call must not carry in its URL). */
+		String posted(String name) {
+			String v = form.get(name);
 			return v == null ? "" : v;
 		}
 

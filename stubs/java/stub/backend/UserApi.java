@@ -20,11 +20,12 @@ public final class UserApi {
 	}
 
 	static void register() {
+		// both logins take the password from the POST form, never from the URL
 		Backend.route("user", "login", new Backend.Handler() {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
 				JSONObject u = Store.find("users", "phone", r.get("phone"));
-				if (u == null || !u.optString("password").equals(r.get("password"))) {
+				if (u == null || !u.optString("password").equals(r.posted("password"))) {
 					return Backend.fail("手机号或密码错误");
 				}
 				return loggedIn(u, r);
@@ -34,7 +35,7 @@ public final class UserApi {
 			@Override
 			public Object handle(Backend.Request r) throws Exception {
 				JSONObject u = Store.find("users", "phone", r.get("phone"));
-				if (u == null || !md5(u.optString("password")).equalsIgnoreCase(r.get("password"))) {
+				if (u == null || !md5(u.optString("password")).equalsIgnoreCase(r.posted("password"))) {
 					return Backend.fail("手机号或密码错误");
 				}
 				return loggedIn(u, r);

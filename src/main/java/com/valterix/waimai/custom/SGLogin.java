@@ -16,6 +16,9 @@ import com.tencent.android.tpush.XGPushConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class SGLogin {
 	
 	public static final String LOGIN_GONFIG_NAME = "login_config";
@@ -143,9 +146,12 @@ public class SGLogin {
 		setPhoneAndMD5PassWord(phone, pwd);
 		
 		String url = Const.URL_SUFFIX_INDEX
-				+ String.format("&c=user&f=md5_login&phone=%s&password=%s&is_app=%s&user_pushid=%s", Uri.encode(phone), Uri.encode(pwd), "0", XGPushConfig.getToken(act.getApplicationContext()));
+				+ String.format("&c=user&f=md5_login&phone=%s&is_app=%s&user_pushid=%s", Uri.encode(phone), "0", XGPushConfig.getToken(act.getApplicationContext()));
+		// The password goes in the POST body (AQuery encodes it), not in the URL that server and proxy logs keep.
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("password", pwd);
 		
-		((AQuery)act.aq.progress(dialog)).ajax(url, String.class, new AjaxCallback<String>() {
+		((AQuery)act.aq.progress(dialog)).ajax(url, params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String str, AjaxStatus status) {
 				loginUtil(str);
@@ -158,9 +164,12 @@ public class SGLogin {
 		setPhoneAndPassWord(phone, pwd);
 		
 		String url = Const.URL_SUFFIX_INDEX
-				+ String.format("&c=user&f=login&phone=%s&password=%s&is_app=%s&user_pushid=%s", Uri.encode(phone), Uri.encode(pwd), "0", XGPushConfig.getToken(act.getApplicationContext()));
+				+ String.format("&c=user&f=login&phone=%s&is_app=%s&user_pushid=%s", Uri.encode(phone), "0", XGPushConfig.getToken(act.getApplicationContext()));
+		// The password goes in the POST body (AQuery encodes it), not in the URL that server and proxy logs keep.
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("password", pwd);
 				
-		((AQuery)act.aq.progress(dialog)).ajax(url, String.class, new AjaxCallback<String>() {
+		((AQuery)act.aq.progress(dialog)).ajax(url, params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String str, AjaxStatus status) {
 				loginUtil(str);
@@ -173,7 +182,8 @@ public class SGLogin {
 		if (str == null) {
 			act.toast_net_error();
 		} else {
-			str = str.replace("null", "\"\"");
+			// JSON nulls become "", without touching a text value that holds the letters null.
+			str = str.replaceAll(":\\s*null(?=\\s*[,}])", ":\"\"");
 			JSONObject jsonObj = null;
 			try {
 				jsonObj = new JSONObject(str);
@@ -222,6 +232,9 @@ public class SGLogin {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (listener != null) {
+					listener.onFailure("登录失败");
+				}
 			}
 		}
 	}
