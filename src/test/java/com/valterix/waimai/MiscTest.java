@@ -167,11 +167,14 @@ public class MiscTest {
 		});
 	}
 
-	private static void push(String json) {
-		Intent i = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
-		i.setPackage(Host.app().getPackageName());
-		i.putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, json);
-		Host.app().sendBroadcast(i);
+	/** Delivers the pushes one after another, then lets them settle. */
+	private static void push(String... jsons) {
+		for (String json : jsons) {
+			Intent i = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
+			i.setPackage(Host.app().getPackageName());
+			i.putExtra(XGPushBaseReceiver.EXTRA_CUSTOM_CONTENT, json);
+			Host.app().sendBroadcast(i);
+		}
 		Host.settle(100);
 	}
 
@@ -226,6 +229,18 @@ public class MiscTest {
 		push("{\"type\":\"url\",\"title\":\"活动\",\"content\":\"没有\",\"userid\":\"55\"}");
 		Host.until("the failure", toastIs("操作失败，请重新操作"));
 		assertEquals(before, shadowOf(manager()).size());
+		// two url pushes before the server answers either: each notification opens its own screen
+		final int first = MessageReceiver.SGNotifycation.num + 1, shown = before + 2;
+		push("{\"type\":\"url\",\"title\":\"活动\",\"content\":\"点开看看\",\"userid\":\"0\"}",
+				"{\"type\":\"url\",\"title\":\"活动\",\"content\":\"满减\",\"userid\":\"101\"}");
+		Host.until("both notifications", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(manager()).size() == shown;
+			}
+		});
+		assertEquals(ActWebView.class.getName(), opens(shadowOf(manager()).getNotification(first)).getComponent().getClassName());
+		assertEquals("101", opens(shadowOf(manager()).getNotification(first + 1)).getStringExtra("userid"));
 	}
 
 	@Test

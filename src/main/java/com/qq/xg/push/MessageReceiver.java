@@ -176,6 +176,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 		public static Activity act = null;
 		public static int num = 0;
+		/** This push's num, kept for a url push whose notification is posted when the server answers. */
+		private int id;
 		public static onPushListener listener = null;
 		private Context ctx;
 		private String jsonStr;
@@ -210,6 +212,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			// fails. It also serves as the notification id, so each push gets its own entry
 			// instead of replacing the previous one.
 			num++;
+			id = num;
 			if (listener != null) {
 				listener.push();
 			}
@@ -319,7 +322,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 				// The dialog is only shown while the stored activity is in the foreground.
 				// pendingClass must run first, because it fills titleStr and contStr.
 				if (act != null && Utils.isRunOnReception(act)) {
-					prompt(act, titleStr, contStr, num);
+					prompt(act, titleStr, contStr, id);
 				}
 			}
 
@@ -346,9 +349,9 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
 			intent.setClass(ctx, thisClassTo);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			// 绑定要传递的参数，参数已经在intent里了 (request code num: each notification keeps its own extras)
+			// 绑定要传递的参数，参数已经在intent里了 (request code id: each notification keeps its own extras)
 			contentIntent = PendingIntent.getActivity(ctx,
-					num, intent,
+					id, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// 设置通知
@@ -357,7 +360,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// 设置通知栏提醒
-			manager.notify(num, notification);
+			manager.notify(id, notification);
 		}
 
 		final void toast(String str) {
@@ -375,7 +378,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// Dismissing the dialog also removes the matching status-bar entry, because id
-					// is the num used in notify.
+					// is the number used in notify.
 					manager.cancel(id);
 				}
 			});

@@ -54,6 +54,8 @@ public class SGApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// getInstance answers the running application, not a bare object of its own.
+		application = this;
 		// The Baidu map SDK is initialised here, before any activity can create a map view.
 		SDKInitializer.initialize(this);
 		/**

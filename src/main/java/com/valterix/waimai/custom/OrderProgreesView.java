@@ -138,8 +138,10 @@ public class OrderProgreesView extends View {
 				- mOrderProgIc6.getWidth() / 2;
 		mOrderProgIc6Rect.top = getHeight() / 2 - (int) (mOrderProgIc6.getHeight()
 				* 0.9);
-		canvas.drawBitmap(mOrderProgIc6, mOrderProgIc6Rect.left,
-				mOrderProgIc6Rect.top, mIconPaint);
+		if (mState == -1) {
+			canvas.drawBitmap(mOrderProgIc6, mOrderProgIc6Rect.left,
+					mOrderProgIc6Rect.top, mIconPaint);
+		}
 
 		mOrderProgIc5Rect.left = propWidth / 2 + propWidth
 				- mOrderProgIc5.getWidth() / 2;
@@ -147,8 +149,7 @@ public class OrderProgreesView extends View {
 				* 0.9);
 		// 无效和取消的绘制哪个取决于状态
 		if (mState == -1) {
-			// Cancelled (-1) shows icon6. Invalid (-2) shows icon5, drawn over the icon6 already
-			// placed.
+			// Cancelled (-1) shows icon6. Invalid (-2) shows icon5 alone.
 			canvas.drawBitmap(mOrderProgIc6, mOrderProgIc6Rect.left,
 					mOrderProgIc6Rect.top, mIconPaint);
 		} else {
