@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** Tests' view into the backend stand-in's tables, for what the app sends but never shows. */
+/** Tests' view into the backend stand-in's tables, for what the app sends but never shows, and their hand in its data. */
 public final class Stored {
 
 	private Stored() {
@@ -14,5 +14,13 @@ public final class Stored {
 	public static String last(String table, String field) {
 		List<JSONObject> rows = Store.table(table);
 		return rows.get(rows.size() - 1).optString(field);
+	}
+
+	/** Copies the table's rows, in turn, until it holds n rows. */
+	public static void fill(String table, int n) throws Exception {
+		List<JSONObject> rows = Store.table(table);
+		for (int i = 0; rows.size() < n; i++) {
+			rows.add(new JSONObject(rows.get(i).toString()));
+		}
 	}
 }

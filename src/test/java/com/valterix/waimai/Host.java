@@ -54,6 +54,20 @@ public final class Host {
 		}
 	}
 
+	/** Runs the steps while the backend stand-in is down, so each request fails as with no server; then serves again. */
+	public static void backendDown(Runnable steps) {
+		Backend.stop();
+		try {
+			steps.run();
+		} finally {
+			try {
+				Backend.start(Integer.parseInt(System.getProperty("backend.port")));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** Builds, creates and resumes the activity, delivers the connectivity broadcast, and lets it settle. */
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		List<ShadowApplication.Wrapper> before = receivers();

@@ -23,6 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.shougou.kuaican.R;
 import com.valterix.waimai.act.*;
+import com.valterix.waimai.custom.SGLocation;
+
+import stub.backend.Stored;
 
 /** Issue 8: contacts, mall tab, orders tab, order detail, rating; as seed user 2 (order N's addtime: 2026-12-17 12:N). */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,41 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void mallTabKeepsItsPagesAndPlaceApart() throws Exception {
+		Stored.fill("goods", 34); // a second page of red-packet goods
+		final ActHome home = home(R.id.sg_bottom_btn3);
+		final View list = home.findViewById(R.id.shop_pull_refresh_list);
+		final ListView lv = ((PullToRefreshListView) list).getRefreshableView();
+		Host.click(home, R.id.shop_layout2);
+		count(lv, 30);
+		// the next page fails while the server is down; the next scroll to the end asks for it again
+		Host.backendDown(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < 8 && !"未连接服务".equals(Host.lastToast()); i++) {
+					Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+				}
+				assertEquals("未连接服务", Host.lastToast());
+			}
+		});
+		for (int i = 0; i < 3; i++) {
+			Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+		}
+		count(lv, 34);
+		// a new place while the nearby tab is open: its shops, and the goods listed once
+		Host.click(home, R.id.shop_layout1);
+		moveTo(home, 120.145, 30.29);
+		assertTrue(texts(list), texts(list).contains("切换, 便利超市"));
+		Host.click(home, R.id.shop_layout2);
+		count(lv, 30);
+		// a new place while the goods are open: the nearby tab then lists that place's shops
+		moveTo(home, 120.1551, 30.2741);
+		Host.click(home, R.id.shop_layout1);
+		Host.settle(800);
+		assertTrue(texts(list), texts(list).contains("切换, 甜品工坊"));
+	}
+
+	@Test
 	public void ordersTabLoginPromptAndThreeFilters() {
 		ActHome home = home(R.id.sg_bottom_btn2);
 		Host.click(home, R.id.order_goto_login);
@@ -137,6 +175,18 @@ public class OrdersTest {
 			assertTrue(n > 0);
 		}
 		assertTrue(n > some);
+		// a filter tapped while the last one still loads lists only its own orders
+		home.findViewById(R.id.myordefrom_menu2).performClick();
+		home.findViewById(R.id.myordefrom_menu3).performClick();
+		Host.settle(800);
+		n = 0;
+		for (View v : rows(home.findViewById(R.id.order_pull_refresh_list))) {
+			if (v.findViewById(R.id.item_ordefrom_state) != null) {
+				assertTrue(allowed[1].contains(text(v, R.id.item_ordefrom_state)));
+				n++;
+			}
+		}
+		assertTrue(n > 0);
 	}
 
 	@Test
@@ -304,6 +354,22 @@ public class OrdersTest {
 		Host.click(home, R.id.shop_layout2);
 		row(home.findViewById(R.id.shop_pull_refresh_list), "进口香蕉 1kg").performClick();
 		return Host.follow();
+	}
+
+	/** The rows of the list, once it holds n. */
+	private static void count(final ListView lv, final int n) {
+		Host.until(n + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() == n;
+			}
+		});
+	}
+
+	/** The place chosen in the location screen, which closes: the home screen pauses and comes back. */
+	private static void moveTo(Activity home, double lng, double lat) {
+		SGLocation.setLngAndLat(home, lng, lat);
+		new Instrumentation().callActivityOnPause(home);
+		resume(home);
 	}
 
 	/** Back to the front, as when the screen above it closes. */

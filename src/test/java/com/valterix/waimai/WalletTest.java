@@ -15,6 +15,9 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,6 +50,9 @@ import com.valterix.waimai.act.ActRechargeForXLF;
 import com.valterix.waimai.custom.PromptAlert;
 import com.valterix.waimai.custom.SGTableView;
 import com.valterix.waimai.custom.ShareAlert;
+import com.valterix.waimai.fragm.FragmeConsumption;
+import com.valterix.waimai.fragm.FragmeExpenditure;
+import com.valterix.waimai.fragm.FragmeInCome;
 import com.valterix.waimai.util.Const;
 
 /** Wallet and points: balance, recharge, histories, red packets, points, gifts, lottery, invitations, sharing. */
@@ -149,6 +155,7 @@ public class WalletTest {
 		see(history, "支付宝", "￥100", "充值成功");
 		Host.click(history, R.id.history_layout2);
 		see(history, "老杭州面馆", "￥23", "已支付");
+		remade(history, FragmeConsumption.class);
 	}
 
 	@Test
@@ -157,6 +164,23 @@ public class WalletTest {
 		JSONObject b = balances();
 		see(bag, "￥" + b.getString("point"), "注册赠送", "+ 10", "老杭州面馆 订单抵扣", "- 10");
 		assertEquals(b.getString("hongbao"), Host.text(bag, R.id.myhongbao_money));
+		remade(bag, FragmeInCome.class);
+		remade(bag, FragmeExpenditure.class);
+	}
+
+	/** The pager's page gets its view made again, as when the pager detached it: it lists its rows once. */
+	private static void remade(Activity a, Class<? extends Fragment> page) {
+		FragmentManager fm = ((FragmentActivity) a).getSupportFragmentManager();
+		for (Fragment f : fm.getFragments()) {
+			if (page.isInstance(f)) {
+				int n = ((ListView) f.getView().findViewById(R.id.history_rechargelist)).getCount();
+				assertTrue(n > 0);
+				fm.beginTransaction().detach(f).commitNow();
+				fm.beginTransaction().attach(f).commitNow();
+				Host.settle(1000);
+				assertEquals(n, ((ListView) f.getView().findViewById(R.id.history_rechargelist)).getCount());
+			}
+		}
 	}
 
 	@Test

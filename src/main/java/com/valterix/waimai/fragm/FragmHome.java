@@ -329,6 +329,10 @@ public class FragmHome extends TempFragment implements OnClickListener {
 				mPullToRefreshListView.onRefreshComplete();
 				loadingUtil.hide();
 				if (object == null) {
+					// The failed page is asked for again at the next scroll to the end.
+					if (page > 0) {
+						page--;
+					}
 					toast_net_error();
 				} else {
 					try {
@@ -342,6 +346,10 @@ public class FragmHome extends TempFragment implements OnClickListener {
 									&& !loadingUtil.isEnable()) {
 								loadingUtil.setEnable(true);
 								toast("暂无更多数据");
+							}
+							// An empty page is asked for again, not the one after it.
+							if (result.length() == 0 && page > 0) {
+								page--;
 							}
 							for (int i = 0; i < result.length(); i++) {
 								JSONObject item = result.getJSONObject(i);

@@ -103,9 +103,11 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 								.setLastUpdatedLabel(label);
 
 						// Resetting to the first page and clearing the rows before the request
-						// keeps a refresh from appending to the old list.
+						// keeps a refresh from appending to the old list. The list is told at once,
+						// as the request may fail and leave the rows cleared.
 						page = 0;
 						data.clear();
+						adapter.notifyDataSetChanged();
 						getData();
 					}
 
@@ -163,6 +165,7 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 		// For example, page 2 with pageNum 30 gives "...&page=2&pagenum=30" for the current user
 		// id.
 		Url = String.format(Url, sg.id, page, pageNum);
+		final int asked = page;
 		aq.ajax(Url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			@Override
@@ -176,6 +179,10 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 				}
 
 				if (json == null) {
+					// The failed page is asked for again at the next scroll to the end.
+					if (page > 0) {
+						page--;
+					}
 					toast_net_error();
 					return;
 				}
@@ -185,6 +192,11 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 					// "0" shows the server's msg and leaves the list unchanged.
 					if (!"0".equals(code)) {
 						JSONArray resultArray = json.getJSONArray("result");
+						// A first page replaces the rows: selecting the tab before the load on
+						// resume has answered asks for it twice.
+						if (asked == 0) {
+							data.clear();
+						}
 						for (int i = 0; i < resultArray.length(); i++) {
 							JSONObject jo = resultArray
 									.getJSONObject(i);

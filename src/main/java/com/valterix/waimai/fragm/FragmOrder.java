@@ -206,11 +206,17 @@ public class FragmOrder extends TempFragment implements OnClickListener {
 	 */
 	private void loadData() {
 		String url = Const.URL_SUFFIX_INDEX+String.format("&c=order&f=my_order_list&userid=%s&page=%d&pagenum=%d&state=%s", sg.id, page, pagenum, mState);
+		final String state = mState;
+		final int askedPage = page;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject obj, AjaxStatus status) {
 				mPullToRefreshListView.onRefreshComplete();
 				loadingUtil.hide();
+				// A page of a filter that was left, or of a list cleared since, is dropped.
+				if (!state.equals(mState) || askedPage != page) {
+					return;
+				}
 				if (obj == null) {
 					toast_net_error();
 				} else {
@@ -219,6 +225,11 @@ public class FragmOrder extends TempFragment implements OnClickListener {
 						String msg = obj.getString("msg");
 						if ("1".equals(code)) {
 							JSONArray result = obj.getJSONArray("result");
+							// A first page replaces the rows: selecting the tab before the load on
+							// resume has answered asks for it twice.
+							if (askedPage == 0) {
+								mData.clear();
+							}
 							for (int i = 0; i < result.length(); i++) {
 								JSONObject item = result.getJSONObject(i);
 								Map<String, String> map = Utils.createMapFromJsonObject(item);

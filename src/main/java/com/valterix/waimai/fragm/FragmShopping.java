@@ -247,6 +247,12 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 				isLoad = true;
 				if(isShowLoadLayout()) showLoadLayout(View.GONE);
 				if(ob == null){
+					// The failed page is asked for again at the next scroll to the end.
+					if (type == 0 && pageNearBy > 0) {
+						pageNearBy--;
+					} else if (type != 0 && pageRed > 0) {
+						pageRed--;
+					}
 					toast_net_error();
 				}else{
 					// Old rows are dropped only once a non-null reply arrives, so a failed refresh
@@ -274,15 +280,15 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 
 						}
 						
-						// An empty page while rows are already listed marks the end. For example,
-						// 30 rows on page 0 and none on page 1 stops paging until a
+						// An empty page while its own tab already lists rows marks the end. For
+						// example, 30 rows on page 0 and none on page 1 stops paging until a
 						// pull-to-refresh or a tab switch sets isLoad again.
 						if(resultArray.length() <= 0) {
-							if(nearByData.size() > 0){
+							if(type == 0 && nearByData.size() > 0){
 								toast("以上是所有数据");
 								isLoad = false;
 							}
-							if(redData.size() > 0){
+							if(type != 0 && redData.size() > 0){
 								toast("以上是所有数据");
 								isLoad = false;
 							}
@@ -291,6 +297,8 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 						adapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
+						// The lists may have been cleared above.
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -329,14 +337,20 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 		TextView locationView = (TextView) fv(headerView, R.id.shop_address);
 		locationView.setText(SGLocation.getAddr(getAct()));
 		// The stored coordinates are compared exactly with the saved location. Any change, such as
-		// one made through ActLocation, empties the current tab and reloads it.
+		// one made through ActLocation, empties the current tab and reloads it. firstGetData asks
+		// for the red tab's first page too, whose reply then replaces the red rows; the nearby
+		// shops of the old place are dropped, to load for the new one when their tab opens.
 		if (lng != SGLocation.getLngAndLat(getAct())[0] || lat != SGLocation.getLngAndLat(getAct())[1]) {
 			if (type == 0) {
 				pageNearBy = 0;
 				nearByData.clear();
+				pageRed = 0;
+				isClearByRed = true;
 			}else {
 				pageRed = 0;
 				redData.clear();
+				pageNearBy = 0;
+				nearByData.clear();
 			}
 			adapter.notifyDataSetChanged();
 			firstGetData();

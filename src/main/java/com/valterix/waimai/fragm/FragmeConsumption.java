@@ -47,8 +47,8 @@ public class FragmeConsumption extends TempFragment {
 	private ConsumptionAdapter   adapter;
 
 	/**
-	 * Holds one map per server record and is filled only by the request callback. Rows are
-	 * appended and never cleared, so each init call adds the result again.
+	 * Holds one map per server record and is filled only by the request callback. Each answer
+	 * replaces the rows, so a view made again, whose init asks again, doesn't list them twice.
 	 */
 	private List<Map<String, String>> data=new ArrayList<Map<String,String>>();  
 	
@@ -103,6 +103,7 @@ public class FragmeConsumption extends TempFragment {
 						// text.
 						if ("1".equals(code)) {
 							JSONArray array = ob.getJSONArray("result");
+							data.clear();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obb = array.getJSONObject(i);
 								Map<String, String> map=Utils.createMapFromJsonObject(obb);

@@ -45,8 +45,8 @@ public class FragmeInCome  extends TempFragment{
 	private ConsumptionAdapter   adapter;
 
 	/**
-	 * Holds one map per record and is filled only by the request callback. Rows are appended and
-	 * never cleared.
+	 * Holds one map per record and is filled only by the request callback. Each answer replaces
+	 * the rows, so a view made again, whose init asks again, doesn't list them twice.
 	 */
 	private List<Map<String, String>> data=new ArrayList<Map<String,String>>();
 	
@@ -99,6 +99,7 @@ public class FragmeInCome  extends TempFragment{
 						// Only code "1" counts as success. Otherwise the server's msg is shown.
 						if ("1".equals(code)) {
 							JSONArray array = ob.getJSONArray("result");
+							data.clear();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obb = array.getJSONObject(i);
 								Map<String, String> map=Utils.createMapFromJsonObject(obb);

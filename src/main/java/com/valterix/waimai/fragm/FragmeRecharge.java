@@ -48,8 +48,8 @@ public class FragmeRecharge extends TempFragment {
 	private RechargeAdapter   adapter;
 
 	/**
-	 * Holds one map per server record and is filled only by the request callback. Rows are
-	 * appended and never cleared.
+	 * Holds one map per server record and is filled only by the request callback. Each answer
+	 * replaces the rows, so a view made again, whose init asks again, doesn't list them twice.
 	 */
 	private List<Map<String, String>> data=new ArrayList<Map<String,String>>();  
 	
@@ -105,6 +105,7 @@ public class FragmeRecharge extends TempFragment {
 						// text.
 						if ("1".equals(code)) {
 							JSONArray array = ob.getJSONArray("result");
+							data.clear();
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject obb = array.getJSONObject(i);
 								Map<String, String> map=Utils.createMapFromJsonObject(obb);
