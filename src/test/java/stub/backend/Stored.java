@@ -15,4 +15,12 @@ public final class Stored {
 		List<JSONObject> rows = Store.table(table);
 		return rows.get(rows.size() - 1).optString(field);
 	}
+
+	/** Adds n copies of the table's row whose field holds the value, the field of each set to value-1 to value-n. */
+	public static void copies(String table, String field, String value, int n) throws Exception {
+		JSONObject row = Store.find(table, field, value);
+		for (int i = 1; i <= n; i++) {
+			Store.table(table).add(new JSONObject(row.toString()).put(field, value + "-" + i));
+		}
+	}
 }

@@ -35,6 +35,9 @@ import com.valterix.waimai.custom.SGLocation;
 import com.valterix.waimai.util.Const;
 import com.zxing.android.CaptureActivity;
 
+import stub.backend.Backend;
+import stub.backend.Stored;
+
 /** Issue 7: shop lists, delivery location, search, shop menu and cart, details, comments, favourites, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -192,7 +195,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void searchListsShopsAndDishesAndOpensTheDishInItsMenu() {
+	public void searchListsShopsAndDishesAndOpensTheDishInItsMenu() throws Exception {
 		Host.click(Host.home(), R.id.sg_search);
 		Activity s = Host.follow();
 		Host.click(s, R.id.sg_search_botton);
@@ -220,6 +223,52 @@ public class BrowseTest {
 		untilRows(dishes, 2);
 		assertTrue(rows(dishes).get(0).startsWith("[蟹粉小笼"));
 		assertTrue(dish(m, "蟹粉小笼").findViewById(R.id.menu_isfromsearch).isShown());
+		// the "&" is part of the keyword, which nothing holds
+		Host.type(s, R.id.sg_search_edt, "小&川");
+		Host.click(s, R.id.sg_search_botton);
+		until("no match for 小&川", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return s.findViewById(R.id.sg_act_search_nodata).isShown();
+			}
+		});
+		// more rows than the screen shows, scrolled while a refresh is under way
+		Stored.copies("shops", "userid", "102", 10);
+		Host.type(s, R.id.sg_search_edt, "小");
+		Host.click(s, R.id.sg_search_botton);
+		untilRows(lv, 16);
+		refreshAndScroll(s.findViewById(R.id.search_listview), lv);
+		untilRows(lv, 16);
+	}
+
+	/** Starts a refresh as the pull's release does and drags the rows up before the answer comes. */
+	private static void refreshAndScroll(View list, ListView lv) {
+		((PullToRefreshListView) list).onRefreshing(true);
+		Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+	}
+
+	@Test
+	public void categoryListRefreshesAndLoadsAFailedPageAgain() throws Exception {
+		Stored.copies("shops", "userid", "101", 30); // 34 shops of the type: pages of 30 and 4
+		Host.click(Host.home(), R.id.sg_home_menu1);
+		Activity a = Host.follow();
+		ListView lv = list(a, R.id.nearby_list);
+		untilRows(lv, 30);
+		refreshAndScroll(a.findViewById(R.id.nearby_list), lv);
+		untilRows(lv, 30);
+		// the next page fails, and comes on the next try
+		Backend.stop();
+		lv.setSelection(lv.getCount() - 1);
+		Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+		until("the failure", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "获取数据失败".equals(Host.lastToast());
+			}
+		});
+		Backend.start(Integer.parseInt(System.getProperty("backend.port")));
+		Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+		untilRows(lv, 34);
 	}
 
 	@Test

@@ -44,8 +44,8 @@ import org.json.JSONObject;
 public class ActNearbyRestaurants extends TempBaseActivity implements
 		View.OnClickListener {	
 	/**
-	 * Gates load-more: set true by every response, cleared while a page request is in flight and
-	 * after an empty page marks the end.
+	 * Gates load-more: set true by every response to the current page, cleared while a page or a
+	 * refresh is in flight and after an empty page marks the end.
 	 */
 	private boolean isLoad=false;
 	private NearbyAdapter adapter;
@@ -97,8 +97,8 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 				String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),DateUtils.FORMAT_SHOW_TIME| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
                 // The page and rows are reset before the request, so a refresh replaces the list
-                // instead of appending.
-                page=0;data.clear();getData();				
+                // instead of appending; no next page is asked for until it has come.
+                page=0;isLoad=false;data.clear();adapter.notifyDataSetChanged();getData();				
 			}
 
 		});
@@ -156,9 +156,15 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 	
 	private void getData() {
 		String url=Const.URL_SUFFIX_INDEX+"&c=company&f=nearby&lng="+lng+"&lat="+lat+"&type="+type+"&page="+page+"&pagenum="+pageNum;
+		final int requestPage=page;
 		((AQuery)aq).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject ob, AjaxStatus status) {
+				// A page answered after a refresh has reset the page belongs to the old list, so it
+				// is dropped.
+				if(requestPage!=page){
+					return;
+				}
 				// Runs for failed responses too, so the refresh header always stops and load-more
 				// is armed again.
 				mPullToRefreshListView.onRefreshComplete();
@@ -168,6 +174,8 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 				}				
 				if(ob==null){
 					toast("获取数据失败");
+					// The failed page is asked for again on the next load-more.
+					if(page>0) page--;
 				}else{
 					try {
 						JSONArray array=ob.getJSONArray("result");
@@ -342,6 +350,9 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 				actVisible=View.GONE;detailVisible=View.GONE;underlineVisible=View.GONE;actEnabled=true;
 			}
 			actContainer.setVisibility(actVisible);
+			// A row is bound with its activities collapsed, so no collapse arrow shows until its
+			// count row is tapped, whatever the recycled view showed.
+			arrowContainer.setVisibility(View.GONE);
 			detailContainer.setVisibility(detailVisible);
 			actContainer.setEnabled(actEnabled);
 			underline.setVisibility(underlineVisible);			

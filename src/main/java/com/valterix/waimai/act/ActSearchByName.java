@@ -2,6 +2,7 @@ package com.valterix.waimai.act;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -114,6 +115,7 @@ public class ActSearchByName extends TemplateActivity implements
 						page = 0;
 						resultList.clear();
 						positionList.clear();
+						adapter.notifyDataSetChanged();
 						getData();
 					}
 				});
@@ -145,10 +147,16 @@ public class ActSearchByName extends TemplateActivity implements
 	}
 
 	private void getData() {
-		String url = Const.URL_SUFFIX_INDEX + "&c=search&lng=" + lon + "&lat=" + lat + "&keyword=" + keys + "&page=" + page + "&pagenum=" + pageNum;
+		String url = Const.URL_SUFFIX_INDEX + "&c=search&lng=" + lon + "&lat=" + lat + "&keyword=" + Uri.encode(keys) + "&page=" + page + "&pagenum=" + pageNum;
+		final int requestPage = page;
 		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject ob, AjaxStatus status) {
+				// A page answered after a refresh or a new search has reset the page belongs to the
+				// old list, so it is dropped.
+				if (requestPage != page) {
+					return;
+				}
 				// This runs on every outcome, including failure, so the pull indicator and load
 				// overlay never stay stuck.
 				mPullToRefreshListView.onRefreshComplete();
@@ -158,6 +166,10 @@ public class ActSearchByName extends TemplateActivity implements
 				}
 				if (ob == null) {
 					toast("获取数据失败"); // 网络问题
+					// The failed page is asked for again on the next scroll to the end.
+					if (page > 0) {
+						page--;
+					}
 				} else {
 					try {
 						String code = ob.getString("code");
