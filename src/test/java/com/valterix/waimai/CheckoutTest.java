@@ -119,6 +119,16 @@ public class CheckoutTest {
 		Host.click(check, R.id.ordercheck_hb_add);
 		assertEquals("0", Host.text(check, R.id.ordercheck_hb_num));
 		assertEquals("￥9.0", Host.text(check, R.id.ordercheck_total));
+		// the minimum holds for the amount before red packets: 5 x (2 + box 1) + 6 = 21 takes 2
+		for (Class<? extends Activity> cls : new Class[] { ActOrderCheck.class, ActOrderCheckOfXLF.class }) {
+			check = open(cls, "2", "", row("1013", "2", "106", "6", 5));
+			Host.click(check, R.id.payment_btn4);
+			assertFalse(check.findViewById(R.id.eat_container).isShown()); // no eat methods at this shop
+			click(check, R.id.ordercheck_hb_add, 2);
+			Host.click(check, R.id.payment_btn4);
+			assertEquals("消费满20.0元可以使用红包，还差0.0元", Host.text(check, R.id.ordercheck_hb_prompt));
+			assertEquals("￥19.0", Host.text(check, R.id.ordercheck_total));
+		}
 	}
 
 	@Test

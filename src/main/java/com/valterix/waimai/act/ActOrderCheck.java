@@ -357,7 +357,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 								couponsList.add(map);
 							}
 
-							if (couponsList.size() > 0) {
+							if (couponsList.size() > 0 && payment != PAY_METHOD_1) {
 								couponsContainer.setVisibility(View.VISIBLE);
 							} else {
 								couponsContainer.setVisibility(View.GONE);
@@ -427,7 +427,9 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			if (this.total <= 0) {
 				this.total = 0;
 			}
-			aq.id(R.id.eat_container).visible();
+			if ("0".equals(taste)) {
+				aq.id(R.id.eat_container).visible();
+			}
 		}
 		// This overwrites the total that chanageCanUseHongBaoState has just written.
 		aq.id(R.id.ordercheck_total).text("￥" + String.valueOf(total));
@@ -910,6 +912,17 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 		window.setContentView(v);
 		window.setGravity(Gravity.CENTER);
 		SMSDialog.setCanceledOnTouchOutside(false);
+		// The back key closes the dialog as its close button does, so the next dialog gets its own
+		// countdown.
+		SMSDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				if (sms != null) {
+					sms.setStopTimer(true);
+					sms = null;
+				}
+			}
+		});
 		SMSDialog.show();
 		// sms is reused across openings until the dialog is closed or the order succeeds. Opening
 		// the dialog requests a code right away.
@@ -1291,9 +1304,9 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			} else {
 				aq.id(R.id.ordercheck_hb_layout).visible();
 				aq.id(R.id.ordercheck_hb_myhb).text(sg.hongbao);
-				// Below the minimum, the shortfall is measured from finalTotalMoney, e.g. minimum
-				// 20 and 15.0 → "还差5.0".
-				if (total < hb_min_money) {
+				// The minimum is tested on finalTotalMoney, before coupon and red packets, as the cap
+				// below is; e.g. minimum 20 and 15.0 → "还差5.0".
+				if (totalBigDecimal.compareTo(minMoneyBigDecimal) < 0) {
 					aq.id(R.id.ordercheck_hb_use).text("0.0");
 					float subtract = minMoneyBigDecimal.subtract(totalBigDecimal).floatValue();
 

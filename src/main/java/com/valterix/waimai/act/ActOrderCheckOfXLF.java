@@ -347,7 +347,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                                         map.put("isSelect", "false");
                                         couponsList.add(map);
                                     }
-                                    if (couponsList.size() > 0) {
+                                    if (couponsList.size() > 0 && payment != PAY_METHOD_1) {
                                         couponsContainer.setVisibility(View.VISIBLE);
                                     } else {
                                         couponsContainer.setVisibility(View.GONE);
@@ -425,7 +425,9 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             if (this.total <= 0) {
                 this.total = 0;
             }
-            aq.id(R.id.eat_container).visible();
+            if ("0".equals(taste)) {
+                aq.id(R.id.eat_container).visible();
+            }
         }
         aq.id(R.id.ordercheck_total).text("￥" + String.valueOf(total));
 
@@ -844,7 +846,9 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             }
 
             final int index = i;
-            selectIndex = i;
+            if ("true".equals(isSelect)) {
+                selectIndex = i;
+            }
 
             v.setOnClickListener(new OnClickListener() {
                 @Override
@@ -910,6 +914,16 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         window.setContentView(v);
         window.setGravity(Gravity.CENTER);
         SMSDialog.setCanceledOnTouchOutside(false);
+        // The back key closes the dialog as the close button does.
+        SMSDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (sms != null) {
+                    sms.setStopTimer(true);
+                    sms = null;
+                }
+            }
+        });
         SMSDialog.show();
 
         if (sms == null) {
@@ -1409,10 +1423,10 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                 aq.id(R.id.ordercheck_hb_layout).visible();
                 aq.id(R.id.ordercheck_hb_myhb).text(sg.hongbao);
 
-                // The threshold test uses the displayed total, but the shortfall is measured from
-                // finalTotalMoney. Example: a minimum of 20 with finalTotalMoney 15 prompts for
-                // 5.0 more.
-                if (total < hb_min_money) {
+                // The threshold test and the shortfall use finalTotalMoney, before coupon and
+                // hongbao, as the cap below does. Example: a minimum of 20 with finalTotalMoney 15
+                // prompts for 5.0 more.
+                if (totalBigDecimal.compareTo(minMoneyBigDecimal) < 0) {
                     aq.id(R.id.ordercheck_hb_use).text("0.0");
                     float subtract = minMoneyBigDecimal.subtract(totalBigDecimal).floatValue();
                     aq.id(R.id.ordercheck_hb_prompt).text(
