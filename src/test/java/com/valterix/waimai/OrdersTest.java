@@ -15,8 +15,10 @@ import android.widget.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -190,6 +192,19 @@ public class OrdersTest {
 		assertEquals("待评价", Host.text(d, R.id.orderafter_state_tv));
 		Host.click(d, R.id.orderafter_btn_more);
 		assertEquals("13", started(ActComment.class).getStringExtra("id"));
+	}
+
+	@Test
+	public void cropResultReachesTheOrderDetailRecreatedMeanwhile() {
+		login2();
+		ActivityController<ActOrderAfter> c = Robolectric.buildActivity(ActOrderAfter.class,
+				intent(ActOrderAfter.class).putExtra("id", "13")).setup();
+		Host.settle(500);
+		Host.click(c.get(), R.id.sg_share);
+		dialog().findViewById(R.id.share_alert_image).performClick();
+		c.recreate(); // e.g. turned while the crop screen is open
+		c.get().onActivityResult(10, 10, new Intent().putExtra("crop_path", "/sdcard/shougou/crop/1.png"));
+		assertTrue(dialog() instanceof com.valterix.waimai.custom.ShareAlert && dialog().isShowing());
 	}
 
 	@Test

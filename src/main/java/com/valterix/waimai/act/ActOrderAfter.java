@@ -564,6 +564,11 @@ public class ActOrderAfter extends TempBaseActivity implements
 		// Result code 10 carries the cropped image path. The share alert then shows that image and
 		// reports its path through the listener.
 		if(resultCode == 10){
+			// Recreated while the crop screen was open: the share panel is opened again for the
+			// cropped image.
+			if(shareAlert == null){
+				new ShareClickListener().onClick(null);
+			}
 			shareImagePath = data.getStringExtra("crop_path");
 			shareAlert.setImageBitmap(BitmapFactory.decodeFile(shareImagePath));
 			shareAlert.setImagePathListener(new GetImagePathListener() {

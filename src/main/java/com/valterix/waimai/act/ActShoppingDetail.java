@@ -172,6 +172,7 @@ public class ActShoppingDetail extends TempBaseActivity implements
 							} catch (Exception e) {
 
 								e.printStackTrace();
+								toast("获取数据失败");
 							}
 						}
 
