@@ -16,14 +16,6 @@ public final class Stored {
 		return rows.get(rows.size() - 1).optString(field);
 	}
 
-	/** Copies the table's rows, in turn, until it holds n rows. */
-	public static void fill(String table, int n) throws Exception {
-		List<JSONObject> rows = Store.table(table);
-		for (int i = 0; rows.size() < n; i++) {
-			rows.add(new JSONObject(rows.get(i).toString()));
-		}
-	}
-
 	/** Adds n copies of the table's row whose field holds the value, the field of each set to value-1 to value-n. */
 	public static void copies(String table, String field, String value, int n) throws Exception {
 		JSONObject row = Store.find(table, field, value);

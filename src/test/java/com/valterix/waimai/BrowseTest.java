@@ -35,7 +35,6 @@ import com.valterix.waimai.custom.SGLocation;
 import com.valterix.waimai.util.Const;
 import com.zxing.android.CaptureActivity;
 
-import stub.backend.Backend;
 import stub.backend.Stored;
 
 /** Issue 7: shop lists, delivery location, search, shop menu and cart, details, comments, favourites, web pages. */
@@ -252,21 +251,24 @@ public class BrowseTest {
 		Stored.copies("shops", "userid", "101", 30); // 34 shops of the type: pages of 30 and 4
 		Host.click(Host.home(), R.id.sg_home_menu1);
 		Activity a = Host.follow();
-		ListView lv = list(a, R.id.nearby_list);
+		final ListView lv = list(a, R.id.nearby_list);
 		untilRows(lv, 30);
 		refreshAndScroll(a.findViewById(R.id.nearby_list), lv);
 		untilRows(lv, 30);
 		// the next page fails, and comes on the next try
-		Backend.stop();
-		lv.setSelection(lv.getCount() - 1);
-		Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
-		until("the failure", new Callable<Boolean>() {
+		Host.backendDown(new Runnable() {
 			@Override
-			public Boolean call() {
-				return "获取数据失败".equals(Host.lastToast());
+			public void run() {
+				lv.setSelection(lv.getCount() - 1);
+				Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
+				until("the failure", new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return "获取数据失败".equals(Host.lastToast());
+					}
+				});
 			}
 		});
-		Backend.start(Integer.parseInt(System.getProperty("backend.port")));
 		Host.drag(lv, 100, lv.getHeight() - 10, 100, 10);
 		untilRows(lv, 34);
 	}

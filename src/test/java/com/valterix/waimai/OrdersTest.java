@@ -121,7 +121,7 @@ public class OrdersTest {
 
 	@Test
 	public void mallTabKeepsItsPagesAndPlaceApart() throws Exception {
-		Stored.fill("goods", 34); // a second page of red-packet goods
+		Stored.copies("goods", "goodsid", "1", 30); // a second page of red-packet goods: 34 in all
 		final ActHome home = home(R.id.sg_bottom_btn3);
 		final View list = home.findViewById(R.id.shop_pull_refresh_list);
 		final ListView lv = ((PullToRefreshListView) list).getRefreshableView();
