@@ -429,6 +429,12 @@ public class BrowseTest {
 		assertEquals(ActMenu.class.getName(), menu.getComponent().getClassName());
 		assertEquals("102", menu.getStringExtra("userid"));
 		assertTrue(w.isFinishing());
+		// a page named "flag" with no query is only loaded; a value left empty reads as ""
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1/flag.html"));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://127.0.0.1/shop.html?flag=SG&userid=104&from=");
+		assertEquals("104", started().getStringExtra("userid"));
+		((ActWebView.WebAppInterface) shadowOf(wv).getJavascriptInterface("Android")).gotoStore("userid=105&from=");
+		assertEquals("105", started().getStringExtra("userid"));
 		// links that open the app
 		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open?flag=SG&type=store&userid=103&from=0")));
 		Intent link = shadowOf(Host.app()).getNextStartedActivity();
@@ -442,6 +448,14 @@ public class BrowseTest {
 			link = started();
 		}
 		assertEquals("http://127.0.0.1/a.html", link.getStringExtra("url"));
+		// a link without a query, or with an empty type, just opens home; a url link opens its page
+		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open")));
+		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open?flag=SG&type=")));
+		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open?flag=SG&type=url&url=http://127.0.0.1/b.html&title=")));
+		for (link = started(); !ActWebView.class.getName().equals(link.getComponent().getClassName()); link = started()) {
+			assertNotEquals(ActMenu.class.getName(), link.getComponent().getClassName());
+		}
+		assertEquals("http://127.0.0.1/b.html", link.getStringExtra("url"));
 	}
 
 	@Test

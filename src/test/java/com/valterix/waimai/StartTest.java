@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.shougou.kuaican.R;
 import com.valterix.waimai.act.ActGuide;
@@ -78,6 +82,29 @@ public class StartTest {
 			}
 		}));
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void homeMadeAnewRefreshesItsOwnMessagesTabAndTakesALateCropResult() {
+		ActivityController<ActHome> c = Robolectric.buildActivity(ActHome.class).setup();
+		shown(c.get());
+		Host.settle(600); // its shopping tab's delayed first load has run
+		final ActHome again = shown(c.recreate().get());
+		Host.click(again, R.id.sg_bottom_btn4);
+		assertEquals("消息", Host.text(again, R.id.sg_title));
+		again.onActivityResult(10, 10, new Intent().putExtra("crop_path", "none.png"));
+	}
+
+	/** Hands the home screen the connectivity broadcast and waits until its tabs are shown. */
+	private static ActHome shown(final ActHome home) {
+		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.until("home shown", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return home.findViewById(R.id.home_content).isShown();
+			}
+		});
+		return home;
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,12 +43,15 @@ import com.valterix.waimai.act.ActGiftList;
 import com.valterix.waimai.act.ActHome;
 import com.valterix.waimai.act.ActLogin;
 import com.valterix.waimai.act.ActLuckDraw;
+import com.valterix.waimai.act.ActMyRequest;
 import com.valterix.waimai.act.ActRecharge;
 import com.valterix.waimai.act.ActRechargeForXLF;
 import com.valterix.waimai.custom.PromptAlert;
 import com.valterix.waimai.custom.SGTableView;
 import com.valterix.waimai.custom.ShareAlert;
 import com.valterix.waimai.util.Const;
+
+import stub.backend.Backend;
 
 /** Wallet and points: balance, recharge, histories, red packets, points, gifts, lottery, invitations, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +113,7 @@ public class WalletTest {
 		assertEquals("支付取消", Host.lastToast());
 		assertFalse(recharge.isFinishing());
 		assertEquals(before.toString(), balances().toString());
+		confirmOffline(recharge);
 
 		WXAPIFactory.testPaid = true;
 		try {
@@ -130,6 +135,7 @@ public class WalletTest {
 		Activity xlf = Host.open(ActRechargeForXLF.class);
 		see(xlf, "￥50", "￥100");
 		assertFalse(texts(xlf).contains("￥200"));
+		confirmOffline(xlf);
 		String before = balances().getString("xlf_money");
 		Host.click(xlf, R.id.recharge_rechargebutton);
 		PayTask.testPaid = true;
@@ -242,6 +248,8 @@ public class WalletTest {
 		Host.click(invited, R.id.request_goto);
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_alert_share).performClick();
 		points(before + 2);
+		// a crop result that comes back to the screen made anew
+		Robolectric.buildActivity(ActMyRequest.class).setup().recreate().get().onActivityResult(10, 10, new Intent().putExtra("crop_path", "none.png"));
 	}
 
 	@Test
@@ -392,6 +400,22 @@ public class WalletTest {
 		String text = alert.getContView().getText().toString();
 		alert.getBtnLeft().performClick();
 		return text;
+	}
+
+	/** Confirms the recharge with the backend stand-in stopped: the order number fails, and its loading dialog closes and says so. */
+	private static void confirmOffline(Activity recharge) {
+		Backend.stop();
+		Host.click(recharge, R.id.recharge_rechargebutton);
+		confirm();
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		Host.until("the loading dialog closes", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !loading.isShowing();
+			}
+		});
+		assertEquals("未连接服务", Host.lastToast());
+		Host.startBackend();
 	}
 
 	/** Waits for the WeChat stand-in's answer and opens the screen it starts. */

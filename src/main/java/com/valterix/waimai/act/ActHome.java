@@ -94,7 +94,7 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 		String action = i_getvalue.getAction();
 		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = i_getvalue.getData();
-			if (uri != null) {
+			if (uri != null && uri.getQuery() != null) {
 				Class<? extends Activity> cls = null;
 				String paramUrl = uri.getQuery();
 				Map<String, String> map = new HashMap<String, String>();
@@ -103,18 +103,18 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 					String[] param1 = paramUrl.split("\\&");
 					for (int i = 0; i < param1.length; i++) {
 						String[] param2 = param1[i].split("\\=");
-						map.put(param2[0], param2[1]);
+						map.put(param2[0], param2.length > 1 ? param2[1] : "");
 					}
 					if ("store".equals(map.get("type")) || "dishes".equals(map.get("type")))
 						cls = ActMenu.class;
-					else if ("url".equals(map.get("type"))) cls = ActMenu.class;
+					else if ("url".equals(map.get("type"))) cls = ActWebView.class;
 				} else {
 					// 链接形式为完整网页链接
 					map.put("url", paramUrl);
 					map.put("title", "手购外卖");
 					cls = ActWebView.class;
 				}
-				skipPage(cls, Utils.createBundle(map));
+				if (cls != null) skipPage(cls, Utils.createBundle(map));
 			}
 		}
 
@@ -194,6 +194,8 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 				if (frag instanceof FragmHome) mHome = (FragmHome) frag;
 				if (frag instanceof FragmOrder) mOrder = (FragmOrder) frag;
 				if (frag instanceof FragmUserCenter) mUserCenter = (FragmUserCenter) frag;
+				if (frag instanceof FragmShopping) mShopping = (FragmShopping) frag;
+				if (frag instanceof FragmMessage) mMessage = (FragmMessage) frag;
 			}
 		}
 		// 创建Fragment
@@ -394,7 +396,7 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 10) {// 裁剪图片的返回值
+		if (resultCode == 10 && shareAlert != null) {// 裁剪图片的返回值
 			shareImagePath = data.getStringExtra("crop_path");
 			shareAlert.setImageBitmap(BitmapFactory.decodeFile(shareImagePath));
 			shareAlert.setImagePathListener(new ShareAlert.GetImagePathListener() {

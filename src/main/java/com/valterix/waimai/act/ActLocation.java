@@ -350,6 +350,8 @@ private class TextWatcherImpl implements TextWatcher{
 
 				@Override
 				public void onGetInputtips(List<Tip> tipList, int rCode) {
+					// A failed request (rCode other than 0) brings no tips and leaves the list as it is.
+					if (rCode != 0) return;
 					// Each reply replaces the whole list with its tips.
 					mData.clear();
 					for(int i=0;i<tipList.size();i++){

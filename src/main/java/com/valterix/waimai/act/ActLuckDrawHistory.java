@@ -66,6 +66,7 @@ public class ActLuckDrawHistory extends TempBaseActivity {
 								.setLastUpdatedLabel(label);
 						page = 0;
 						data.clear();
+						adapter.notifyDataSetChanged();
 						getData();
 					}
 				});

@@ -253,7 +253,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		// This matches resultCode, not requestCode. ActChoiceImage must finish with result code
 		// 0x000A and put the cropped file path under "crop_path".
-		if (resultCode == 0x000A) {
+		if (resultCode == 0x000A && shareAlert != null) {
 			shareImagePath = data.getStringExtra("crop_path");
 			shareAlert.setImageBitmap(BitmapFactory.decodeFile(shareImagePath));
 			shareAlert.setImagePathListener(new ShareAlert.GetImagePathListener() {

@@ -162,6 +162,12 @@ public class ActRecharge extends TempBaseActivity implements OnClickListener {
 				}
 			}
 
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				toast_net_error();
+			}
+
 		});
 	}
 

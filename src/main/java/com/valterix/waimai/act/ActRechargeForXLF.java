@@ -161,6 +161,12 @@ public class ActRechargeForXLF extends TempBaseActivity implements OnClickListen
 				}
 			}
 
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				dialog.dismiss();
+				toast_net_error();
+			}
+
 		});
 	}
 

@@ -56,13 +56,13 @@ public class ActWebView extends TempBaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.indexOf("flag") >= 0) {
+			if (url.indexOf("?") >= 0 && url.lastIndexOf("flag") > url.indexOf("?")) {
 				String[] parmas = url.split("\\?");
 				Map<String, String> map = new HashMap<String, String>();
 				String[] param1 = parmas[1].split("\\&");
 				for (int i = 0; i < param1.length; i++) {
 					String[] param2 = param1[i].split("\\=");
-					map.put(param2[0], param2[1]);
+					map.put(param2[0], param2.length > 1 ? param2[1] : "");
 				}
 				skipPage(ActMenu.class, Utils.createBundle(map));
 				finish();
@@ -200,7 +200,7 @@ public class ActWebView extends TempBaseActivity {
 			String[] param1 = query.split("\\&");
 			for (int i = 0; i < param1.length; i++) {
 				String[] param2 = param1[i].split("\\=");
-				map.put(param2[0], param2[1]);
+				map.put(param2[0], param2.length > 1 ? param2[1] : "");
 			}
 			skipPage(ActMenu.class, Utils.createBundle(map));
 		}
