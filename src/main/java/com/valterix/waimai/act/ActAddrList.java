@@ -100,10 +100,9 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
                         if (object == null)
                             toast_net_error();
                         else {
-                            // Every literal null becomes an empty string, so {"phone":null} turns
-                            // into {"phone":""}. This also replaces the text "null" wherever it
-                            // appears inside a value.
-                            object = object.replace("null", "\"\"");
+                            // Every ":null" becomes ':""', so {"phone":null} turns into {"phone":""},
+                            // and a name or address that holds the text "null" stays as it is.
+                            object = object.replace(":null", ":\"\"");
                             try {
                                 JSONObject obj = new JSONObject(object);
                                 String code = obj.getString("code");
@@ -246,6 +245,9 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
                 }
+                // A failed change forgets the row tap, so a later automatic update does not close
+                // the screen.
+                isSuccess = false;
             }
         });
     }

@@ -170,6 +170,7 @@ public class ActIntegralRecord extends TempBaseActivity implements View.OnClickL
 				mPullToRefreshListView.onRefreshComplete();
 				loadingUtil.hide();
 				if(json==null){
+					if(page>0) page--; // the failed page is asked for again at the next end of list
 					toast_net_error();
 				}else{
 					try {
@@ -189,6 +190,7 @@ public class ActIntegralRecord extends TempBaseActivity implements View.OnClickL
 							}
 							mAdapter.notifyDataSetChanged();
 						}else{
+							if(page>0) page--;
 							toast(msg);
 						}
 					} catch (JSONException e) {

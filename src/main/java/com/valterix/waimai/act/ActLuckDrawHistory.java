@@ -103,6 +103,8 @@ public class ActLuckDrawHistory extends TempBaseActivity {
 							showLoadLayout(View.GONE);
 						}
 						if (null == ob) {
+							// the failed page is asked for again at the next end of list
+							if (page > 0) page--;
 							toast_net_error();
 							return;
 						} else {

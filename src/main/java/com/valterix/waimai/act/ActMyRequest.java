@@ -106,6 +106,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 				mPullToRefreshListView.onRefreshComplete();
 				loadingUtil.hide();
 				if(object==null){
+					if(page>0) page--; // the failed page is asked for again at the next end of list
 					toast_net_error();
 				}else{
 					try {
@@ -134,6 +135,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 							mAdapter.notifyDataSetChanged();
 							
 						}else{
+							if(page>0) page--;
 							toast(msg);
 							((AQuery) aq.id(R.id.request_not)).visible();
 						}

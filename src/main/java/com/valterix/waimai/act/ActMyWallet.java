@@ -182,6 +182,7 @@ public class ActMyWallet extends TempBaseActivity implements
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
+				if (player != null) player.release(); // the last coin's sound has long ended
 				player = MediaPlayer.create(ActMyWallet.this, R.raw.diaoluo_money);
 				player.start();
 				
@@ -194,6 +195,10 @@ public class ActMyWallet extends TempBaseActivity implements
 
 	}
 
-	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (player != null) player.release();
+	}
 
 }
