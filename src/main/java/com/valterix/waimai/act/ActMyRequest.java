@@ -106,6 +106,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 				mPullToRefreshListView.onRefreshComplete();
 				loadingUtil.hide();
 				if(object==null){
+					if(page>0) page--; // the failed page is asked for again at the next end of list
 					toast_net_error();
 				}else{
 					try {
@@ -134,6 +135,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 							mAdapter.notifyDataSetChanged();
 							
 						}else{
+							if(page>0) page--;
 							toast(msg);
 							((AQuery) aq.id(R.id.request_not)).visible();
 						}
@@ -253,7 +255,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		// This matches resultCode, not requestCode. ActChoiceImage must finish with result code
 		// 0x000A and put the cropped file path under "crop_path".
-		if (resultCode == 0x000A) {
+		if (resultCode == 0x000A && shareAlert != null) {
 			shareImagePath = data.getStringExtra("crop_path");
 			shareAlert.setImageBitmap(BitmapFactory.decodeFile(shareImagePath));
 			shareAlert.setImagePathListener(new ShareAlert.GetImagePathListener() {
