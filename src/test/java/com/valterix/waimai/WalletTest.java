@@ -57,7 +57,6 @@ import com.valterix.waimai.fragm.FragmeExpenditure;
 import com.valterix.waimai.fragm.FragmeInCome;
 import com.valterix.waimai.util.Const;
 
-import stub.backend.Backend;
 
 /** Wallet and points: balance, recharge, histories, red packets, points, gifts, lottery, invitations, sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -427,19 +426,22 @@ public class WalletTest {
 	}
 
 	/** Confirms the recharge with the backend stand-in stopped: the order number fails, and its loading dialog closes and says so. */
-	private static void confirmOffline(Activity recharge) {
-		Backend.stop();
-		Host.click(recharge, R.id.recharge_rechargebutton);
-		confirm();
-		final Dialog loading = ShadowDialog.getLatestDialog();
-		Host.until("the loading dialog closes", new Callable<Boolean>() {
+	private static void confirmOffline(final Activity recharge) {
+		Host.backendDown(new Runnable() {
 			@Override
-			public Boolean call() {
-				return !loading.isShowing();
+			public void run() {
+				Host.click(recharge, R.id.recharge_rechargebutton);
+				confirm();
+				final Dialog loading = ShadowDialog.getLatestDialog();
+				Host.until("the loading dialog closes", new Callable<Boolean>() {
+					@Override
+					public Boolean call() {
+						return !loading.isShowing();
+					}
+				});
+				assertEquals("未连接服务", Host.lastToast());
 			}
 		});
-		assertEquals("未连接服务", Host.lastToast());
-		Host.startBackend();
 	}
 
 	/** Waits for the WeChat stand-in's answer and opens the screen it starts. */

@@ -396,7 +396,9 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 10 && shareAlert != null) {// 裁剪图片的返回值
+		if (resultCode == 10) {// 裁剪图片的返回值
+			// Made anew while the crop screen was open: the share panel is opened again for the image.
+			if (shareAlert == null) onFragmEvent(null);
 			shareImagePath = data.getStringExtra("crop_path");
 			shareAlert.setImageBitmap(BitmapFactory.decodeFile(shareImagePath));
 			shareAlert.setImagePathListener(new ShareAlert.GetImagePathListener() {

@@ -255,7 +255,9 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 		super.onActivityResult(requestCode, resultCode, data);
 		// This matches resultCode, not requestCode. ActChoiceImage must finish with result code
 		// 0x000A and put the cropped file path under "crop_path".
-		if (resultCode == 0x000A && shareAlert != null) {
+		if (resultCode == 0x000A) {
+			// Made anew while the chooser was open: the share dialog is opened again for the image.
+			if (shareAlert == null) onClick(null);
 			shareImagePath = data.getStringExtra("crop_path");
 			shareAlert.setImageBitmap(BitmapFactory.decodeFile(shareImagePath));
 			shareAlert.setImagePathListener(new ShareAlert.GetImagePathListener() {

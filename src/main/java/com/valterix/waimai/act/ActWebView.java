@@ -56,7 +56,7 @@ public class ActWebView extends TempBaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.indexOf("?") >= 0 && url.lastIndexOf("flag") > url.indexOf("?")) {
+			if (url.indexOf("flag") >= 0 && url.indexOf("?") >= 0) {
 				String[] parmas = url.split("\\?");
 				Map<String, String> map = new HashMap<String, String>();
 				String[] param1 = parmas[1].split("\\&");
