@@ -88,7 +88,7 @@ public class StartTest {
 	public void homeMadeAnewRefreshesItsOwnMessagesTabAndTakesALateCropResult() {
 		ActivityController<ActHome> c = Robolectric.buildActivity(ActHome.class).setup();
 		shown(c.get());
-		Host.settle(600); // its shopping tab's delayed first load has run
+		// made anew before the old shopping tab's delayed first refresh has run
 		final ActHome again = shown(c.recreate().get());
 		Host.click(again, R.id.sg_bottom_btn4);
 		assertEquals("消息", Host.text(again, R.id.sg_title));

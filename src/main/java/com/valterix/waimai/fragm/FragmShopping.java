@@ -217,6 +217,8 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 		shopListView.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A tab taken down meanwhile (its screen made anew) has nothing to refresh.
+				if (!isAdded()) return;
 				mPullToRefreshListView.setmState(PullToRefreshBase.State.REFRESHING);
 				mPullToRefreshListView.onRefreshing(true);
 			}
