@@ -201,12 +201,13 @@ public class BrowseTest {
 		assertEquals("请输入关键字在进行搜索", Host.lastToast());
 		Host.type(s, R.id.sg_search_edt, "披萨");
 		Host.click(s, R.id.sg_search_botton);
-		until("no match", new Callable<Boolean>() {
+		Callable<Boolean> noMatch = new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return s.findViewById(R.id.sg_act_search_nodata).isShown();
 			}
-		});
+		};
+		until("no match", noMatch);
 		Host.type(s, R.id.sg_search_edt, "小");
 		Host.click(s, R.id.sg_search_botton);
 		ListView lv = list(s, R.id.search_listview);
@@ -225,12 +226,7 @@ public class BrowseTest {
 		// the "&" is part of the keyword, which nothing holds
 		Host.type(s, R.id.sg_search_edt, "小&川");
 		Host.click(s, R.id.sg_search_botton);
-		until("no match for 小&川", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return s.findViewById(R.id.sg_act_search_nodata).isShown();
-			}
-		});
+		until("no match for 小&川", noMatch);
 		// more rows than the screen shows, scrolled while a refresh is under way
 		Stored.copies("shops", "userid", "102", 10);
 		Host.type(s, R.id.sg_search_edt, "小");
