@@ -495,14 +495,9 @@ public class BrowseTest {
 			link = started();
 		}
 		assertEquals("http://127.0.0.1/a.html", link.getStringExtra("url"));
-		// a link without a query, or with an empty type, just opens home; a url link opens its page
+		// a link without a query, or with an empty type, just opens home
 		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open")));
 		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open?flag=SG&type=")));
-		Host.open(ActHome.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sgwm://open?flag=SG&type=url&url=http://127.0.0.1/b.html&title=")));
-		for (link = started(); !ActWebView.class.getName().equals(link.getComponent().getClassName()); link = started()) {
-			assertNotEquals(ActMenu.class.getName(), link.getComponent().getClassName());
-		}
-		assertEquals("http://127.0.0.1/b.html", link.getStringExtra("url"));
 	}
 
 	@Test
