@@ -84,7 +84,11 @@ public final class Host {
 
 	/** Opens the home screen and waits until the location is in and its tabs are shown. */
 	public static com.valterix.waimai.act.ActHome home() {
-		final com.valterix.waimai.act.ActHome home = open(com.valterix.waimai.act.ActHome.class);
+		return untilShown(open(com.valterix.waimai.act.ActHome.class));
+	}
+
+	/** Waits until the home screen's location is in and its tabs are shown. */
+	public static com.valterix.waimai.act.ActHome untilShown(final com.valterix.waimai.act.ActHome home) {
 		until("home shown", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -96,15 +96,9 @@ public class StartTest {
 	}
 
 	/** Hands the home screen the connectivity broadcast and waits until its tabs are shown. */
-	private static ActHome shown(final ActHome home) {
+	private static ActHome shown(ActHome home) {
 		home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Host.until("home shown", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return home.findViewById(R.id.home_content).isShown();
-			}
-		});
-		return home;
+		return Host.untilShown(home);
 	}
 
 	@Test
