@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.valterix.waimai.custom.SGLogin;
@@ -110,7 +109,7 @@ public class ActAddrAdd extends TempBaseActivity implements View.OnClickListener
         final String _phone = this.getIntent().getExtras().getString("phone") ;
         final String _addr = this.getIntent().getExtras().getString("addr") ;
         String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s", addressid,Uri.encode(phone),Uri.encode(addr),Uri.encode(name),type,member);
-        ((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
+        aq.progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 // A null object means the request failed or the response did not parse as JSON.

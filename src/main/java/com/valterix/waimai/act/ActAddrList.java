@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -91,7 +90,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
         cbs.clear();
         mCont.removeAllViews();
         String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address_list&userid=%s", sg.id);
-        ((AQuery) aq.progress(Utils.createLoadingDialog(this))).ajax(url,
+        aq.progress(Utils.createLoadingDialog(this)).ajax(url,
                 String.class, new AjaxCallback<String>() {
                     @Override
                     public void callback(String url, String object, AjaxStatus status) {
@@ -219,7 +218,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
         // The same endpoint serves every change. Type "moren" sets the default here, "delete"
         // removes the address, and member is always "0".
         String url = Const.URL_SUFFIX_INDEX + String.format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s", addressid,Uri.encode(phone),Uri.encode(addr),Uri.encode(name),"moren","0");
-        ((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
+        aq.progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 if(object==null) toast_net_error();
@@ -279,7 +278,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
         String url = Const.URL_SUFFIX_INDEX + String
                 .format("&c=user&f=address&addressid=%s&phone=%s&address=%s&truename=%s&type=%s&member=%s",
                         addressid, Uri.encode(phone), Uri.encode(addr), Uri.encode(name), "delete", "0");
-        ((AQuery) aq.progress(Utils.createLoadingDialog(this))).ajax(url,
+        aq.progress(Utils.createLoadingDialog(this)).ajax(url,
                 JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject object,

@@ -3,7 +3,6 @@ package com.valterix.waimai.act;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.androidquery.AQuery;
 import com.valterix.waimai.custom.SGTableView;
 import com.valterix.waimai.template.TempBaseActivity;
 import com.shougou.kuaican.R;

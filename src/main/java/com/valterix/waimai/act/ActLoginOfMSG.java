@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.valterix.waimai.custom.SGLogin;
@@ -122,6 +121,6 @@ public class ActLoginOfMSG extends TempBaseActivity implements OnClickListener,
 
 	@Override
 	public void callback(String sender, String body, String code) {
-		((AQuery) aq.id(R.id.msg_code)).text(code);
+		aq.id(R.id.msg_code).text(code);
 	}
 }

@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.androidquery.AQuery;
 import com.valterix.waimai.custom.IgnoredViewPager;
 import com.valterix.waimai.fragm.FragmeConsumption;
 import com.valterix.waimai.fragm.FragmeRecharge;
@@ -44,8 +43,8 @@ public class ActMyHistory extends TempBaseActivity implements View.OnClickListen
 		mViewPager = (IgnoredViewPager) fv(R.id.sg_history_viewpager);
 		addmIgnoredViews(mViewPager);
 		
-		((AQuery) aq.id(R.id.history_layout1)).clicked(this);
-		((AQuery) aq.id(R.id.history_layout2)).clicked(this);
+		aq.id(R.id.history_layout1).clicked(this);
+		aq.id(R.id.history_layout2).clicked(this);
 		
 		// The order of this list fixes the page indices that onClick and changeBtnStyle rely on,
 		// so swapping the two adds swaps the tabs.
@@ -89,9 +88,9 @@ public class ActMyHistory extends TempBaseActivity implements View.OnClickListen
 		for (int i = 1; i < 3; i++) {
 			int tvRes = getResources().getIdentifier("history_" + i, "id", getPackageName());
 			if(i==num){
-				((AQuery) aq.id(tvRes)).textColor(Color.parseColor("#E53B21"));
+				aq.id(tvRes).textColor(Color.parseColor("#E53B21"));
 			}else{
-				((AQuery) aq.id(tvRes)).textColor(Color.parseColor("#6C6C6C"));
+				aq.id(tvRes).textColor(Color.parseColor("#6C6C6C"));
 			}
 		} 
 	}

@@ -3,7 +3,6 @@ package com.valterix.waimai.act;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.androidquery.AQuery;
 import com.valterix.waimai.custom.PromptAlert;
 import com.valterix.waimai.custom.SGLogin;
 import com.valterix.waimai.template.TempBaseActivity;
@@ -21,10 +20,10 @@ public class ActMyInformation extends TempBaseActivity implements View.OnClickLi
 
 		loadMainUI(R.layout.sg_act_myinformation);
 		title("我的信息");
-		((AQuery) aq.id(R.id.information_layout1)).clicked(this);
-		((AQuery) aq.id(R.id.information_layout2)).clicked(this);
-		((AQuery) aq.id(R.id.information_layout3)).clicked(this);
-		((AQuery) aq.id(R.id.myinformation_logout)).clicked(this);
+		aq.id(R.id.information_layout1).clicked(this);
+		aq.id(R.id.information_layout2).clicked(this);
+		aq.id(R.id.information_layout3).clicked(this);
+		aq.id(R.id.myinformation_logout).clicked(this);
 
 	}
 
@@ -36,18 +35,18 @@ public class ActMyInformation extends TempBaseActivity implements View.OnClickLi
 		if (TextUtils.isEmpty(sg.id)) {
 			finish();
 		} else {
-			((AQuery) aq.id(R.id.user_info_name)).text(sg.name);
-			((AQuery) aq.id(R.id.user_info_phone)).text(sg.phone);
-			((AQuery) aq.id(R.id.user_info_mycode)).text(sg.id);
-			((AQuery) aq.id(R.id.user_info_othercode)).text(sg.request_code);
+			aq.id(R.id.user_info_name).text(sg.name);
+			aq.id(R.id.user_info_phone).text(sg.phone);
+			aq.id(R.id.user_info_mycode).text(sg.id);
+			aq.id(R.id.user_info_othercode).text(sg.request_code);
 			// The invitation-code row opens ActRequestCode only while no code is stored. Once one
 			// is set, the row loses its click handler and is disabled.
 			if (TextUtils.isEmpty(sg.request_code)) {
-				((AQuery) aq.id(R.id.user_info_othercode_arrow)).visible();
-				((AQuery) aq.id(R.id.information_layout4).clicked(this)).enabled(true);
+				aq.id(R.id.user_info_othercode_arrow).visible();
+				aq.id(R.id.information_layout4).clicked(this).enabled(true);
 			} else {
-				((AQuery) aq.id(R.id.user_info_othercode_arrow)).invisible();
-				((AQuery) aq.id(R.id.information_layout4).clicked(null)).enabled(false);
+				aq.id(R.id.user_info_othercode_arrow).invisible();
+				aq.id(R.id.information_layout4).clicked(null).enabled(false);
 			}
 		}
 	}

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.valterix.waimai.custom.IgnoredViewPager;
@@ -54,8 +53,8 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 		hongBaoView = (TextView) fv(R.id.myhongbao_money);
 		addmIgnoredViews(mViewPager);
 
-		((AQuery) aq.id(R.id.history_layout1)).clicked(this);
-		((AQuery) aq.id(R.id.history_layout2)).clicked(this);
+		aq.id(R.id.history_layout1).clicked(this);
+		aq.id(R.id.history_layout2).clicked(this);
 
 		mFragms = new ArrayList<Fragment>();
 		if (mRecharge == null) {
@@ -91,8 +90,8 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 						String code = ob.getString("code");
 						if("1".equals(code)){
 							JSONObject obb = ob.getJSONObject("result");
-							((AQuery) aq.id(R.id.mywallet_money)).text("￥" + obb.getString("point"));
-							((AQuery) aq.id(R.id.mywallet_wallet)).text("￥" + obb.getString("hongbao"));
+							aq.id(R.id.mywallet_money).text("￥" + obb.getString("point"));
+							aq.id(R.id.mywallet_wallet).text("￥" + obb.getString("hongbao"));
 							
 							// These are cached in sg. myhongbao_money reads this cache in
 							// onResume, not here, so it shows the new value only from the next
@@ -100,7 +99,7 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 							sg.point = obb.getString("point");
 							sg.hongbao = obb.getString("hongbao");
 							
-							((AQuery) aq.id(R.id.wallet_mainlayout)).visibility(View.VISIBLE);
+							aq.id(R.id.wallet_mainlayout).visibility(View.VISIBLE);
 						}else{
 							toast(ob.getString("msg"));
 						}
@@ -135,9 +134,9 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 		for (int i = 1; i < 3; i++) {
 			int tvRes = getResources().getIdentifier("history_" + i, "id", getPackageName());
 			if (i == num) {
-				((AQuery) aq.id(tvRes)).textColor(Color.parseColor("#ffffff"));
+				aq.id(tvRes).textColor(Color.parseColor("#ffffff"));
 			} else {
-				((AQuery) aq.id(tvRes)).textColor(Color.parseColor("#6C6C6C"));
+				aq.id(tvRes).textColor(Color.parseColor("#6C6C6C"));
 			}
 			if (num == 1) {
 				aq.id(R.id.history_layout1).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_income_bg1);

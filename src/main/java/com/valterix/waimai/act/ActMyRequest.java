@@ -73,8 +73,8 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 		mListView.setAdapter(mAdapter);
 		loadingUtil = new LoadingUtil(this);
 		
-		((AQuery) aq.id(R.id.request_not)).clicked(this);
-		((AQuery) aq.id(R.id.request_goto)).clicked(this);
+		aq.id(R.id.request_not).clicked(this);
+		aq.id(R.id.request_goto).clicked(this);
 		
 		loadData();
 		
@@ -114,9 +114,9 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 						String msg = object.getString("msg");
 						if("1".equals(code)){
 							int count = object.getInt("count");
-							((AQuery) aq.id(R.id.myrequest_count)).text(String.valueOf(count));
+							aq.id(R.id.myrequest_count).text(String.valueOf(count));
 							if(count<=0){
-								((AQuery) aq.id(R.id.request_not)).visible();
+								aq.id(R.id.request_not).visible();
 							}
 							
 							JSONArray result = object.getJSONArray("result");
@@ -137,7 +137,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 						}else{
 							if(page>0) page--;
 							toast(msg);
-							((AQuery) aq.id(R.id.request_not)).visible();
+							aq.id(R.id.request_not).visible();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

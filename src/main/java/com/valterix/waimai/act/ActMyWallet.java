@@ -10,7 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.valterix.waimai.template.TempBaseActivity;
@@ -41,9 +40,9 @@ public class ActMyWallet extends TempBaseActivity implements
 	// 初始化控件和数据
 	private void initControl() {
 		title("我的饭卡");
-		((AQuery)aq.id(R.id.sg_order)).visibility(View.VISIBLE);
-		((AQuery)aq.id(R.id.mywallet_rechargebutton)).clicked(this);
-		((AQuery)aq.id(R.id.sg_order)).clicked(this);
+		aq.id(R.id.sg_order).visibility(View.VISIBLE);
+		aq.id(R.id.mywallet_rechargebutton).clicked(this);
+		aq.id(R.id.sg_order).clicked(this);
 		getData();
 	}
 
@@ -62,7 +61,7 @@ public class ActMyWallet extends TempBaseActivity implements
 	private void getData() {
 		// A result counts only when code is "1"; a null body or any other code only shows a toast.
 		String url=Const.URL_SUFFIX_INDEX+"&c=user&f=refresh_red&userid="+sg.id;
-		((AQuery)aq.progress(Utils.createLoadingDialog(this))).ajax(url,JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.progress(Utils.createLoadingDialog(this)).ajax(url,JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject ob,AjaxStatus status) {
 				if(ob==null){
@@ -72,13 +71,13 @@ public class ActMyWallet extends TempBaseActivity implements
 						String code=ob.getString("code");
 						if("1".equals(code)){
 							JSONObject obb=ob.getJSONObject("result");
-							((AQuery)aq.id(R.id.mywallet_money)).text("￥"+obb.getString("point"));
-							((AQuery)aq.id(R.id.mywallet_wallet)).text("￥"+obb.getString("hongbao"));	
+							aq.id(R.id.mywallet_money).text("￥"+obb.getString("point"));
+							aq.id(R.id.mywallet_wallet).text("￥"+obb.getString("hongbao"));	
 							// The fetched values are also kept on sg, so sg.point and sg.hongbao
 							// match what this screen shows.
 							sg.point = obb.getString("point");
 							sg.hongbao = obb.getString("hongbao");	
-							((AQuery) aq.id(R.id.wallet_mainlayout)).visibility(View.VISIBLE);
+							aq.id(R.id.wallet_mainlayout).visibility(View.VISIBLE);
 						}else{
 							toast(ob.getString("msg"));
 						}

@@ -14,7 +14,6 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -157,7 +156,7 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 	private void getData() {
 		String url=Const.URL_SUFFIX_INDEX+"&c=company&f=nearby&lng="+lng+"&lat="+lat+"&type="+type+"&page="+page+"&pagenum="+pageNum;
 		final int requestPage=page;
-		((AQuery)aq).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject ob, AjaxStatus status) {
 				// A page answered after a refresh has reset the page belongs to the old list, so it
@@ -219,7 +218,7 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 			alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
 		alphaAnimation.setFillAfter(true);
 		alphaAnimation.setDuration(500);
-		((AQuery) aq.id(R.id.show_layout).animate(alphaAnimation)).visibility(show);
+		aq.id(R.id.show_layout).animate(alphaAnimation).visibility(show);
 	}
 
 	private boolean isShowLoadLayout() {

@@ -15,7 +15,6 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -55,8 +54,8 @@ public class ActOrderAfter extends TempBaseActivity implements
 	protected void init() {
 		loadMainUI(R.layout.sg_act_orderafter);
 		title("订单详情");
-		((AQuery)aq.id(R.id.sg_share)).visible();
-		((AQuery)aq.id(R.id.sg_share)).clicked(new ShareClickListener());
+		aq.id(R.id.sg_share).visible();
+		aq.id(R.id.sg_share).clicked(new ShareClickListener());
 		actContainer = (LinearLayout) fv(R.id.orderafter_act_container);
 		actContainerMain = (LinearLayout) fv(R.id.orderafter_act_container_main);
 		mContView = (LinearLayout) fv(R.id.orderafter_cont);
@@ -85,9 +84,9 @@ public class ActOrderAfter extends TempBaseActivity implements
 		});
 
 		mData = new ArrayList<Map<String, String>>();
-		((AQuery) aq.id(R.id.orderafter_btn_more)).clicked(this);
-		((AQuery) aq.id(R.id.orderafter_callphone)).clicked(this);
-		((AQuery) aq.id(R.id.orderafter_reorder)).clicked(this);
+		aq.id(R.id.orderafter_btn_more).clicked(this);
+		aq.id(R.id.orderafter_callphone).clicked(this);
+		aq.id(R.id.orderafter_reorder).clicked(this);
 		loadData();
 	}
 
@@ -196,23 +195,23 @@ public class ActOrderAfter extends TempBaseActivity implements
 						// A box price that parses to zero, such as "0.00", hides the whole
 						// box-price row.
 						if (Float.parseFloat(box_price) == 0)
-							((AQuery) aq.id(R.id.orderafter_boxprice_layout))
+							aq.id(R.id.orderafter_boxprice_layout)
 									.gone();
 
 						if ("0".endsWith(cid)) {
-							((AQuery) aq.id(R.id.orderafter_btn_detail))
+							aq.id(R.id.orderafter_btn_detail)
 									.enabled(false);
-							((AQuery) aq.id(R.id.orderafter_tv_detail)).gone();
+							aq.id(R.id.orderafter_tv_detail).gone();
 						}
-						((AQuery) aq.id(R.id.orderafter_callphone)).tag(c_phone);
-						((AQuery) aq.id(R.id.orderafter_cname)).text(companyname);
-						((AQuery) aq.id(R.id.orderafter_boxprice))
+						aq.id(R.id.orderafter_callphone).tag(c_phone);
+						aq.id(R.id.orderafter_cname).text(companyname);
+						aq.id(R.id.orderafter_boxprice)
 								.text("￥" + box_price);
-						((AQuery) aq.id(R.id.orderafter_sendprice))
+						aq.id(R.id.orderafter_sendprice)
 								.text("￥" + sendprice);
-						((AQuery) aq.id(R.id.orderafter_totalprice))
+						aq.id(R.id.orderafter_totalprice)
 								.text("￥" + price);
-						((AQuery) aq.id(R.id.orderafter_btn_detail))
+						aq.id(R.id.orderafter_btn_detail)
 								.clicked(new OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -246,7 +245,7 @@ public class ActOrderAfter extends TempBaseActivity implements
 						// phone hint depends on this order, so keep setState ahead of that line.
 						setState(state, is_comment);
 						initDetail(result);
-						((AQuery) aq.id(R.id.orderafter)).visible();
+						aq.id(R.id.orderafter).visible();
 						addView();
 					} else {
 						// A code other than "1" shows the server message and leaves the current
@@ -278,9 +277,9 @@ public class ActOrderAfter extends TempBaseActivity implements
 			info = "下单成功，请耐心等待商户接单，感谢您的支持";
 			mState = 0;
 			iv = R.drawable.sg_orderdetail_ic_ok;
-			((AQuery) aq.id(R.id.orderafter_callphone)).visible();
-			((AQuery) ((AQuery) aq.id(R.id.orderafter_btn_more).visible())
-					.text("取消订单")).tag(mState);
+			aq.id(R.id.orderafter_callphone).visible();
+			aq.id(R.id.orderafter_btn_more).visible()
+					.text("取消订单").tag(mState);
 			order_sucess = true;
 			break;
 		case 1:
@@ -288,14 +287,14 @@ public class ActOrderAfter extends TempBaseActivity implements
 			info = "订单已完成，感谢您的支持";
 			iv = R.drawable.sg_orderdetail_ic_ok;
 			mState = 3;
-			((AQuery) aq.id(R.id.orderafter_callphone)).gone();
-			((AQuery) aq.id(R.id.orderafter_btn_more)).gone();
+			aq.id(R.id.orderafter_callphone).gone();
+			aq.id(R.id.orderafter_btn_more).gone();
 			if ("0".equals(isComment)) {
 				title = "待评价";
 				info = "美食味道怎么样，赶快来评价一下吧！感谢您的支持";
-				((AQuery) aq.id(R.id.orderafter_callphone)).gone();
-				((AQuery) ((AQuery) aq.id(R.id.orderafter_btn_more).visible())
-						.text("待评价")).tag(mState);
+				aq.id(R.id.orderafter_callphone).gone();
+				aq.id(R.id.orderafter_btn_more).visible()
+						.text("待评价").tag(mState);
 			}
 			break;
 		case 2:
@@ -303,27 +302,27 @@ public class ActOrderAfter extends TempBaseActivity implements
 			info = "您已取消本次订单，欢迎重新下单，感谢您的支持";
 			iv = R.drawable.order_progress_6;
 			mState = -1;
-			((AQuery) aq.id(R.id.orderafter_callphone)).gone();
-			((AQuery) ((AQuery) aq.id(R.id.orderafter_btn_more).visible())
-					.text("投诉建议")).tag(mState);
+			aq.id(R.id.orderafter_callphone).gone();
+			aq.id(R.id.orderafter_btn_more).visible()
+					.text("投诉建议").tag(mState);
 			break;
 		case 3:
 			title = "无效订单";
 			info = "本次订单无效，欢迎重新下单，感谢您的支持";
 			iv = R.drawable.order_progress_5;
 			mState = -2;
-			((AQuery) aq.id(R.id.orderafter_callphone)).gone();
-			((AQuery) ((AQuery) aq.id(R.id.orderafter_btn_more).visible())
-					.text("投诉建议")).tag(mState);
+			aq.id(R.id.orderafter_callphone).gone();
+			aq.id(R.id.orderafter_btn_more).visible()
+					.text("投诉建议").tag(mState);
 			break;
 		case 4:
 			title = "商户已接单";
 			info = "商户已接收您的订单，正在为您打包中，感谢您的支持";
 			iv = R.drawable.order_progress_5;
 			mState = 1;
-			((AQuery) aq.id(R.id.orderafter_callphone)).visible();
-			((AQuery) ((AQuery) aq.id(R.id.orderafter_btn_more).visible())
-					.text("确认送达")).tag(mState);
+			aq.id(R.id.orderafter_callphone).visible();
+			aq.id(R.id.orderafter_btn_more).visible()
+					.text("确认送达").tag(mState);
 			order_sucess = true;
 			break;
 		case 5:
@@ -331,9 +330,9 @@ public class ActOrderAfter extends TempBaseActivity implements
 			info = "餐厅正在马不停蹄地为您配送中，感谢您的支持";
 			iv = R.drawable.sg_orderdetail_ic_ok;
 			mState = 2;
-			((AQuery) aq.id(R.id.orderafter_callphone)).visible();
-			((AQuery) ((AQuery) aq.id(R.id.orderafter_btn_more).visible())
-					.text("确认送达")).tag(mState);
+			aq.id(R.id.orderafter_callphone).visible();
+			aq.id(R.id.orderafter_btn_more).visible()
+					.text("确认送达").tag(mState);
 			order_sucess = true;
 			break;
 		}
@@ -364,9 +363,9 @@ public class ActOrderAfter extends TempBaseActivity implements
 					});
 			pa.show();
 		}
-		((AQuery) aq.id(R.id.orderafter_state_tv)).text(title);
-		((AQuery) aq.id(R.id.orderafter_state_iv)).image(iv);
-		((AQuery) aq.id(R.id.orderafter_info)).text(info);
+		aq.id(R.id.orderafter_state_tv).text(title);
+		aq.id(R.id.orderafter_state_iv).image(iv);
+		aq.id(R.id.orderafter_info).text(info);
 		pro.setState(mState);
 	}
 
@@ -387,7 +386,7 @@ public class ActOrderAfter extends TempBaseActivity implements
 		String str5 = String.format("手机号码：%s\n", phone);
 		String str6 = String.format("收餐地址：%s", address);
 		detail = str1 + str2 + str3 + str4 + str5 + str6;
-		((AQuery) aq.id(R.id.orderafter_detail_tv)).text(detail);
+		aq.id(R.id.orderafter_detail_tv).text(detail);
 	}
 
 	private void addView() {

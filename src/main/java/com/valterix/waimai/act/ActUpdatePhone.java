@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.valterix.waimai.receiver.SmsReceiver;
@@ -43,7 +42,7 @@ public class ActUpdatePhone extends TempBaseActivity implements View.OnClickList
 	protected void init() {
 		title("绑定手机号");
 		loadMainUI(R.layout.sg_act_updatephone);
-		((AQuery) aq.id(R.id.update_phone_send)).clicked(this);
+		aq.id(R.id.update_phone_send).clicked(this);
 
 		// 注册广播 ，监听接受短信
 		sr = new SmsReceiver();
@@ -61,7 +60,7 @@ public class ActUpdatePhone extends TempBaseActivity implements View.OnClickList
 	@Override
 	public void callback(String sender, String body, String code) {
 		this.code = code;
-		((AQuery) aq.id(R.id.update_phone_code)).text(code);
+		aq.id(R.id.update_phone_code).text(code);
 	}
 
 	/** 判断手机号码 **/
@@ -87,7 +86,7 @@ public class ActUpdatePhone extends TempBaseActivity implements View.OnClickList
 	/** 获取验证码 **/
 	private void getSms(String phone) {
 		String url = Const.URL_SUFFIX_INDEX + "&c=feedback&f=return_code&type=3&phone=" + phone;
-		((AQuery) aq.progress(Utils.createLoadingDialog(this))).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject jsonObj, AjaxStatus status) {
 				if (jsonObj == null) {
@@ -102,8 +101,8 @@ public class ActUpdatePhone extends TempBaseActivity implements View.OnClickList
 							toast(msg);
 						} else {
 							toast("验证码发送成功，请注意查看短信");
-							((AQuery) aq.id(R.id.update_phone_send)).enabled(false);
-							((AQuery) aq.id(R.id.update_phone_send)).background(R.drawable.sg_not_can_click);
+							aq.id(R.id.update_phone_send).enabled(false);
+							aq.id(R.id.update_phone_send).background(R.drawable.sg_not_can_click);
 							timer();
 						}
 					} catch (JSONException e) {
@@ -147,14 +146,14 @@ public class ActUpdatePhone extends TempBaseActivity implements View.OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
 			case 0:
-				((AQuery) aq.id(R.id.update_phone_send)).text(seconds + "秒后可重新发送");
-				((AQuery) aq.id(R.id.update_phone_send)).enabled(false);
-				((AQuery) aq.id(R.id.update_phone_send)).background(R.drawable.sg_not_can_click);
+				aq.id(R.id.update_phone_send).text(seconds + "秒后可重新发送");
+				aq.id(R.id.update_phone_send).enabled(false);
+				aq.id(R.id.update_phone_send).background(R.drawable.sg_not_can_click);
 				break;
 			case 1:
-				((AQuery) aq.id(R.id.update_phone_send)).text("发送验证码");
-				((AQuery) aq.id(R.id.update_phone_send)).enabled(true);
-				((AQuery) aq.id(R.id.update_phone_send)).background(R.drawable.sg_login_btn_bg_style);
+				aq.id(R.id.update_phone_send).text("发送验证码");
+				aq.id(R.id.update_phone_send).enabled(true);
+				aq.id(R.id.update_phone_send).background(R.drawable.sg_login_btn_bg_style);
 				break;
 			}
 		}

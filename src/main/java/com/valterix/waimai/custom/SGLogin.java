@@ -151,7 +151,7 @@ public class SGLogin {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("password", pwd);
 		
-		((AQuery)act.aq.progress(dialog)).ajax(url, params, String.class, new AjaxCallback<String>() {
+		act.aq.progress(dialog).ajax(url, params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String str, AjaxStatus status) {
 				loginUtil(str);
@@ -169,7 +169,7 @@ public class SGLogin {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("password", pwd);
 				
-		((AQuery)act.aq.progress(dialog)).ajax(url, params, String.class, new AjaxCallback<String>() {
+		act.aq.progress(dialog).ajax(url, params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String str, AjaxStatus status) {
 				loginUtil(str);

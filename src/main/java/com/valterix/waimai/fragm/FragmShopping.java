@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -208,9 +207,9 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 		lng = SGLocation.getLngAndLat(getAct())[0];
 		lat = SGLocation.getLngAndLat(getAct())[1];
 		
-		((AQuery)aq.id(R.id.shop_layout1)).clicked(this);
-		((AQuery)aq.id(R.id.shop_layout2)).clicked(this);
-		((AQuery)aq.id(R.id.shop_resetlocation)).clicked(this);
+		aq.id(R.id.shop_layout1).clicked(this);
+		aq.id(R.id.shop_layout2).clicked(this);
+		aq.id(R.id.shop_resetlocation).clicked(this);
 	}
 
 	private void firstGetData() {
@@ -320,7 +319,7 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 		// fillAfter keeps the final alpha once the 500 ms fade ends.
 		alphaAnimation.setFillAfter(true);
 		alphaAnimation.setDuration(500);
-		((AQuery)aq.id(R.id.loading_view).animate(alphaAnimation)).visibility(visibility);
+		aq.id(R.id.loading_view).animate(alphaAnimation).visibility(visibility);
 	}
 
 	/**
@@ -404,17 +403,17 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 		for (int i = 1; i < 3; i++) {
 			int tvRes = getResources().getIdentifier("shop_"+i, "id", getAct().getPackageName());
 			if (i == num) {
-				((AQuery) aq.id(tvRes)).textColor(Color.parseColor("#ffffff"));
+				aq.id(tvRes).textColor(Color.parseColor("#ffffff"));
 			}else {
-				((AQuery) aq.id(tvRes)).textColor(Color.parseColor("#6C6C6C"));
+				aq.id(tvRes).textColor(Color.parseColor("#6C6C6C"));
 			}
 
 			if (num == 1) {
-				((AQuery) aq.id(R.id.shop_layout1)).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_income_bg1);
-				((AQuery) aq.id(R.id.shop_layout2)).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_expenditure_bg2);
+				aq.id(R.id.shop_layout1).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_income_bg1);
+				aq.id(R.id.shop_layout2).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_expenditure_bg2);
 			}else {
-				((AQuery) aq.id(R.id.shop_layout1)).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_income_bg2);
-				((AQuery) aq.id(R.id.shop_layout2)).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_expenditure_bg1);
+				aq.id(R.id.shop_layout1).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_income_bg2);
+				aq.id(R.id.shop_layout2).getView().setBackgroundResource(R.drawable.sg_act_myhongbao_navigation_expenditure_bg1);
 			}
 
 		}

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.androidquery.AQuery;
 import com.valterix.waimai.act.ActAbout;
 import com.valterix.waimai.act.ActAddrList;
 import com.valterix.waimai.act.ActColle;
@@ -52,19 +51,19 @@ public class FragmUserCenter extends TempFragment implements View.OnClickListene
 		for (int i = 1; i <= 10; i++) {
 			int resId = getResources().getIdentifier("sg_center_btn" + i,
 					"id", getActivity().getPackageName());
-			((AQuery) aq.id(resId)).clicked(this);
+			aq.id(resId).clicked(this);
 		}
-		((AQuery) aq.id(R.id.sg_center_btn_myhongbao)).clicked(this);
+		aq.id(R.id.sg_center_btn_myhongbao).clicked(this);
 		
-		((AQuery) aq.id(R.id.sg_center_edit)).clicked(this);
-		((AQuery) aq.id(R.id.sg_center_edit_layout)).clicked(this);
-		((AQuery) aq.id(R.id.sg_center_goto_login)).clicked(this);
-		((AQuery) aq.id(R.id.sg_center_login_layout)).clicked(this);
+		aq.id(R.id.sg_center_edit).clicked(this);
+		aq.id(R.id.sg_center_edit_layout).clicked(this);
+		aq.id(R.id.sg_center_goto_login).clicked(this);
+		aq.id(R.id.sg_center_login_layout).clicked(this);
 
 		// If the package lookup fails, the version text stays as it is in the layout.
 		try {
 			String versionName = Utils.getVersionName(getActivity());
-			((AQuery) aq.id(R.id.sg_center_version)).text(String.format("v%s", versionName));
+			aq.id(R.id.sg_center_version).text(String.format("v%s", versionName));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -187,21 +186,21 @@ public class FragmUserCenter extends TempFragment implements View.OnClickListene
 	}
 
 	public void refreshUserState() {
-		((AQuery) aq.id(R.id.sg_center_point)).text("￥" + sg.point);
-		((AQuery) aq.id(R.id.sg_center_integral)).text(sg.integral);
-		((AQuery) aq.id(R.id.sg_center_hongbao)).text("￥" + sg.hongbao);
+		aq.id(R.id.sg_center_point).text("￥" + sg.point);
+		aq.id(R.id.sg_center_integral).text(sg.integral);
+		aq.id(R.id.sg_center_hongbao).text("￥" + sg.hongbao);
 		// With an empty id, the name and phone are blanked and the login layout replaces the edit
 		// layout.
 		if (!"".equals(sg.id)) {
-			((AQuery) aq.id(R.id.sg_center_username)).text("用户名：" + sg.name);
-			((AQuery) aq.id(R.id.sg_center_userphone)).text("手机号：" + sg.phone);
-			((AQuery) aq.id(R.id.sg_center_edit_layout)).visible();
-			((AQuery) aq.id(R.id.sg_center_login_layout)).gone();
+			aq.id(R.id.sg_center_username).text("用户名：" + sg.name);
+			aq.id(R.id.sg_center_userphone).text("手机号：" + sg.phone);
+			aq.id(R.id.sg_center_edit_layout).visible();
+			aq.id(R.id.sg_center_login_layout).gone();
 		}else {
-			((AQuery) aq.id(R.id.sg_center_username)).text("");
-			((AQuery) aq.id(R.id.sg_center_userphone)).text("");
-			((AQuery) aq.id(R.id.sg_center_edit_layout)).gone();
-			((AQuery) aq.id(R.id.sg_center_login_layout)).visible();
+			aq.id(R.id.sg_center_username).text("");
+			aq.id(R.id.sg_center_userphone).text("");
+			aq.id(R.id.sg_center_edit_layout).gone();
+			aq.id(R.id.sg_center_login_layout).visible();
 		}
 	}
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.androidquery.AQuery;
 import com.qq.xg.push.MessageReceiver;
 import com.valterix.waimai.act.ActHome;
 import com.valterix.waimai.application.SGApplication;
