@@ -48,10 +48,10 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
         title("常用配送地址");
         ActAddrAdd.existAction = false; // a save made from a check screen must not close a list opened later
 
-        mCont = (LinearLayout) fv(R.id.addrlist_cont);
+        mCont = fv(R.id.addrlist_cont);
         aq.id(R.id.addrlist_goto_add).clicked(this);
 
-        mPullRefreshScrollView = (PullToRefreshScrollViewSupportScrollChanged) fv(R.id.addrlist_pull_refresh_scrollview);
+        mPullRefreshScrollView = fv(R.id.addrlist_pull_refresh_scrollview);
         // The label is computed once in init. Every later pull-to-refresh shows this same
         // timestamp.
         final String label = DateUtils.formatDateTime(getAct().getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -135,9 +135,9 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
             final int position = i;
             View v = getLayoutInflater().inflate(R.layout.sg_item_addr_list,
                     null);
-            TextView name = (TextView) fv(v, R.id.addrlist_name);
-            TextView addr = (TextView) fv(v, R.id.addrlist_addr);
-            CheckBox cb = (CheckBox) fv(v, R.id.addrlist_checkbox);
+            TextView name = fv(v, R.id.addrlist_name);
+            TextView addr = fv(v, R.id.addrlist_addr);
+            CheckBox cb = fv(v, R.id.addrlist_checkbox);
             View del = fv(v, R.id.addrlist_del);
             View adit = fv(v, R.id.addrlist_adit);
             final String name_ = mData.get(i).get("truename");

@@ -73,7 +73,7 @@ public class ActColle extends TempBaseActivity {
 
 		inttOptions();
 
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.colle_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.colle_pull_refresh_list);
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
 		mPullToRefreshListView.setOnLastItemVisibleListener(new OnLastItemVisibleListenerImpl());
 
@@ -178,12 +178,12 @@ public class ActColle extends TempBaseActivity {
 				convertView = getLayoutInflater().inflate(R.layout.sg_item_colle, null);
 			}
 
-			ImageView mImageView = (ImageView) ViewHolder.get(convertView, R.id.colle_item_logo);
-			TextView mNameView = (TextView) ViewHolder.get(convertView, R.id.colle_item_name);
-			TextView mFuView = (TextView) ViewHolder.get(convertView, R.id.colle_item_fu);
-			TextView mStateView = (TextView) ViewHolder.get(convertView, R.id.colle_item_state);
-			RatingBar mStarView = (RatingBar) ViewHolder.get(convertView, R.id.colle_item_rating);
-			TextView mPromptView = (TextView) ViewHolder.get(convertView, R.id.colle_item_prompt);
+			ImageView mImageView = ViewHolder.get(convertView, R.id.colle_item_logo);
+			TextView mNameView = ViewHolder.get(convertView, R.id.colle_item_name);
+			TextView mFuView = ViewHolder.get(convertView, R.id.colle_item_fu);
+			TextView mStateView = ViewHolder.get(convertView, R.id.colle_item_state);
+			RatingBar mStarView = ViewHolder.get(convertView, R.id.colle_item_rating);
+			TextView mPromptView = ViewHolder.get(convertView, R.id.colle_item_prompt);
 
 			View mDelView = ViewHolder.get(convertView, R.id.colle_del);
 			View mShadowView = ViewHolder.get(convertView, R.id.colle_item_white_shadow);

@@ -46,7 +46,7 @@ public class ActComment extends TempBaseActivity implements View.OnClickListener
 		// Needs an "id" string in the intent extras.
 		String id = getIntent().getExtras().getString("id");
 		String cont = aq.id(R.id.comment_cont).getText().toString();
-		RatingBar mRatingBar = (RatingBar) fv(R.id.comment_rating);
+		RatingBar mRatingBar = fv(R.id.comment_rating);
 
 		// The rating is cut to a whole number, so 3.5 stars is sent as 3.
 		int star = (int) mRatingBar.getRating();

@@ -48,7 +48,7 @@ public class ActCommentList extends TempBaseActivity {
 		title("评价");
 		// The "value" extra is sent to the server as userid.
 		userId = getIntent().getExtras().getString("value");
-		listView = (ListView) fv(R.id.comment_listview);
+		listView = fv(R.id.comment_listview);
 		// The callback runs after init returns, so the adapter set below already exists when rows
 		// arrive.
 		getData();
@@ -129,13 +129,13 @@ public class ActCommentList extends TempBaseActivity {
 			if (v == null) {
 				v = getLayoutInflater().inflate(R.layout.sg_item_detail, null);
 			}
-			TextView nameView = (TextView) fv(v, R.id.detail_comment_name);
-			TextView dateView = (TextView) fv(v, R.id.detail_comment_date);
-			TextView commentView = (TextView) fv(v, R.id.detail_comment_cont);
-			RatingBar ratingView = (RatingBar) fv(v, R.id.comment_rating);
-			RelativeLayout bussierCommentLayout = (RelativeLayout) fv(v, R.id.detail_busercomment_layout);
+			TextView nameView = fv(v, R.id.detail_comment_name);
+			TextView dateView = fv(v, R.id.detail_comment_date);
+			TextView commentView = fv(v, R.id.detail_comment_cont);
+			RatingBar ratingView = fv(v, R.id.comment_rating);
+			RelativeLayout bussierCommentLayout = fv(v, R.id.detail_busercomment_layout);
 
-			TextView bussierCommentView = (TextView) fv(v, R.id.detail_bussinercomment);
+			TextView bussierCommentView = fv(v, R.id.detail_bussinercomment);
 
 			nameView.setText(commentList.get(position).get("username"));
 			dateView.setText(commentList.get(position).get("inputtime"));

@@ -72,7 +72,7 @@ public class ActGiftList extends TempBaseActivity {
 		title("礼品中心");
 		inttOptions();
 
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.gift_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.gift_pull_refresh_list);
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
 		mPullToRefreshListView
 				.setOnLastItemVisibleListener(new OnLastItemVisibleListenerImpl());

@@ -48,9 +48,9 @@ public class ActGuide extends TemplateActivity implements ScrollPagingView.OnScr
 		mPage1Util = new Page1Util(this);
 		mPage2Util = new Page2Util(this);
 		mPage3Util = new Page3Util(this);
-		mArrow = (ImageView) fv(R.id._guide_arrow);
+		mArrow = fv(R.id._guide_arrow);
 		
-		mScrollPagingView = (ScrollPagingView) fv(R.id.ScrollPagingView);
+		mScrollPagingView = fv(R.id.ScrollPagingView);
 		aq.id(R.id._guide_page3).clicked(new OnClickListenerImpl());
 		mScrollPagingView.setOnScrollDonwOrUpListener(this);
 		

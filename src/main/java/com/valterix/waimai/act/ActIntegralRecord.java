@@ -45,7 +45,7 @@ public class ActIntegralRecord extends TempBaseActivity implements View.OnClickL
 		loadMainUI(R.layout.sg_act_integral_record);
 		title("积分记录");
 		aq.id(R.id.sg_header_btn).visible().text("兑换中心").clicked(this);
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.ir_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.ir_pull_refresh_list);
 		aq.id(R.id.ir_count).text(sg.integral);
         mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
         mPullToRefreshListView.setOnLastItemVisibleListener(new OnLastItemVisibleListenerImpl());

@@ -72,12 +72,12 @@ public class ActLocation extends TempBaseActivity implements View.OnClickListene
 		loadMainUI(R.layout.sg_act_location);
 		title("位置");
 		mHeadView = getLayoutInflater().inflate(R.layout.sg_act_location_head, null);
-		mListView = (IgnoredListView) fv(R.id.loc_listview);
+		mListView = fv(R.id.loc_listview);
 		mListView.addHeaderView(mHeadView);
-		mSearchTv = (TextView) fv(mHeadView,R.id.loc_search_tv);
-		mSearchEt = (EditText) fv(mHeadView,R.id.loc_search_et);
+		mSearchTv = fv(mHeadView,R.id.loc_search_tv);
+		mSearchEt = fv(mHeadView,R.id.loc_search_et);
 		mMapLayout = fv(mHeadView,R.id.loc_map_layout);
-		mMapView = (MapView) fv(R.id.map);
+		mMapView = fv(R.id.map);
 		// The MapView needs every lifecycle call forwarded: onCreate here, and onResume, onPause,
 		// onDestroy and onSaveInstanceState below.
 		mMapView.onCreate(savedInstanceState);

@@ -46,7 +46,7 @@ public class ActLoginOfMSG extends TempBaseActivity implements OnClickListener,
 		if ("".equals(phone)) {
 			toast("请输入手机号码");
 		} else {
-			sms = new GetSMS(this, (Button) fv(R.id.msg_send), "4");
+			sms = new GetSMS(this, fv(R.id.msg_send), "4");
 			sms.getSms(phone);
 		}
 	}

@@ -37,14 +37,14 @@ public class ActLuckDraw extends TempBaseActivity implements OnClickListener {
 		loadMainUI(R.layout.sg_act_luckdraw);
 		title("抽奖活动");
 		aq.id(R.id.sg_header_btn).text("历史记录").visible().clicked(this);
-		viewContainer = (LinearLayout) fv(R.id.luckdraw_container);
-		consumptionMoneyView = (TextView) fv(R.id.luckdraw_consumptionmoney);
-		surPlusView = (TextView) fv(R.id.luckdraw_onlytimes);
-		lotteryTimeView = (TextView) fv(R.id.luckdraw_time);
-		luckdrawNumberView = (TextView) fv(R.id.luckdraw_number);
+		viewContainer = fv(R.id.luckdraw_container);
+		consumptionMoneyView = fv(R.id.luckdraw_consumptionmoney);
+		surPlusView = fv(R.id.luckdraw_onlytimes);
+		lotteryTimeView = fv(R.id.luckdraw_time);
+		luckdrawNumberView = fv(R.id.luckdraw_number);
 		aq.id(R.id.luckdraw_return).clicked(this);
 		aq.id(R.id.luckdraw_rule).clicked(this);
-		myNumberView = (TextView) fv(R.id.luckdraw_mynumber);
+		myNumberView = fv(R.id.luckdraw_mynumber);
 
 		// 获取数据
 
@@ -121,8 +121,8 @@ public class ActLuckDraw extends TempBaseActivity implements OnClickListener {
 	private void addView(){
 		for(int i=0;i<list.size();i++){
 			View v = getLayoutInflater().inflate(R.layout.sg_act_luckdraw_item, null);
-			TextView sequenceView= (TextView) fv(v, R.id.luckdraw_sequence);
-			TextView phoneView= (TextView) fv(v, R.id.luckdraw_phone);
+			TextView sequenceView= fv(v, R.id.luckdraw_sequence);
+			TextView phoneView= fv(v, R.id.luckdraw_phone);
 			String sequence=list.get(i).get("number");
 			String phone=list.get(i).get("phone");
 			sequenceView.setText(sequence);

@@ -43,7 +43,7 @@ public class ActLuckDrawHistory extends TempBaseActivity {
 	@Override
 	protected void init() {
 		loadMainUI(R.layout.sg_act_luckdrawhistory);
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.luvkdraw_historylist);
+		mPullToRefreshListView = fv(R.id.luvkdraw_historylist);
 		lisiView = mPullToRefreshListView.getRefreshableView();
 		String label = DateUtils.formatDateTime(getApplicationContext(),
 				System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
@@ -162,10 +162,10 @@ public class ActLuckDrawHistory extends TempBaseActivity {
 				v = getLayoutInflater().inflate(
 						R.layout.sg_item_luckdrawhistory, null);
 			}
-			TextView luckDrawStatusView = (TextView) fv(v, R.id.join_status);
-			TextView dateView = (TextView) fv(v, R.id.join_date);
-			TextView numberView = (TextView) fv(v, R.id.join_number);
-			TextView myNumberView = (TextView) fv(v, R.id.join_mynumber);
+			TextView luckDrawStatusView = fv(v, R.id.join_status);
+			TextView dateView = fv(v, R.id.join_date);
+			TextView numberView = fv(v, R.id.join_number);
+			TextView myNumberView = fv(v, R.id.join_mynumber);
 
 			String winning = data.get(position).get("winning");
 			String addtime = data.get(position).get("addtime");

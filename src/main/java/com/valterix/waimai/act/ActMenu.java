@@ -237,31 +237,31 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 				.displayer(new SimpleBitmapDisplayer())
 				.build();
 
-		mMenuCont = (FrameLayout) fv(R.id.menu_cont);
-		menuListView = (ListView) fv(R.id.menu_listmenu);
-		dishesListView = (SuportSlideListView) fv(R.id.menu_listdishes);
-		shoppingCarListView = (ListView) fv(R.id.shopping_listview);
-		closeNews = (LinearLayout) fv(R.id.menu_news_cancle);
-		dishesMoneyTotalView = (TextView) fv(R.id.menu_moneytotal);
-		newsTextView = (TextView) fv(R.id.menu_news);
-		totalTimeTextView = (TextView) fv(R.id.menu_speed);
-		detailNumView = (TextView) fv(R.id.dishesdetail_num);
+		mMenuCont = fv(R.id.menu_cont);
+		menuListView = fv(R.id.menu_listmenu);
+		dishesListView = fv(R.id.menu_listdishes);
+		shoppingCarListView = fv(R.id.shopping_listview);
+		closeNews = fv(R.id.menu_news_cancle);
+		dishesMoneyTotalView = fv(R.id.menu_moneytotal);
+		newsTextView = fv(R.id.menu_news);
+		totalTimeTextView = fv(R.id.menu_speed);
+		detailNumView = fv(R.id.dishesdetail_num);
 		DetailMinusView = fv(R.id.dishesdetail_minus);
-		ratingBar = (RatingBar) fv(R.id.menu_rating);
-		imageView = (RoundedImageView) fv(R.id.menu_foodimg);
-		goPayTextView = (TextView) fv(R.id.menu_submit);
-		bottomLayout = (LinearLayout) fv(R.id.menu_bottom);
-		commentBotton = (LinearLayout) fv(R.id.menu_comment_botton);
-		playPhoneView = (TextView) fv(R.id.menu_palyphone_botton);
-		actContainer = (LinearLayout) fv(R.id.menu_act_load_container);
-		dishesACTContainer = (LinearLayout) fv(R.id.dishesdetail_actcontainer);
-		dishesDetailContainer = (LinearLayout) fv(R.id.menu_dishesdetailcontainer);
-		dishesCommentContainer = (LinearLayout) fv(R.id.dishesdetail_commentcontainer);
-		dishesCommentTitleContainer = (LinearLayout) fv(R.id.dishesdetail_commenttitlecontainer);
-		bottomLeftContainer = (LinearLayout) fv(R.id.menu_button_left_container);
-		clearCarContainer = (LinearLayout) fv(R.id.menu_shoppingdeletecontainer);
-		car1Container = (FrameLayout) fv(R.id.menu_car1);
-		shoppingcarContainer = (LinearLayout) fv(R.id.menu_shoppingcarcontainer);
+		ratingBar = fv(R.id.menu_rating);
+		imageView = fv(R.id.menu_foodimg);
+		goPayTextView = fv(R.id.menu_submit);
+		bottomLayout = fv(R.id.menu_bottom);
+		commentBotton = fv(R.id.menu_comment_botton);
+		playPhoneView = fv(R.id.menu_palyphone_botton);
+		actContainer = fv(R.id.menu_act_load_container);
+		dishesACTContainer = fv(R.id.dishesdetail_actcontainer);
+		dishesDetailContainer = fv(R.id.menu_dishesdetailcontainer);
+		dishesCommentContainer = fv(R.id.dishesdetail_commentcontainer);
+		dishesCommentTitleContainer = fv(R.id.dishesdetail_commenttitlecontainer);
+		bottomLeftContainer = fv(R.id.menu_button_left_container);
+		clearCarContainer = fv(R.id.menu_shoppingdeletecontainer);
+		car1Container = fv(R.id.menu_car1);
+		shoppingcarContainer = fv(R.id.menu_shoppingcarcontainer);
 
 		// The cart button stays disabled until at least one item is counted;
 		// minusAndAddTotalMethod toggles it.
@@ -271,13 +271,13 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		clearCarContainer.setOnClickListener(this);
 		shoppingcarContainer.setOnClickListener(this);
 		dishesDetailContainer.setOnClickListener(this);
-		tv1 = (TextView) fv(R.id.menu_foodnum_car);
-		tv2 = (TextView) fv(R.id.shopping_car);
+		tv1 = fv(R.id.menu_foodnum_car);
+		tv2 = fv(R.id.shopping_car);
 
-		layout1 = (LinearLayout) fv(R.id.menu_layout1);
-		layout2 = (LinearLayout) fv(R.id.menu_layout2);
-		layout3 = (LinearLayout) fv(R.id.menu_layout3);
-		layout4 = (LinearLayout) fv(R.id.menu_layout4);
+		layout1 = fv(R.id.menu_layout1);
+		layout2 = fv(R.id.menu_layout2);
+		layout3 = fv(R.id.menu_layout3);
+		layout4 = fv(R.id.menu_layout4);
 
 		aq.id(R.id.sg_search).visibility(View.GONE);
 		aq.id(R.id.sg_detail).visibility(View.VISIBLE).clicked(this);
@@ -554,14 +554,14 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		for (int i = 0; i < commentList.size(); i++) {
 			View v = getLayoutInflater()
 					.inflate(R.layout.sg_item_detail, null);
-			TextView nameView = (TextView) fv(v, R.id.detail_comment_name);
-			TextView dateView = (TextView) fv(v, R.id.detail_comment_date);
-			TextView commentView = (TextView) fv(v, R.id.detail_comment_cont);
-			RatingBar ratingView = (RatingBar) fv(v, R.id.comment_rating);
+			TextView nameView = fv(v, R.id.detail_comment_name);
+			TextView dateView = fv(v, R.id.detail_comment_date);
+			TextView commentView = fv(v, R.id.detail_comment_cont);
+			RatingBar ratingView = fv(v, R.id.comment_rating);
 
-			RelativeLayout bussierCommentLayout = (RelativeLayout) fv(v,
+			RelativeLayout bussierCommentLayout = fv(v,
 					R.id.detail_busercomment_layout);
-			TextView bussierCommentView = (TextView) fv(v, R.id.detail_bussinercomment);
+			TextView bussierCommentView = fv(v, R.id.detail_bussinercomment);
 			nameView.setText(commentList.get(i).get("username"));
 			dateView.setText(commentList.get(i).get("inputtime"));
 			commentView.setText(commentList.get(i).get("content"));
@@ -583,9 +583,9 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		for (int i = 0; i < actList.size(); i++) {
 			View v1 = getLayoutInflater().inflate(R.layout.sg_item_nearby_act,
 					null);
-			TextView beformTimeView = (TextView) ViewHolder.get(v1,
+			TextView beformTimeView = ViewHolder.get(v1,
 					R.id.home_beformtimebuy);
-			TextView actTypeView = (TextView) ViewHolder.get(v1, R.id.home_acttype);
+			TextView actTypeView = ViewHolder.get(v1, R.id.home_acttype);
 			String actionType = actList.get(i).get("hd_type").toString();
 
 			if ("1".equals(actionType) || "3".equals(actionType)
@@ -977,7 +977,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 			if (v == null) {
 				v = getLayoutInflater().inflate(R.layout.sg_item_menu, null);
 			}
-			TextView nameView = (TextView) fv(v, R.id.menu_menuname);
+			TextView nameView = fv(v, R.id.menu_menuname);
 			nameView.setText(menuLsit.get(position).get("catname"));
 
 			// A pid passed in from the previous page selects its category once. It is then cleared
@@ -1046,31 +1046,31 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 				convertView = getLayoutInflater().inflate(
 						R.layout.sg_item_menu_dishes, null);
 			}
-			TextView nameView = (TextView) fv(convertView, R.id.dishes_name);
-			final TextView unitView = (TextView) fv(convertView, R.id.dishes_unit);
-			LinearLayout layout = (LinearLayout) fv(convertView,
+			TextView nameView = fv(convertView, R.id.dishes_name);
+			final TextView unitView = fv(convertView, R.id.dishes_unit);
+			LinearLayout layout = fv(convertView,
 					R.id.dishes_onlynum_container);
-			TextView oldPriceView = (TextView) fv(convertView,
+			TextView oldPriceView = fv(convertView,
 					R.id.dishes_unit_old);
-			TextView priceNameView = (TextView) fv(convertView,
+			TextView priceNameView = fv(convertView,
 					R.id.dishes_unit_name);
-			ImageView temaiImageView = (ImageView) fv(convertView,
+			ImageView temaiImageView = fv(convertView,
 					R.id.menu_istemai);
-			FrameLayout dishesImgContainer = (FrameLayout) fv(convertView,
+			FrameLayout dishesImgContainer = fv(convertView,
 					R.id.dishes_img_container);
-			final LinearLayout container = (LinearLayout) fv(convertView,
+			final LinearLayout container = fv(convertView,
 					R.id.dishes_container);
 			final View addView = ViewHolder.get(convertView, R.id.dishes_add);
-			final TextView onlyNumView = (TextView) fv(convertView,
+			final TextView onlyNumView = fv(convertView,
 					R.id.dishes_onlynum);
-			TextView limitNumView = (TextView) fv(convertView, R.id.dishes_limit);
+			TextView limitNumView = fv(convertView, R.id.dishes_limit);
 
-			final TextView dishes_num = (TextView) ViewHolder.get(convertView,
+			final TextView dishes_num = ViewHolder.get(convertView,
 					R.id.dishes_num);
 			final View minusView = ViewHolder.get(convertView, R.id.dishes_minus);
-			final RoundedImageView imgView = (RoundedImageView) fv(convertView,
+			final RoundedImageView imgView = fv(convertView,
 					R.id.dishes_img);
-			LinearLayout IsFromSearchLayout = (LinearLayout) fv(convertView,
+			LinearLayout IsFromSearchLayout = fv(convertView,
 					R.id.menu_isfromsearch);
 			final String currentName = dishesLsit.get(position).get("title");
 			final String currentId = dishesLsit.get(position).get("id");
@@ -1251,16 +1251,16 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 			final int position = positiond_;
 			dishesDetailContainer.setVisibility(View.VISIBLE);
 			showAnimation(dishesDetailContainer);
-			TextView dishesNameView = (TextView) fv(R.id.dishesdetail_name);
-			TextView couponsView = (TextView) fv(R.id.dishesdetail_couponsunit);
-			ImageView headerView = (ImageView) fv(R.id.dishesdetail_headerimg);
+			TextView dishesNameView = fv(R.id.dishesdetail_name);
+			TextView couponsView = fv(R.id.dishesdetail_couponsunit);
+			ImageView headerView = fv(R.id.dishesdetail_headerimg);
 
-			TextView introductionView = (TextView) fv(R.id.dishesdetail_introduction);
+			TextView introductionView = fv(R.id.dishesdetail_introduction);
 
 			final View addView = fv(R.id.dishesdetail_add);
 
 			final View underlineView = fv(R.id.underline);
-			final TextView oldView = (TextView) fv(R.id.dishesdetail_oldunit);
+			final TextView oldView = fv(R.id.dishesdetail_oldunit);
 
 			// Remembered so that cart add and minus can update the count in this panel when it
 			// shows the same dish.
@@ -1533,15 +1533,15 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 				v = getLayoutInflater().inflate(R.layout.sg_item_shoppingcar,
 						null);
 			}
-			TextView nameView = (TextView) ViewHolder.get(v,
+			TextView nameView = ViewHolder.get(v,
 					R.id.shoppingcar_item_name);
-			TextView rowsMoneyView = (TextView) ViewHolder.get(v,
+			TextView rowsMoneyView = ViewHolder.get(v,
 					R.id.shoppingcar_item_rowsmoney);
-			final TextView foodNumView = (TextView) ViewHolder.get(v,
+			final TextView foodNumView = ViewHolder.get(v,
 					R.id.shoppingcar_item_num);
-			TextView addView = (TextView) ViewHolder.get(v,
+			TextView addView = ViewHolder.get(v,
 					R.id.shoppingcar_item_add);
-			final TextView minusView = (TextView) ViewHolder.get(v,
+			final TextView minusView = ViewHolder.get(v,
 					R.id.shoppingcar_item_minus);
 			final String unit = haveChosedLsit.get(position).get("prices");
 			final String foodNum = haveChosedLsit.get(position).get("dishes_num");
@@ -2008,7 +2008,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				Utils.getDip(this, 15), Utils.getDip(this, 15));
 		add.setLayoutParams(params);
-		TextView tv = (TextView) fv(add, R.id.add);
+		TextView tv = fv(add, R.id.add);
 
 		Random r = new Random();
 		// Each "+1" gets one of the four colors in colors at random.

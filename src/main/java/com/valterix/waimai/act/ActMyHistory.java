@@ -40,7 +40,7 @@ public class ActMyHistory extends TempBaseActivity implements View.OnClickListen
 	}
 
 	private void initControl() {
-		mViewPager = (IgnoredViewPager) fv(R.id.sg_history_viewpager);
+		mViewPager = fv(R.id.sg_history_viewpager);
 		addmIgnoredViews(mViewPager);
 		
 		aq.id(R.id.history_layout1).clicked(this);

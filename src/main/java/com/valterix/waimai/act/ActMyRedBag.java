@@ -49,8 +49,8 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 	}
 
 	private void initControl() {
-		mViewPager = (IgnoredViewPager) fv(R.id.sg_history_viewpager);
-		hongBaoView = (TextView) fv(R.id.myhongbao_money);
+		mViewPager = fv(R.id.sg_history_viewpager);
+		hongBaoView = fv(R.id.myhongbao_money);
 		addmIgnoredViews(mViewPager);
 
 		aq.id(R.id.history_layout1).clicked(this);

@@ -59,7 +59,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 		loadMainUI(R.layout.sg_act_my_request);
 		title("已邀请的好友");
 		
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.myrequest_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.myrequest_pull_refresh_list);
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
 		mPullToRefreshListView.setOnLastItemVisibleListener(new OnLastItemVisibleListenerImpl());
 
@@ -171,8 +171,8 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.sg_item_request, null);
 			}
-			TextView mContView = (TextView) ViewHolder.get(convertView, R.id.request_item_cont);
-			TextView mDateView = (TextView) ViewHolder.get(convertView, R.id.request_item_date);
+			TextView mContView = ViewHolder.get(convertView, R.id.request_item_cont);
+			TextView mDateView = ViewHolder.get(convertView, R.id.request_item_date);
 			
 			String by_username = mData.get(position).get("by_username");
 	    	String addtiem = mData.get(position).get("addtime");

@@ -84,7 +84,7 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 				.considerExifParams(true) // 考虑图片的EXIF方向信息
 				.displayer(new SimpleBitmapDisplayer()).build(); // 构建完成
 		headerView=getLayoutInflater().inflate(R.layout.sg_item_nearby_head, null);
-		mPullToRefreshListView=(PullToRefreshListView)fv(R.id.nearby_list);
+		mPullToRefreshListView=fv(R.id.nearby_list);
 		nearbyLisiView=mPullToRefreshListView.getRefreshableView();
 		nearbyLisiView.addHeaderView(headerView);
 		headerView.setOnClickListener(this);
@@ -139,7 +139,7 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TextView locTv=(TextView)fv(headerView, R.id.nearby_address);
+		TextView locTv=fv(headerView, R.id.nearby_address);
 		locTv.setText(SGLocation.getAddr(this));
 		// Reloads from page 0 only when the stored location has changed; equal coordinates keep
 		// the current rows.
@@ -250,23 +250,23 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 			return convertView;
 		}
 		private void body(View convertView,final int position){
-			ImageView mImageView=(ImageView) ViewHolder.get(convertView,R.id.home_item_logo);
-			TextView mTitleView=(TextView) ViewHolder.get(convertView,R.id.home_item_name);
-			TextView mStateView=(TextView) ViewHolder.get(convertView, R.id.home_item_state);
-			RatingBar mRatingBar=(RatingBar) ViewHolder.get(convertView, R.id.home_item_rating);
-			TextView mPromptView=(TextView) ViewHolder.get(convertView,R.id.home_item_prompt);
-			TextView mFuView=(TextView) ViewHolder.get(convertView,R.id.home_item_fu);
-			LinearLayout acceptContainer=(LinearLayout) ViewHolder.get(convertView, R.id.home_accept);
-			TextView isAcceptTimeView=(TextView) ViewHolder.get(convertView, R.id.home_distributiontime);
-			RelativeLayout ratingBarContainer=(RelativeLayout) ViewHolder.get(convertView, R.id.home_item_ratingbar_container);
-			LinearLayout detailContainer=(LinearLayout) ViewHolder.get(convertView, R.id.home_detaile_container);
-			TextView actNumView=(TextView) ViewHolder.get(convertView, R.id.home_item_actnum);
+			ImageView mImageView=ViewHolder.get(convertView,R.id.home_item_logo);
+			TextView mTitleView=ViewHolder.get(convertView,R.id.home_item_name);
+			TextView mStateView=ViewHolder.get(convertView, R.id.home_item_state);
+			RatingBar mRatingBar=ViewHolder.get(convertView, R.id.home_item_rating);
+			TextView mPromptView=ViewHolder.get(convertView,R.id.home_item_prompt);
+			TextView mFuView=ViewHolder.get(convertView,R.id.home_item_fu);
+			LinearLayout acceptContainer=ViewHolder.get(convertView, R.id.home_accept);
+			TextView isAcceptTimeView=ViewHolder.get(convertView, R.id.home_distributiontime);
+			RelativeLayout ratingBarContainer=ViewHolder.get(convertView, R.id.home_item_ratingbar_container);
+			LinearLayout detailContainer=ViewHolder.get(convertView, R.id.home_detaile_container);
+			TextView actNumView=ViewHolder.get(convertView, R.id.home_item_actnum);
 			View underline=ViewHolder.get(convertView, R.id.home_actunderline);
-			TextView qsView=(TextView) ViewHolder.get(convertView, R.id.home_item_qs);
-			TextView ticketView=(TextView) ViewHolder.get(convertView, R.id.home_item_piao);
-			TextView isDistributionView=(TextView) ViewHolder.get(convertView, R.id.home_item_isdistribution);
-			final LinearLayout actContainer=(LinearLayout) ViewHolder.get(convertView, R.id.home_actcontainer);
-			final LinearLayout arrowContainer=(LinearLayout) ViewHolder.get(convertView, R.id.home_arrow_up);
+			TextView qsView=ViewHolder.get(convertView, R.id.home_item_qs);
+			TextView ticketView=ViewHolder.get(convertView, R.id.home_item_piao);
+			TextView isDistributionView=ViewHolder.get(convertView, R.id.home_item_isdistribution);
+			final LinearLayout actContainer=ViewHolder.get(convertView, R.id.home_actcontainer);
+			final LinearLayout arrowContainer=ViewHolder.get(convertView, R.id.home_arrow_up);
 			String cardNum=data.get(position).get("business").toString();
 			mStateView.setText(cardNum);
 			mTitleView.setText(data.get(position).get("companyname").toString());
@@ -321,8 +321,8 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 			actContainer.removeAllViews();
 			for(int i=0;i<actDataNum;i++){
 				View v=getLayoutInflater().inflate(R.layout.sg_item_nearby_act, null);
-				TextView buyTimeView=(TextView) ViewHolder.get(v,R.id.home_beformtimebuy);
-				TextView actTypeView=(TextView) ViewHolder.get(v,R.id.home_acttype);
+				TextView buyTimeView=ViewHolder.get(v,R.id.home_beformtimebuy);
+				TextView actTypeView=ViewHolder.get(v,R.id.home_acttype);
 				String actType=actData.get(i).get("hd_type");
 				// hd_type 1, 3 and 5 show "减", 2 and 4 show "赠", 6 shows "限"; any other code is
 				// shown as it is.

@@ -56,16 +56,16 @@ public class ActOrderAfter extends TempBaseActivity implements
 		title("订单详情");
 		aq.id(R.id.sg_share).visible();
 		aq.id(R.id.sg_share).clicked(new ShareClickListener());
-		actContainer = (LinearLayout) fv(R.id.orderafter_act_container);
-		actContainerMain = (LinearLayout) fv(R.id.orderafter_act_container_main);
-		mContView = (LinearLayout) fv(R.id.orderafter_cont);
-		pro = (OrderProgreesView) fv(R.id.orderafter_progrres);
+		actContainer = fv(R.id.orderafter_act_container);
+		actContainerMain = fv(R.id.orderafter_act_container_main);
+		mContView = fv(R.id.orderafter_cont);
+		pro = fv(R.id.orderafter_progrres);
 
 		// The hint preference lives in a private file named after this class.
 		sp = getSharedPreferences(ActOrderAfter.class.getSimpleName(),
 				MODE_PRIVATE);
 
-		mPullRefreshScrollView = (PullToRefreshScrollViewSupportScrollChanged) fv(R.id.orderafter_pull_refresh_scrollview);
+		mPullRefreshScrollView = fv(R.id.orderafter_pull_refresh_scrollview);
 		final String label = DateUtils.formatDateTime(getAct()
 				.getApplicationContext(), System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
@@ -95,8 +95,8 @@ public class ActOrderAfter extends TempBaseActivity implements
 		actContainer.removeAllViews();
 		for(int i = 0;i < actList.size();i++){
 			View v = getLayoutInflater().inflate(R.layout.sg_item_orderafter_act, null);
-			TextView acttype = (TextView)fv(v, R.id.orderafter_acttype);
-			TextView content = (TextView)fv(v, R.id.orderafter_content);
+			TextView acttype = fv(v, R.id.orderafter_acttype);
+			TextView content = fv(v, R.id.orderafter_content);
 
 			String hdName = actList.get(i).get("hd_name");
 			String rmb = actList.get(i).get("rmb");
@@ -394,11 +394,11 @@ public class ActOrderAfter extends TempBaseActivity implements
 		for (int i = 0; i < mData.size(); i++) {
 			View convertView = getLayoutInflater().inflate(
 					R.layout.sg_item_orderafter, null);
-			TextView mTitleView = (TextView) fv(convertView,
+			TextView mTitleView = fv(convertView,
 					R.id.orderafter_title);
-			TextView mPriceView = (TextView) fv(convertView,
+			TextView mPriceView = fv(convertView,
 					R.id.orderafter_price);
-			TextView mNumView = (TextView) fv(convertView, R.id.orderafter_num);
+			TextView mNumView = fv(convertView, R.id.orderafter_num);
 			Map<String, String> map = mData.get(i);
 			String title = map.get("title");
 			String prices = map.get("prices");

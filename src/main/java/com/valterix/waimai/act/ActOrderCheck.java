@@ -927,7 +927,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 		// sms is reused across openings until the dialog is closed or the order succeeds. Opening
 		// the dialog requests a code right away.
 		if (sms == null) {
-			sms = new GetSMS(this, (Button) fv(v, R.id.getmsg_send), type);
+			sms = new GetSMS(this, fv(v, R.id.getmsg_send), type);
 		}
 		sms.getSms(phone);
 		ImageView closeView = fv(v, R.id.getmsg_close);
@@ -954,7 +954,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			@Override
 			public void onClick(View clicked) {
 				if (sms == null) {
-					sms = new GetSMS(ActOrderCheck.this, (Button) fv(v, R.id.getmsg_send), type);
+					sms = new GetSMS(ActOrderCheck.this, fv(v, R.id.getmsg_send), type);
 				}
 				sms.getSms(phone);
 			}

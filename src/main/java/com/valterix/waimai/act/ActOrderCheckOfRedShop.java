@@ -82,20 +82,20 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 		loadMainUI(R.layout.sg_act_order_checkofredshop);
 		title("确认订单");
 
-		nameView = (TextView) fv(R.id.shopcheck_title);
-		unitView = (TextView) fv(R.id.shopcheck_unit);
-		numView = (TextView) fv(R.id.shop_num);
-		addView = (TextView) fv(R.id.shop_add);
-		minusView = (TextView) fv(R.id.shop_minus);
+		nameView = fv(R.id.shopcheck_title);
+		unitView = fv(R.id.shopcheck_unit);
+		numView = fv(R.id.shop_num);
+		addView = fv(R.id.shop_add);
+		minusView = fv(R.id.shop_minus);
 
-		totalNumView = (TextView) fv(R.id.shopcheck_num);
-		totalMoneyView = (TextView) fv(R.id.shopcheck_totalmoney);
-		shouldPayView = (TextView) fv(R.id.shopcheck_shouldpay);
-		actView = (TextView) fv(R.id.shopcheck_actcont);
+		totalNumView = fv(R.id.shopcheck_num);
+		totalMoneyView = fv(R.id.shopcheck_totalmoney);
+		shouldPayView = fv(R.id.shopcheck_shouldpay);
+		actView = fv(R.id.shopcheck_actcont);
 
-		bottomNumView = (TextView) fv(R.id.ordercheck_nums);
-		bottomTotalMoneyView = (TextView) fv(R.id.ordercheck_total);
-		actLayout = (LinearLayout) fv(R.id.shopcheck_actcont_container);
+		bottomNumView = fv(R.id.ordercheck_nums);
+		bottomTotalMoneyView = fv(R.id.ordercheck_total);
+		actLayout = fv(R.id.shopcheck_actcont_container);
 
 		if (login == null) {
 			login = new SGLogin(this);
@@ -373,16 +373,16 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 
 		final View viewlayout = v;
 		if (sms == null) {
-			sms = new GetSMS(ActOrderCheckOfRedShop.this, (Button) fv(v,
+			sms = new GetSMS(ActOrderCheckOfRedShop.this, fv(v,
 					R.id.getmsg_send), type);
 		}
 		sms.getSms(phone);
 
-		final ImageView closeView = (ImageView) fv(v, R.id.getmsg_close);
-		final Button getMsg = (Button) fv(v, R.id.getmsg_send);
-		final Button submit = (Button) fv(v, R.id.submit_msg);
-		final TextView phoneView = (TextView) fv(v, R.id.getmsg_phonenumber);
-		final EditText codeEdit = (EditText) fv(v, R.id.getmsg_code); // 验证
+		final ImageView closeView = fv(v, R.id.getmsg_close);
+		final Button getMsg = fv(v, R.id.getmsg_send);
+		final Button submit = fv(v, R.id.submit_msg);
+		final TextView phoneView = fv(v, R.id.getmsg_phonenumber);
+		final EditText codeEdit = fv(v, R.id.getmsg_code); // 验证
 		phoneView.setText(phone);
 
 		closeView.setOnClickListener(new View.OnClickListener() {
@@ -404,7 +404,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (sms == null) {
-					sms = new GetSMS(ActOrderCheckOfRedShop.this, (Button) fv(
+					sms = new GetSMS(ActOrderCheckOfRedShop.this, fv(
 							viewlayout, R.id.getmsg_send), type);
 				}
 				sms.getSms(phone);

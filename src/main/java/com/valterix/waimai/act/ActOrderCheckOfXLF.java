@@ -144,10 +144,10 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         filter.addAction("android.provider.Telephony.SMS_RECEIVED");
         registerReceiver(sr, filter);
 
-        mContView = (LinearLayout) fv(R.id.ordercheck_cont);
-        actContainer = (LinearLayout) fv(R.id.ordercheck_cont_act);
-        actContainerMain = (LinearLayout) fv(R.id.ordercheck_cont_act_container);
-        couponsContainer = (RelativeLayout) fv(R.id.check_coupons_container);
+        mContView = fv(R.id.ordercheck_cont);
+        actContainer = fv(R.id.ordercheck_cont_act);
+        actContainerMain = fv(R.id.ordercheck_cont_act_container);
+        couponsContainer = fv(R.id.check_coupons_container);
         mData = new ArrayList<Map<String, String>>();//食品清单
         extras = getIntent().getExtras();
         // extras must be present. A null paytype falls through to the phone-only branch, and the
@@ -477,8 +477,8 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         for (int i = 0; i < actList.size(); i++) {
             View v = getLayoutInflater().inflate(R.layout.sg_item_orderafter_act,
                     null);
-            TextView v1 = (TextView) fv(v, R.id.orderafter_acttype);
-            TextView v2 = (TextView) fv(v, R.id.orderafter_content);
+            TextView v1 = fv(v, R.id.orderafter_acttype);
+            TextView v2 = fv(v, R.id.orderafter_content);
 
             boolean isAdd = true;
 
@@ -572,12 +572,12 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         for (int i = 0; i < mData.size(); i++) {
             View convertView = getLayoutInflater().inflate(
                     R.layout.sg_item_ordercheck, null);
-            TextView mTitleView = (TextView) fv(convertView,
+            TextView mTitleView = fv(convertView,
                     R.id.ordercheck_title);
-            TextView mPriceView = (TextView) fv(convertView,
+            TextView mPriceView = fv(convertView,
                     R.id.ordercheck_price);
-            TextView mNumView = (TextView) fv(convertView, R.id.ordercheck_num);
-            View line = (View) fv(convertView, R.id.ordercheck_line);
+            TextView mNumView = fv(convertView, R.id.ordercheck_num);
+            View line = fv(convertView, R.id.ordercheck_line);
             mTitleView.setText(mData.get(i).get("title"));
             mPriceView
                     .setText(new StringBuilder("￥").append(
@@ -770,10 +770,10 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         window.setLayout(getScreenWidth() * 4 / 5,
                 getScreenHeight() * 4 / 5);
         dialog.setCanceledOnTouchOutside(false);
-        LinearLayout container = (LinearLayout) fv(v,
+        LinearLayout container = fv(v,
                 R.id.coupons_list_container);
-        ImageView closeView = (ImageView) fv(v, R.id.coupons_close);
-        Button noUseButton = (Button) fv(v, R.id.coupons_nouse);
+        ImageView closeView = fv(v, R.id.coupons_close);
+        Button noUseButton = fv(v, R.id.coupons_nouse);
         closeView.setOnClickListener(new CouponsChoseListener(dialog));
         noUseButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -807,15 +807,15 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         // the same coupon in both lists.
         for (int i = 0; i < couponsList.size(); i++) {
             View v = getLayoutInflater().inflate(R.layout.sg_item_coupons, null);
-            TextView shopNameView = (TextView) fv(v, R.id.coupons_applicableshop);
-            TextView useConditionView = (TextView) fv(v,
+            TextView shopNameView = fv(v, R.id.coupons_applicableshop);
+            TextView useConditionView = fv(v,
                     R.id.coupons_applicablecondition);
-            TextView timeView = (TextView) fv(v, R.id.coupons_time);
-            TextView isUseView = (TextView) fv(v, R.id.coupons_isuse);
-            TextView moneyView = (TextView) fv(v, R.id.coupons_money);
-            LinearLayout containerCoupons = (LinearLayout) fv(v,
+            TextView timeView = fv(v, R.id.coupons_time);
+            TextView isUseView = fv(v, R.id.coupons_isuse);
+            TextView moneyView = fv(v, R.id.coupons_money);
+            LinearLayout containerCoupons = fv(v,
                     R.id.coupons_container);
-            CheckBox checkBox = (CheckBox) fv(v, R.id.coupons_checkbox);
+            CheckBox checkBox = fv(v, R.id.coupons_checkbox);
             shopNameView.setText("适用店铺:"
                     + (String) couponsList.get(i).get("companyname"));
             useConditionView.setText("使用条件:"
@@ -926,15 +926,15 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         SMSDialog.show();
 
         if (sms == null) {
-            sms = new GetSMS(this, (Button) fv(v, R.id.getmsg_send), type);
+            sms = new GetSMS(this, fv(v, R.id.getmsg_send), type);
         }
         sms.getSms(phone);
 
-        ImageView closeView = (ImageView) fv(v, R.id.getmsg_close);
-        Button getMsg = (Button) fv(v, R.id.getmsg_send);
-        Button submit = (Button) fv(v, R.id.submit_msg);
-        TextView phoneView = (TextView) fv(v, R.id.getmsg_phonenumber);
-        final EditText codeEdit = (EditText) fv(v, R.id.getmsg_code);
+        ImageView closeView = fv(v, R.id.getmsg_close);
+        Button getMsg = fv(v, R.id.getmsg_send);
+        Button submit = fv(v, R.id.submit_msg);
+        TextView phoneView = fv(v, R.id.getmsg_phonenumber);
+        final EditText codeEdit = fv(v, R.id.getmsg_code);
 
         phoneView.setText(phone);
 
@@ -957,7 +957,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             @Override
             public void onClick(View v1) {
                 if (sms == null) {
-                    sms = new GetSMS(ActOrderCheckOfXLF.this, (Button) fv(
+                    sms = new GetSMS(ActOrderCheckOfXLF.this, fv(
                             v, R.id.getmsg_send), type);
                 }
                 sms.getSms(p);
@@ -1075,9 +1075,9 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         window.setContentView(v);
         window.setGravity(Gravity.CENTER);
 
-        LinearLayout l1 = (LinearLayout) fv(v, R.id.check_1);
-        LinearLayout l2 = (LinearLayout) fv(v, R.id.check_2);
-        LinearLayout l3 = (LinearLayout) fv(v, R.id.check_3);
+        LinearLayout l1 = fv(v, R.id.check_1);
+        LinearLayout l2 = fv(v, R.id.check_2);
+        LinearLayout l3 = fv(v, R.id.check_3);
 
         chosePayMethodOnclickListener btl = new chosePayMethodOnclickListener();
         l1.setOnClickListener(btl);

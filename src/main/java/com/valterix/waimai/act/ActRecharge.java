@@ -68,13 +68,13 @@ public class ActRecharge extends TempBaseActivity implements OnClickListener {
 
 		aq.id(R.id.recharge_rechargebutton).clicked(this);
 
-		ZFBContainer = (LinearLayout) fv(R.id.recharge_zfb_container);
-		WXContainer = (LinearLayout) fv(R.id.recharge_wx_container);
+		ZFBContainer = fv(R.id.recharge_zfb_container);
+		WXContainer = fv(R.id.recharge_wx_container);
 
 		ZFBContainer.setOnClickListener(this);
 		WXContainer.setOnClickListener(this);
 
-		rechargeListLayout = (LinearLayout) fv(R.id.recharge_changecontainer);
+		rechargeListLayout = fv(R.id.recharge_changecontainer);
 
 		alipay = new SGAlipay(this, 1);
 		alipay.setOnPayListener(paylistener);
@@ -197,9 +197,9 @@ public class ActRecharge extends TempBaseActivity implements OnClickListener {
 		}
 		for (int i = 0; i < moneList.size(); i++) {
 			View v = getLayoutInflater().inflate(R.layout.sg_item_recharge, null);
-			TextView moneyView = (TextView) fv(v, R.id.recharge_money);
-			TextView sendView = (TextView) fv(v, R.id.recharge_send);
-			LinearLayout itemLayout = (LinearLayout) fv(v, R.id.sg_item_recharge_bg);
+			TextView moneyView = fv(v, R.id.recharge_money);
+			TextView sendView = fv(v, R.id.recharge_send);
+			LinearLayout itemLayout = fv(v, R.id.sg_item_recharge_bg);
 			// For example, config_add "100" shows as "￥100". config_send is shown unchanged.
 			moneyView.setText("￥" + moneList.get(i).get("config_add"));
 			sendView.setText(moneList.get(i).get("config_send"));

@@ -65,13 +65,13 @@ public class ActRechargeForXLF extends TempBaseActivity implements OnClickListen
 
 		aq.id(R.id.recharge_rechargebutton).clicked(this);
 
-		ZFBContainer = (LinearLayout) fv(R.id.recharge_zfb_container);
-		WXContainer = (LinearLayout) fv(R.id.recharge_wx_container);
+		ZFBContainer = fv(R.id.recharge_zfb_container);
+		WXContainer = fv(R.id.recharge_wx_container);
 
 		ZFBContainer.setOnClickListener(this);
 		WXContainer.setOnClickListener(this);
 
-		rechargeListLayout = (LinearLayout) fv(R.id.recharge_changecontainer);
+		rechargeListLayout = fv(R.id.recharge_changecontainer);
 
 		alipay = new SGAlipay(this, 1);
 		alipay.setOnPayListener(paylistener);
@@ -195,9 +195,9 @@ public class ActRechargeForXLF extends TempBaseActivity implements OnClickListen
 		}
 		for (int i = 0; i < moneList.size(); i++) {
 			View v = getLayoutInflater().inflate(R.layout.sg_item_recharge, null);
-			TextView moneyView = (TextView) fv(v, R.id.recharge_money);
-			TextView sendView = (TextView) fv(v, R.id.recharge_send);
-			LinearLayout itemLayout = (LinearLayout) fv(v, R.id.sg_item_recharge_bg);
+			TextView moneyView = fv(v, R.id.recharge_money);
+			TextView sendView = fv(v, R.id.recharge_send);
+			LinearLayout itemLayout = fv(v, R.id.sg_item_recharge_bg);
 			// For example, config_add "50" shows as "￥50".
 			moneyView.setText("￥" + moneList.get(i).get("config_add"));
 			sendView.setText(moneList.get(i).get("config_send"));

@@ -167,7 +167,7 @@ public class ActRegist extends TempBaseActivity implements
 				toast("请输入正确的手机号码");
 			} else {
 				if (sms == null) {
-					sms = new GetSMS(this, (Button) fv(R.id.regist_send), "1");
+					sms = new GetSMS(this, fv(R.id.regist_send), "1");
 				}
 				sms.getSms(phone);
 			}

@@ -32,9 +32,9 @@ public class ActReturn extends TempBaseActivity implements View.OnClickListener 
 	protected void init() {
 		loadMainUI(R.layout.sg_act_luckdraw_return);
 		title("积累返还");
-		viewContainer = (LinearLayout) fv(R.id.luckdraw_container);
-		LJView = (TextView) fv(R.id.luckdraw_number);
-		clearView = (TextView) fv(R.id.return_clear);
+		viewContainer = fv(R.id.luckdraw_container);
+		LJView = fv(R.id.luckdraw_number);
+		clearView = fv(R.id.return_clear);
 		clearView.setOnClickListener(this);
 		getData();
 	}
@@ -88,8 +88,8 @@ public class ActReturn extends TempBaseActivity implements View.OnClickListener 
 	private void addView() {
 		for (int i = 0; i < list.size(); i++) {
 			View v = getLayoutInflater().inflate(R.layout.sg_item_luckdraw_return, null);
-			TextView dateView = (TextView) fv(v,R.id.luckdraw_date);
-			TextView stateView = (TextView) fv(v, R.id.luckdraw_status);
+			TextView dateView = fv(v,R.id.luckdraw_date);
+			TextView stateView = fv(v, R.id.luckdraw_status);
 			String date = list.get(i).get("addtime");
 			String state = list.get(i).get("state");
 			dateView.setText(date);

@@ -64,18 +64,18 @@ public class ActShoppingDetail extends TempBaseActivity implements
 
 		userId = getIntent().getExtras().getString("value");
 		
-		 commentLayout = (LinearLayout) fv(R.id.detail_comment);
-		 bussinerNameTextView = (TextView) fv(R.id.detail_title);
-		 ratingBar = (RatingBar) fv(R.id.detail_rating);
-		 isPayLayout = (LinearLayout) fv(R.id.detail_pay);
-		 bussinessTimeTextView = (TextView) fv(R.id.detail_businesstime);
-		 commentNumTextView = (TextView) fv(R.id.detail_commentnum);
-		 addressTextView = (TextView) fv(R.id.detail_address);
-		 distributionCostsTextView = (TextView) fv(R.id.detail_distributioncosts);
-		 newsLayout = (LinearLayout) fv(R.id.detail_news_layout);
-		 newsMoreLayout = (LinearLayout) fv(R.id.detail_news_layout_more);
-		 layout1 = (RelativeLayout) fv(R.id.detail_layout1);
-		 imgHeadView = (ImageView) fv(R.id.detail_imgheight);
+		 commentLayout = fv(R.id.detail_comment);
+		 bussinerNameTextView = fv(R.id.detail_title);
+		 ratingBar = fv(R.id.detail_rating);
+		 isPayLayout = fv(R.id.detail_pay);
+		 bussinessTimeTextView = fv(R.id.detail_businesstime);
+		 commentNumTextView = fv(R.id.detail_commentnum);
+		 addressTextView = fv(R.id.detail_address);
+		 distributionCostsTextView = fv(R.id.detail_distributioncosts);
+		 newsLayout = fv(R.id.detail_news_layout);
+		 newsMoreLayout = fv(R.id.detail_news_layout_more);
+		 layout1 = fv(R.id.detail_layout1);
+		 imgHeadView = fv(R.id.detail_imgheight);
 
 		 newsMoreLayout.setOnClickListener(this);
 		 aq.id(R.id.detail_news).clicked(this);
@@ -236,12 +236,12 @@ public class ActShoppingDetail extends TempBaseActivity implements
 	private void addView() {
 		for (int i = 0; i < commentList.size(); i++) {
 			View v = getLayoutInflater().inflate(R.layout.sg_item_detail, null);
-			TextView nameView = (TextView) fv(v, R.id.detail_comment_name);
-			TextView dateView = (TextView) fv(v, R.id.detail_comment_date);
-			TextView commentView = (TextView) fv(v, R.id.detail_comment_cont);
-			RatingBar ratingView = (RatingBar) fv(v, R.id.comment_rating);
-			RelativeLayout bussierCommentLayout = (RelativeLayout) fv(v,R.id.detail_busercomment_layout);
-			TextView bussierCommentView = (TextView) fv(v,R.id.detail_bussinercomment);
+			TextView nameView = fv(v, R.id.detail_comment_name);
+			TextView dateView = fv(v, R.id.detail_comment_date);
+			TextView commentView = fv(v, R.id.detail_comment_cont);
+			RatingBar ratingView = fv(v, R.id.comment_rating);
+			RelativeLayout bussierCommentLayout = fv(v,R.id.detail_busercomment_layout);
+			TextView bussierCommentView = fv(v,R.id.detail_bussinercomment);
 
 			nameView.setText(commentList.get(i).get("username"));
 			dateView.setText(commentList.get(i).get("inputtime"));

@@ -42,7 +42,7 @@ public class ActTalent extends TempBaseActivity {
 		loadMainUI(R.layout.sg_act_talent);
 		title("招纳人才");
 
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.talent_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.talent_pull_refresh_list);
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
 
 		String label = DateUtils.formatDateTime(getAct().getApplicationContext(), System.currentTimeMillis(),

@@ -102,7 +102,7 @@ public class ActWebView extends TempBaseActivity {
 		loadMainUI(R.layout.sg_act_webview);
 		title(getIntent().getStringExtra("title"));
 
-		mContentView = (LinearLayout) fv(R.id.webview_layout);
+		mContentView = fv(R.id.webview_layout);
 		mWebView = new WebView(getApplicationContext());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

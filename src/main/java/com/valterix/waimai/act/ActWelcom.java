@@ -50,7 +50,7 @@ public class ActWelcom extends TemplateActivity {
 	@Override
 	protected void init() {
 		sp = getSharedPreferences("sg_guide", 0);
-		layout = (LinearLayout) fv(R.id.welcome_layout);
+		layout = fv(R.id.welcome_layout);
 		anim = AnimationUtils.loadAnimation(this, R.anim.welcome);
 		anim.setFillEnabled(true);
 		anim.setFillAfter(true);

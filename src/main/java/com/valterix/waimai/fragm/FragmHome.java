@@ -107,7 +107,7 @@ public class FragmHome extends TempFragment implements OnClickListener {
 		lng = SGLocation.getLngAndLat(getActivity())[0];
 		
 		initHeader();
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.home_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.home_pull_refresh_list);
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
 		mPullToRefreshListView
 				.setOnLastItemVisibleListener(new OnLastItemVisibleListenerImpl());
@@ -161,7 +161,7 @@ public class FragmHome extends TempFragment implements OnClickListener {
 	private void initHeader() {
 		mHeaderLayout = (LinearLayout) getLayoutInflater().inflate(
 				R.layout.sg_fragm_home_header, null);
-		mAdContainer = (LinearLayout) fv(mHeaderLayout, R.id.home_ad_layout);
+		mAdContainer = fv(mHeaderLayout, R.id.home_ad_layout);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		// A ListView header needs AbsListView.LayoutParams.
@@ -278,11 +278,11 @@ public class FragmHome extends TempFragment implements OnClickListener {
 										getActivity().getPackageName());
 								
 								View rIcon = fv(mHeaderLayout, btnId);
-								ImageView iv = (ImageView) fv(mHeaderLayout,
+								ImageView iv = fv(mHeaderLayout,
 										logoId);
-								TextView tv = (TextView) fv(mHeaderLayout,
+								TextView tv = fv(mHeaderLayout,
 										titleId);
-								TextView desc = (TextView) fv(mHeaderLayout,
+								TextView desc = fv(mHeaderLayout,
 										descId);
 								tv.setText(companyname);
 								tv.setTextColor(colors[i]);
@@ -502,34 +502,34 @@ public class FragmHome extends TempFragment implements OnClickListener {
 		 * @param position
 		 */
 		private void getViewBody(View v, final int position) {
-			ImageView mImageView = (ImageView) ViewHolder.get(v,
+			ImageView mImageView = ViewHolder.get(v,
 					R.id.home_item_logo);
 			TextView mTitleView = (TextView) ViewHolder
 					.get(v, R.id.home_item_name);
-			TextView mStateView = (TextView) ViewHolder.get(v,
+			TextView mStateView = ViewHolder.get(v,
 					R.id.home_item_state);
-			RatingBar mRatingBar = (RatingBar) ViewHolder.get(v,
+			RatingBar mRatingBar = ViewHolder.get(v,
 					R.id.home_item_rating);
-			TextView mPromptView = (TextView) ViewHolder.get(v,
+			TextView mPromptView = ViewHolder.get(v,
 					R.id.home_item_prompt);
 			View mLineView = ViewHolder.get(v, R.id.home_item_line);
-			TextView mFuView = (TextView) ViewHolder.get(v, R.id.home_item_fu);
-			LinearLayout detailContainer = (LinearLayout) ViewHolder.get(v,
+			TextView mFuView = ViewHolder.get(v, R.id.home_item_fu);
+			LinearLayout detailContainer = ViewHolder.get(v,
 					R.id.home_detaile_container);
-			LinearLayout acceptContainer = (LinearLayout) ViewHolder.get(v,
+			LinearLayout acceptContainer = ViewHolder.get(v,
 					R.id.home_accept);
-			TextView isAcceptTimeView = (TextView) ViewHolder.get(v,
+			TextView isAcceptTimeView = ViewHolder.get(v,
 					R.id.home_distributiontime);
 			RelativeLayout ratingBarContainer = (RelativeLayout) ViewHolder
 					.get(v, R.id.home_item_ratingbar_container);
-			TextView qsView = (TextView) ViewHolder.get(v, R.id.home_item_qs);
-			TextView ticketView = (TextView) ViewHolder.get(v,
+			TextView qsView = ViewHolder.get(v, R.id.home_item_qs);
+			TextView ticketView = ViewHolder.get(v,
 					R.id.home_item_piao);
-			TextView isDistributionView = (TextView) ViewHolder.get(v,
+			TextView isDistributionView = ViewHolder.get(v,
 					R.id.home_item_isdistribution);
-			final LinearLayout actContainer = (LinearLayout) ViewHolder.get(v,
+			final LinearLayout actContainer = ViewHolder.get(v,
 					R.id.home_actcontainer);
-			final LinearLayout arrowContainer = (LinearLayout) ViewHolder.get(
+			final LinearLayout arrowContainer = ViewHolder.get(
 					v, R.id.home_arrow_up);
 			
 			// 从总数据源中获取数据。
@@ -615,9 +615,9 @@ public class FragmHome extends TempFragment implements OnClickListener {
 			for (int i = 0; i < actData.size(); i++) {
 				View actView = getLayoutInflater().inflate(
 						R.layout.sg_item_nearby_act, null);
-				TextView beformtimebuyTV = (TextView) ViewHolder.get(actView,
+				TextView beformtimebuyTV = ViewHolder.get(actView,
 						R.id.home_beformtimebuy);
-				TextView actTypeTV = (TextView) ViewHolder.get(actView,
+				TextView actTypeTV = ViewHolder.get(actView,
 						R.id.home_acttype);
 				String actType = actData.get(i).get("hd_type");
 				if ("1".equals(actType) || "3".equals(actType)

@@ -77,7 +77,7 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 				.displayer(new SimpleBitmapDisplayer()) // 图片加载好后直接显示
 				.build();// 构建完成
 		
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.message_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.message_pull_refresh_list);
 		messageListView = mPullToRefreshListView.getRefreshableView();
 		String label = DateUtils.formatDateTime(getAct()
 				.getApplicationContext(), System.currentTimeMillis(),
@@ -315,11 +315,11 @@ public class FragmMessage extends TempFragment implements View.OnClickListener{
 				convertView = getLayoutInflater().inflate(R.layout.sg_item_message, null);
 			}
 			
-			final ImageView logoView = (ImageView) fv(convertView, R.id.message_item_logo);//消息图标
-			final TextView nameView = (TextView) fv(convertView, R.id.message_title);//标题
-			final TextView dateView = (TextView) fv(convertView, R.id.message_date);//时间
-			final TextView contView = (TextView) fv(convertView, R.id.message_cont);//内容
-			final TextView typeView = (TextView) fv(convertView, R.id.message_type);//类型标记
+			final ImageView logoView = fv(convertView, R.id.message_item_logo);//消息图标
+			final TextView nameView = fv(convertView, R.id.message_title);//标题
+			final TextView dateView = fv(convertView, R.id.message_date);//时间
+			final TextView contView = fv(convertView, R.id.message_cont);//内容
+			final TextView typeView = fv(convertView, R.id.message_type);//类型标记
 			
 			//类型为1时显示类型标记
 			String type = data.get(position).get("type").toString();

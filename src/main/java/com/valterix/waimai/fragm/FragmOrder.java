@@ -86,7 +86,7 @@ public class FragmOrder extends TempFragment implements OnClickListener {
 
 	@Override
 	protected void init() {
-		mPullToRefreshListView=(PullToRefreshListView) fv(R.id.order_pull_refresh_list);
+		mPullToRefreshListView=fv(R.id.order_pull_refresh_list);
 		mPullToRefreshListView.setOnRefreshListener(new OnRefreshListenerImpl());
 		String label = DateUtils.formatDateTime(getAct().getApplicationContext(), System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
@@ -455,12 +455,12 @@ public class FragmOrder extends TempFragment implements OnClickListener {
 			}
 			String oldState = "".equals(stateStr) ? "0" : stateStr;
 			int state = Integer.parseInt(oldState);
-			ImageView mImageView = (ImageView) ViewHolder.get(convertView, R.id.item_ordefrom_img);
-			TextView mDataView = (TextView) ViewHolder.get(convertView, R.id.item_ordefrom_date);
-			TextView mStateView = (TextView) ViewHolder.get(convertView, R.id.item_ordefrom_state);
-			TextView mTitleView = (TextView) ViewHolder.get(convertView, R.id.item_ordefrom_title);
-			TextView mNumView = (TextView) ViewHolder.get(convertView, R.id.item_ordefrom_num);
-			TextView mPriceView = (TextView) ViewHolder.get(convertView, R.id.item_ordefrom_price);
+			ImageView mImageView = ViewHolder.get(convertView, R.id.item_ordefrom_img);
+			TextView mDataView = ViewHolder.get(convertView, R.id.item_ordefrom_date);
+			TextView mStateView = ViewHolder.get(convertView, R.id.item_ordefrom_state);
+			TextView mTitleView = ViewHolder.get(convertView, R.id.item_ordefrom_title);
+			TextView mNumView = ViewHolder.get(convertView, R.id.item_ordefrom_num);
+			TextView mPriceView = ViewHolder.get(convertView, R.id.item_ordefrom_price);
 			mDataView.setText(addtime);
 			mTitleView.setText(companyname);
 			mNumView.setText(num + "份");

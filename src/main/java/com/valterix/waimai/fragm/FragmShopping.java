@@ -140,7 +140,7 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 		.build();
 
 		headerView = getLayoutInflater().inflate(R.layout.sg_fragm_hearderview_shop, null);
-		mPullToRefreshListView = (PullToRefreshListView) fv(R.id.shop_pull_refresh_list);
+		mPullToRefreshListView = fv(R.id.shop_pull_refresh_list);
 		shopListView = mPullToRefreshListView.getRefreshableView();
 		// The header is added before setAdapter, which older Android versions require.
 		shopListView.addHeaderView(headerView);
@@ -335,7 +335,7 @@ public class FragmShopping extends TempFragment implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 		//切换地址时刷新数据
-		TextView locationView = (TextView) fv(headerView, R.id.shop_address);
+		TextView locationView = fv(headerView, R.id.shop_address);
 		locationView.setText(SGLocation.getAddr(getAct()));
 		// The stored coordinates are compared exactly with the saved location. Any change, such as
 		// one made through ActLocation, empties the current tab and reloads it. firstGetData asks
