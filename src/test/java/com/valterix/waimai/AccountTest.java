@@ -339,11 +339,10 @@ public class AccountTest {
 	}
 
 	/** Taps the view and opens the screen the app starts, which must be of the class. */
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T go(Activity from, int id, Class<T> cls) {
 		Intent next = start(from, id);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return (T) Host.open((Class<Activity>) cls, next);
+		return Host.open(cls, next);
 	}
 
 	/** Taps the view and answers the class name of the activity the app started. */

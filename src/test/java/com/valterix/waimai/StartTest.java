@@ -104,7 +104,7 @@ public class StartTest {
 	@Test
 	public void homeListsFeaturedAndNearbyShopsNearestFirstThenSaysNoMore() {
 		ActHome home = Host.home();
-		final ListView list = (ListView) ((com.handmark.pulltorefresh.library.PullToRefreshListView) home
+		final ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) home
 				.findViewById(R.id.home_pull_refresh_list)).getRefreshableView();
 		Host.until("rows", new Callable<Boolean>() {
 			@Override

@@ -385,7 +385,7 @@ public class WalletTest {
 		Host.until(n + " rows", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return list.getAdapter().getCount() - ((ListView) list).getHeaderViewsCount() - list.getFooterViewsCount() == n;
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n;
 			}
 		});
 	}

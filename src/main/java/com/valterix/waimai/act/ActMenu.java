@@ -415,7 +415,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 									// A non-null "fine" is stored as its string form so the map
 									// can be passed on in the order bundle.
 									if (!obbb.isNull("fine")) {
-										map.put("fine", (String) map.get("fine")
+										map.put("fine", map.get("fine")
 												.toString());
 									}
 									actList.add(map);
@@ -1095,11 +1095,11 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 			nameView.setText(currentName);
 
 			imgUrl = null;
-			if (TextUtils.isEmpty((String) dishesLsit.get(position).get("thumb"))) {
+			if (TextUtils.isEmpty(dishesLsit.get(position).get("thumb"))) {
 				imgUrl = null;
 			} else {
 				imgUrl = Const.URL_SEPARATOR
-						+ (String) dishesLsit.get(position).get("thumb");
+						+ dishesLsit.get(position).get("thumb");
 			}
 			final String rowImgUrl = imgUrl;
 
@@ -1327,7 +1327,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 			dishesNameView.setText(params.get("title"));
 			couponsView.setText(price_str);
 
-			oldView.setText("￥" + (String) params.get("pre_price") + "元/份");
+			oldView.setText("￥" + params.get("pre_price") + "元/份");
 			detailNumView.setText(params.get("dishes_num"));
 
 			// This is the same handler as the row's add button, given the panel's count and minus

@@ -1,6 +1,5 @@
 package com.valterix.waimai.act;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -231,7 +230,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 		public String onClick(RoundedImageView iv) {
 			// ActChoiceImage is configured through static fields, so the return target, the
 			// previous image and the 64×96 crop size must be set before every launch.
-			ActChoiceImage.shouldResultActivity = (Class<? extends Activity>) ActMyRequest.this.getClass();
+			ActChoiceImage.shouldResultActivity = ActMyRequest.this.getClass();
 			ActChoiceImage.recycleDefaultBitmap();
 			if (!TextUtils.isEmpty(shareImagePath)) {
 				ActChoiceImage.defaultBitmap = BitmapFactory.decodeFile(shareImagePath);

@@ -103,7 +103,7 @@ public class ActMyWallet extends TempBaseActivity implements
 	}
 
 	private void setAnimation() {
-		View animLayout = (View) getLayoutInflater().inflate(
+		View animLayout = getLayoutInflater().inflate(
 				R.layout.sg_act_mywallet_animation, null);
 		dialog = new Dialog(this, R.style.Transparent);
 		dialog.getWindow().setContentView(animLayout);

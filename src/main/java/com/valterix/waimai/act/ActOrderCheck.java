@@ -477,7 +477,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 		// Logged-in rows show the server's "rmb", prefixed with a minus sign when the label
 		// contains "减". Guest rows are built only for types 5 and 1. Other types are hidden.
 		for (int i = 0; i < actList.size(); i++) {
-			View v = (View) getLayoutInflater().inflate(R.layout.sg_item_orderafter_act, null);
+			View v = getLayoutInflater().inflate(R.layout.sg_item_orderafter_act, null);
 			TextView typeView = fv(v, R.id.orderafter_acttype);
 			TextView contentView = fv(v, R.id.orderafter_content);
 			boolean isAdd = true;
@@ -828,7 +828,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 		// boxs is rebuilt in couponsList order, so index j names the same coupon in both lists.
 		boxs.clear();
 		for (int i = 0; i < couponsList.size(); i++) {
-			View v = (View) getLayoutInflater().inflate(R.layout.sg_item_coupons, null);
+			View v = getLayoutInflater().inflate(R.layout.sg_item_coupons, null);
 			TextView shopNameView = fv(v, R.id.coupons_applicableshop);
 			TextView useConditionView = fv(v, R.id.coupons_applicablecondition);
 			TextView timeView = fv(v, R.id.coupons_time);

@@ -74,7 +74,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
     /**
      * Used until getConfig replaces it with config_pre.
      */
-    private float hb_percebtage = (float) 0.1;
+    private float hb_percebtage = 0.1f;
     private float hb_min_money = 0;// 总价格等于或大于这个金额时可以使用红包的红包
     private float hb_can_use = 0; // 可以使用的红包数量
     private float hb_curr = 0;// 当前拥有的红包数量
@@ -817,7 +817,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                     R.id.coupons_container);
             CheckBox checkBox = fv(v, R.id.coupons_checkbox);
             shopNameView.setText("适用店铺:"
-                    + (String) couponsList.get(i).get("companyname"));
+                    + couponsList.get(i).get("companyname"));
             useConditionView.setText("使用条件:"
                     + couponsList.get(i).get("use_time"));
             timeView.setText("有效时间:"

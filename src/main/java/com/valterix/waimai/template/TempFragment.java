@@ -35,7 +35,7 @@ public abstract class TempFragment extends Fragment {
 		// Without containerView the fragment shares the activity's AQuery, so lookups span the
 		// whole activity. The host must be a TemplateActivity or the cast fails.
 		if(containerView == null){
-			aq = ((TemplateActivity)getAct()).aq;
+			aq = getAct().aq;
 		}else{
 			aq = new AQuery(containerView);
 		}
@@ -72,7 +72,7 @@ public abstract class TempFragment extends Fragment {
 	 * Always returns the activity's AQuery, even when aq was scoped to containerView.
 	 */
 	public AQuery getAq(){
-		return ((TemplateActivity)getAct()).aq;
+		return getAct().aq;
 	}
 	
 	
