@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
 import android.view.*;
 import android.widget.*;
@@ -227,7 +228,7 @@ public class OrdersTest {
 		Dialog hint = dialog();
 		assertTrue(texts(hint.getWindow().getDecorView()).contains("打电话催商家还可以快人一步哦!"));
 		((CheckBox) hint.findViewById(R.id.prompt_checkbox)).setChecked(true);
-		assertTrue(d.getSharedPreferences("ActOrderAfter", 0).getBoolean("ActOrderAfter_Prompt", false));
+		assertTrue(d.getSharedPreferences("ActOrderAfter", Context.MODE_PRIVATE).getBoolean("ActOrderAfter_Prompt", false));
 		String t = texts(d.findViewById(R.id.orderafter));
 		assertTrue(t, t.startsWith("[配送中, 电话催单, 确认送达") && t.contains("虾爆鳝面, x1, ￥32, 餐盒费, ￥1, 配送费, ￥3, 合计：, ￥36")
 				&& t.contains("支付方式：货到付款\n联系人：李雷\n手机号码：13800000002"));

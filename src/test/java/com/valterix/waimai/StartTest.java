@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
@@ -52,7 +53,7 @@ public class StartTest {
 
 	@Test
 	public void laterRunGoesStraightHome() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("sg_guide", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("sg_guide", Context.MODE_PRIVATE).edit()
 				.putInt("versionCode", Utils.getVersonCode(Host.open(ActWelcom.class))).commit();
 		Host.follow(); // the first launch in this test stores nothing new: the code is already saved
 		Host.open(ActWelcom.class);

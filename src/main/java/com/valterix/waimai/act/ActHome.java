@@ -396,7 +396,7 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 10) {// 裁剪图片的返回值
+		if (resultCode == ActChoiceImage.RESULT_CROP) {// 裁剪图片的返回值
 			// Made anew while the crop screen was open: the share panel is opened again for the image.
 			if (shareAlert == null) onFragmEvent(null);
 			shareImagePath = data.getStringExtra("crop_path");
@@ -456,7 +456,7 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 			Bundle b = new Bundle();
 			ActChoiceImage.CUSTOM_WIDTH_SIDE_LENGTH = 64;
 			ActChoiceImage.CUSTOM_HEIGHT_SIDE_LENGTH = 96;
-			b.putInt("shape", 3);
+			b.putInt("shape", ActChoiceImage.SHAPE_CUSTOM);
 			b.putString("shouldSaveImagePath", Const.SHOUGOU_DIRECTORY_CROP);
 			it.putExtras(b);
 			startActivityForResult(it, 10);

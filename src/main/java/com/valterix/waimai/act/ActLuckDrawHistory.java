@@ -77,7 +77,7 @@ public class ActLuckDrawHistory extends TempBaseActivity {
 						if (isLoad) {
 							isLoad = false;
 							page++;
-							showLoadLayout(0);
+							showLoadLayout(View.VISIBLE);
 							getData();
 						}
 					}

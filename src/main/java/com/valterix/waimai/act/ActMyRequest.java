@@ -240,7 +240,7 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 			Bundle b = new Bundle();
 			ActChoiceImage.CUSTOM_WIDTH_SIDE_LENGTH = 64;
 			ActChoiceImage.CUSTOM_HEIGHT_SIDE_LENGTH = 96;
-			b.putInt("shape", 3);
+			b.putInt("shape", ActChoiceImage.SHAPE_CUSTOM);
 			b.putString("shouldSaveImagePath", Const.SHOUGOU_DIRECTORY_CROP);
 			it.putExtras(b);
 			startActivityForResult(it, 0x000A);
@@ -252,9 +252,9 @@ public class ActMyRequest extends TempBaseActivity implements View.OnClickListen
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// This matches resultCode, not requestCode. ActChoiceImage must finish with result code
-		// 0x000A and put the cropped file path under "crop_path".
-		if (resultCode == 0x000A) {
+		// This matches resultCode, not requestCode. ActChoiceImage must finish with
+		// RESULT_CROP and put the cropped file path under "crop_path".
+		if (resultCode == ActChoiceImage.RESULT_CROP) {
 			// Made anew while the chooser was open: the share dialog is opened again for the image.
 			if (shareAlert == null) onClick(null);
 			shareImagePath = data.getStringExtra("crop_path");

@@ -562,7 +562,7 @@ public class ActOrderAfter extends TempBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 10 carries the cropped image path. The share alert then shows that image and
 		// reports its path through the listener.
-		if(resultCode == 10){
+		if(resultCode == ActChoiceImage.RESULT_CROP){
 			// Recreated while the crop screen was open: the share panel is opened again for the
 			// cropped image.
 			if(shareAlert == null){
@@ -596,7 +596,7 @@ public class ActOrderAfter extends TempBaseActivity implements
 			// directory.
 			ActChoiceImage.CUSTOM_WIDTH_SIDE_LENGTH = 64;
 			ActChoiceImage.CUSTOM_HEIGHT_SIDE_LENGTH = 96;
-			bundle.putInt("shape", 3);
+			bundle.putInt("shape", ActChoiceImage.SHAPE_CUSTOM);
 			bundle.putString("shouldSaveImagePath", Const.SHOUGOU_DIRECTORY_CROP);
 			intent.putExtras(bundle);
 			

@@ -1187,7 +1187,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			url = Const.URL_SUFFIX_INDEX + String.format("&c=order&f=user_order&userid=%s&username=%s&phone=%s&truename=%s&address=%s&num_copy=%s&cid=%s&payment=%d&cartid=%s&note=%s&cpsid=%s&code=%s&taste=%s", encodeParam(sg.id), encodeParam(sg.name), encodeParam(phone), encodeParam(name), encodeParam(address), encodeParam(num_copy), encodeParam(cid), payment, encodeParam(cartid), encodeParam(note), encodeParam(cpsId), encodeParam(code), encodeParam(eatMethod));
 		}
 		// red is sent only with payment 3.
-		if (3 == payment) {
+		if (PAY_METHOD_3 == payment) {
 			url = url+"&red="+String.valueOf(hb_curr_use);
 		}
 		Dialog loading = Utils.createLoadingDialog(this);
@@ -1225,22 +1225,22 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 							// Payments 1, 3 and 5 finish here and open the order. Payments 2 and 4
 							// hand off to Alipay or WeChat and keep this screen open.
 							switch (payment) {
-							case 1:
+							case PAY_METHOD_1:
 								skipPage(ActOrderAfter.class, "id", order_id);
 								ActOrderCheck.this.finish();
 								break;
-							case 2:
+							case PAY_METHOD_2:
 								alipay.setOrderNo(order_number);
 								alipay.setTag(order_id);
 								alipay.pay(getSubject(), getBody(order_price), order_price);
 								break;
-							case 3:
+							case PAY_METHOD_3:
 								sg.point = result.getString("point");
 								sg.hongbao = result.getString("hongbao");
 								skipPage(ActOrderAfter.class, "id", order_id);
 								ActOrderCheck.this.finish();
 								break;
-							case 4:
+							case PAY_METHOD_4:
 								WXPay pay = new WXPay(ActOrderCheck.this);
 								pay.setCont(getSubject());
 								pay.setOrderNumber(order_number);
@@ -1248,7 +1248,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 								WXPay.order_id = order_id;
 								pay.startPay();
 								break;
-							case 5:
+							case PAY_METHOD_5:
 								String xlf_money = result.getString("xlf_money");
 								sg.xlf_money = xlf_money;
 								skipPage(ActOrderAfter.class, "id", order_id);

@@ -68,7 +68,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 	private Dialog dialog = null;
 	private Dialog SMSDialog = null;
 
-	private int payment = 3;
+	private int payment = PAY_METHOD_3;
 
 	private SGAlipay alipay;
 	private GetSMS sms = null;
@@ -216,7 +216,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 			aq.id(R.id.payment_cb03).checked(false);
 			aq.id(R.id.payment_cb04).checked(false);
 			aq.id(R.id.payment_cb05).checked(false);
-			payment = 2; // 支付宝
+			payment = PAY_METHOD_2; // 支付宝
 			break;
 		case R.id.payment_btn2:
 		case R.id.payment_cb02:
@@ -225,7 +225,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 			aq.id(R.id.payment_cb03).checked(false);
 			aq.id(R.id.payment_cb04).checked(false);
 			aq.id(R.id.payment_cb05).checked(false);
-			payment = 4; // 微信
+			payment = PAY_METHOD_4; // 微信
 			break;
 		case R.id.payment_btn3:
 		case R.id.payment_cb03:
@@ -234,7 +234,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 			aq.id(R.id.payment_cb03).checked(true);
 			aq.id(R.id.payment_cb04).checked(false);
 			aq.id(R.id.payment_cb05).checked(false);
-			payment = 1; // 货到付款
+			payment = PAY_METHOD_1; // 货到付款
 			break;
 		case R.id.payment_btn4:
 		case R.id.payment_cb04:
@@ -243,7 +243,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 			aq.id(R.id.payment_cb03).checked(false);
 			aq.id(R.id.payment_cb04).checked(true);
 			aq.id(R.id.payment_cb05).checked(false);
-			payment = 3; // 余额支付
+			payment = PAY_METHOD_3; // 余额支付
 			break;
 		case R.id.payment_btn5:
 		case R.id.payment_cb05:
@@ -252,7 +252,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 			aq.id(R.id.payment_cb03).checked(false);
 			aq.id(R.id.payment_cb04).checked(false);
 			aq.id(R.id.payment_cb05).checked(true);
-			payment = 5; // xlf_money 支付
+			payment = PAY_METHOD_5; // xlf_money 支付
 			break;
 		case R.id.ordercheck_commit:
 			// 未登录或资料不全，且系统未存储手机号时跳转到添加配送地址
@@ -594,18 +594,18 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 											.getString("order_price");
 
 									switch (payment) {
-									case 1: // 货到付款
+									case PAY_METHOD_1: // 货到付款
 										skipPage(ActOrderAfter.class, "id",
 												order_id);
 										break;
-									case 2: // 支付宝在线支付
+									case PAY_METHOD_2: // 支付宝在线支付
 										alipay.setOrderNo(order_number);
 										alipay.setTag(order_id);
 										alipay.pay(getSubject(),
 												getBody(order_price),
 												order_price);
 										break;
-									case 3: // 余额支付
+									case PAY_METHOD_3: // 余额支付
 										String point = result
 												.getString("point");
 										String hongbao = result
@@ -615,7 +615,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 										skipPage(ActOrderAfter.class, "id",
 												order_id);
 										break;
-									case 4:
+									case PAY_METHOD_4:
 										WXPay pay = new WXPay(
 												ActOrderCheckOfRedShop.this);
 										pay.setCont(getSubject());
@@ -624,7 +624,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 										WXPay.order_id = order_id;
 										pay.startPay();
 										break;
-									case 5: // xlf_money 支付
+									case PAY_METHOD_5: // xlf_money 支付
 										String xlf_money = result
 												.getString("xlf_money");
 										sg.xlf_money = xlf_money;

@@ -430,9 +430,8 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         }
         aq.id(R.id.ordercheck_total).text("￥" + String.valueOf(total));
 
-        // payment 1 is PAY_METHOD_1. Coupons and activities are hidden because that branch ignores
-        // them.
-        if (payment == 1) {// 货到付款
+        // Coupons and activities are hidden because that branch ignores them.
+        if (payment == PAY_METHOD_1) {// 货到付款
             couponsContainer.setVisibility(View.GONE);
             setActContainerVisible(View.GONE);
         } else {// 其他

@@ -495,8 +495,8 @@ public class ActSearchByName extends TemplateActivity implements
 	public void collapseSoftInputMethod() {  
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
         if (imm.isActive()) {
-            // 2 is HIDE_NOT_ALWAYS, so a keyboard that the user opened explicitly is not hidden.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);  
+            // A keyboard that the user opened explicitly is not hidden.
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
         }  
     } 
 }

@@ -114,7 +114,8 @@ public class ActWebView extends TempBaseActivity {
 				return super.onJsAlert(view, url, message, result);
 			}
 		});
-		android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT);
 		mWebView.setLayoutParams(params);
 		mContentView.addView(mWebView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -153,7 +154,7 @@ public class ActWebView extends TempBaseActivity {
 
 		mWebView.getSettings().setUseWideViewPort(false);
 
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() > 11) {
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_NONE, null);
 		}
 		mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);

@@ -49,7 +49,7 @@ public class ActWelcom extends TemplateActivity {
 
 	@Override
 	protected void init() {
-		sp = getSharedPreferences("sg_guide", 0);
+		sp = getSharedPreferences("sg_guide", MODE_PRIVATE);
 		layout = fv(R.id.welcome_layout);
 		anim = AnimationUtils.loadAnimation(this, R.anim.welcome);
 		anim.setFillEnabled(true);

@@ -38,7 +38,7 @@ public class OrderProgreesView extends View {
 			mOrderProgIc5, mOrderProgIc6, mOrderProgIc2_, mOrderProgIc3_,
 			mOrderProgIc4_;
 	private float textSize;
-	private int mState = 0;
+	private int mState = STATE_WAIT;
 
 	public OrderProgreesView(Context context) {
 		super(context);
@@ -90,10 +90,10 @@ public class OrderProgreesView extends View {
 	 * Clamps to -2..3, e.g. 5 becomes 3 and -7 becomes -2, then redraws.
 	 */
 	public void setState(int state) {
-		if (state > 3) {
-			mState = 3;
-		} else if (state < -2) {
-			mState = -2;
+		if (state > STATE_FINISH) {
+			mState = STATE_FINISH;
+		} else if (state < STATE_INVALID) {
+			mState = STATE_INVALID;
 		} else {
 			mState = state;
 		}
@@ -138,7 +138,7 @@ public class OrderProgreesView extends View {
 				- mOrderProgIc6.getWidth() / 2;
 		mOrderProgIc6Rect.top = getHeight() / 2 - (int) (mOrderProgIc6.getHeight()
 				* 0.9);
-		if (mState == -1) {
+		if (mState == STATE_CANCEL) {
 			canvas.drawBitmap(mOrderProgIc6, mOrderProgIc6Rect.left,
 					mOrderProgIc6Rect.top, mIconPaint);
 		}
@@ -148,7 +148,7 @@ public class OrderProgreesView extends View {
 		mOrderProgIc5Rect.top = getHeight() / 2 - (int) (mOrderProgIc5.getHeight()
 				* 0.9);
 		// 无效和取消的绘制哪个取决于状态
-		if (mState == -1) {
+		if (mState == STATE_CANCEL) {
 			// Cancelled (-1) shows icon6. Invalid (-2) shows icon5 alone.
 			canvas.drawBitmap(mOrderProgIc6, mOrderProgIc6Rect.left,
 					mOrderProgIc6Rect.top, mIconPaint);
@@ -173,7 +173,7 @@ public class OrderProgreesView extends View {
 		textPoint.y = (getHeight() - icTop);
 		canvas.drawText(textTemp, textPoint.x, textPoint.y, mTextPaint);
 
-		if (mState == -1) {
+		if (mState == STATE_CANCEL) {
 			textTemp = "订单取消";
 		} else {
 			textTemp = "无效订单";

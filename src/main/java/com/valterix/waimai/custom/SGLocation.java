@@ -115,7 +115,7 @@ public class SGLocation {
 	}
 
 	public void initProgressDialog() {
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			mProgressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
 		}

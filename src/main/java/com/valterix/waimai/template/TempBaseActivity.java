@@ -79,7 +79,7 @@ public abstract class TempBaseActivity extends TemplateActivity {
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 		
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			// A -1 from getStatusHeight is the same value as MATCH_PARENT. This only runs on API
 			// 19+, where TemplateActivity may make the status bar translucent.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getStatusHeight());
@@ -175,7 +175,7 @@ public abstract class TempBaseActivity extends TemplateActivity {
 			@Override
 			public void onClick(View v) {
 				
-				if (Build.VERSION.SDK_INT > 10) {  
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {  
 				    startActivity(new Intent(  
 				            android.provider.Settings.ACTION_SETTINGS));  
 				} else {  

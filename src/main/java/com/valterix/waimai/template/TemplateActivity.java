@@ -28,13 +28,13 @@ public abstract class TemplateActivity extends SlideFinishActivity {
 	public SGApplication sg;
 	public AQuery aq;
 
-    @TargetApi(19) @Override
+    @TargetApi(Build.VERSION_CODES.KITKAT) @Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
 		// Translucent status is API 19+. The layout then draws under the status bar, and
 		// TempBaseActivity fills that space with the status_bar_color view.
-		if(Build.VERSION.SDK_INT>=19 && getSupporStateBarColor()){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && getSupporStateBarColor()){
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
 		
