@@ -8,7 +8,6 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -141,8 +140,7 @@ public final class Host {
 		Intent sticky = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		for (ShadowApplication.Wrapper w : receivers()) {
 			if (!before.contains(w) && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				BroadcastReceiver r = w.broadcastReceiver;
-				r.onReceive(a, sticky);
+				w.broadcastReceiver.onReceive(a, sticky);
 			}
 		}
 	}

@@ -75,11 +75,10 @@ public class StartTest {
 		}
 		home.onBackPressed();
 		assertEquals("再按一次返回键退出", Host.lastToast());
-		final ActHome last = home;
 		assertEquals(0, Host.exitStatus(new Runnable() {
 			@Override
 			public void run() {
-				last.onBackPressed();
+				home.onBackPressed();
 			}
 		}));
 		assertTrue(home.isFinishing());

@@ -188,8 +188,6 @@ public class ActColle extends TempBaseActivity {
 			View mDelView = ViewHolder.get(convertView, R.id.colle_del);
 			View mShadowView = ViewHolder.get(convertView, R.id.colle_item_white_shadow);
 
-			String userId = mData.get(position).get("userid");
-			String cid = mData.get(position).get("cid");
 			String companyname = mData.get(position).get("companyname");
 			String catid = mData.get(position).get("catid");
 			String prices = mData.get(position).get("prices");

@@ -172,7 +172,6 @@ public class ActGiftList extends TempBaseActivity {
 					R.id.gift_item_integral);
 			TextView mNumView = ViewHolder.get(convertView, R.id.gift_item_num);
 
-			String id = mData.get(position).get("id");
 			String title = mData.get(position).get("title");
 			String integral = mData.get(position).get("integral");
 			String inventory = mData.get(position).get("inventory");

@@ -1245,10 +1245,9 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 
 		/** 详情 */
 		private void dishesDetailLayout(Map<String, String> params,
-				final int positiond_, final String unitFinal,
+				final int position, final String unitFinal,
 				final LinearLayout container, final TextView onlyNumView,
 				final String limitType, final String limitNumber) {
-			final int position = positiond_;
 			dishesDetailContainer.setVisibility(View.VISIBLE);
 			showAnimation(dishesDetailContainer);
 			TextView dishesNameView = fv(R.id.dishesdetail_name);

@@ -546,7 +546,6 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			// dishes_num, prices and box_price must be decimal strings, or the BigDecimal
 			// constructor throws.
 			BigDecimal num = new BigDecimal(mMap.get("dishes_num"));
-			String s = mMap.get("pre_price");
 			
 			BigDecimal unitPrice = new BigDecimal(mMap.get("prices"));			
 			BigDecimal boxPrice = new BigDecimal(mMap.get("box_price"));
@@ -1249,8 +1248,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 								pay.startPay();
 								break;
 							case PAY_METHOD_5:
-								String xlf_money = result.getString("xlf_money");
-								sg.xlf_money = xlf_money;
+								sg.xlf_money = result.getString("xlf_money");
 								skipPage(ActOrderAfter.class, "id", order_id);
 								ActOrderCheck.this.finish();
 								break;

@@ -625,9 +625,7 @@ public class ActOrderCheckOfRedShop extends TempBaseActivity implements
 										pay.startPay();
 										break;
 									case PAY_METHOD_5: // xlf_money 支付
-										String xlf_money = result
-												.getString("xlf_money");
-										sg.xlf_money = xlf_money;
+										sg.xlf_money = result.getString("xlf_money");
 										skipPage(ActOrderAfter.class, "id",
 												order_id);
 										break;

@@ -550,7 +550,6 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             // sum. Empty, null or "null" counts as 0.
             sendprice = Float.parseFloat(sendPriceStr);
             BigDecimal num = new BigDecimal(mMap.get("dishes_num"));
-            String s = mMap.get("pre_price");
             BigDecimal price = new BigDecimal(mMap.get("prices"));
             BigDecimal boxPrice = new BigDecimal(mMap.get("box_price"));
             // Example: box_price 1 with dishes_num 3 adds 3 to boxPriceTotal, and prices 12.5 × 3
@@ -898,7 +897,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
      */
     private void getSMSDialog(final String cidF, final String cartidF,
                               final String num_copyF, final String shouHuoRenEdt,
-                              final String addressEdt, String phone, String type,
+                              final String addressEdt, final String phone, String type,
                               final Boolean isThrough) {
         // Opening the dialog sends a code to phone at once. GetSMS is built once and bound to the
         // send button of the view inflated then. Closing the dialog stops its timer and clears it,
@@ -951,7 +950,6 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             }
         });
 
-        final String p = phone;
         getMsg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v1) {
@@ -959,7 +957,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                     sms = new GetSMS(ActOrderCheckOfXLF.this, fv(
                             v, R.id.getmsg_send), type);
                 }
-                sms.getSms(p);
+                sms.getSms(phone);
             }
         });
 
@@ -974,7 +972,6 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             }
         });
 
-        final String phoneNumber = p;
         submit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -987,10 +984,10 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                     // code= to the URL.
                     if (isThrough) {
                         aotuRegister(num_copyF, cidF, cartidF, shouHuoRenEdt,
-                                addressEdt, phoneNumber, code);
+                                addressEdt, phone, code);
                     } else {
                         ActOrderCheckOfXLF.this.code = codeEdit.getText().toString();
-                        gotoOrder(cidF, cartidF, num_copyF, phoneNumber,
+                        gotoOrder(cidF, cartidF, num_copyF, phone,
                                 shouHuoRenEdt.trim(), addressEdt, note);
                     }
                 }
@@ -1329,8 +1326,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                                             pay.startPay();
                                             break;
                                         case PAY_METHOD_5:
-                                            String xlf_money = result.getString("xlf_money");
-                                            sg.xlf_money = xlf_money;
+                                            sg.xlf_money = result.getString("xlf_money");
                                             skipPage(ActOrderAfter.class, "id", order_id);
                                             finish();
                                             break;

@@ -142,8 +142,7 @@ public class ActRecharge extends TempBaseActivity implements OnClickListener {
 				// Dismissed before parsing, so a parse exception still closes the dialog.
 				dialog.dismiss();
 				try {
-					String s = t.toString();
-					JSONObject ob = new JSONObject(s);
+					JSONObject ob = new JSONObject(t.toString());
 					String code = ob.getString("code");
 					if ("1".equals(code)) {
 						String orderNumber = ob.getString("result");

@@ -52,8 +52,7 @@ public class SGLocation {
 	
 	public static String getAddr(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(LAC_CONFIG_NAME, Context.MODE_PRIVATE);
-		String addr = sp.getString("addr", "");
-		return addr;
+		return sp.getString("addr", "");
 	}
 	
 	public static void setAddr(Context context, String addr) {
@@ -72,8 +71,7 @@ public class SGLocation {
 	
 	public static String getCity(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(LAC_CONFIG_NAME, Context.MODE_PRIVATE);
-		String city = sp.getString("city", "");
-		return city;
+		return sp.getString("city", "");
 	}
 	
 	public static void setCityCode(Context context, String cityCode) {
@@ -85,8 +83,7 @@ public class SGLocation {
 	
 	public static String getCityCode(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(LAC_CONFIG_NAME, Context.MODE_PRIVATE);
-		String cityCode = sp.getString("cityCode", "");
-		return cityCode;
+		return sp.getString("cityCode", "");
 	}
 	
 	public static void setNeighborhood(Context context, String neighborhood) {
@@ -100,8 +97,7 @@ public class SGLocation {
 	
 	public static String getNeighborhood(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(LAC_CONFIG_NAME, Context.MODE_PRIVATE);
-		String neighborhood = sp.getString("neighborhood", "");
-		return neighborhood;
+		return sp.getString("neighborhood", "");
 	}
 	
 	public SGLocation(Context context) {

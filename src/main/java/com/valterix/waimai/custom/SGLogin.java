@@ -63,23 +63,19 @@ public class SGLogin {
 	}
 	
 	public String getPhone() {
-		String ret = sp.getString("phone", "");
-		return ret;
+		return sp.getString("phone", "");
 	}
 	
 	public String getPassWord() {
-		String ret = sp.getString("pwd", "");
-		return ret;
+		return sp.getString("pwd", "");
 	}
 	
 	public String getPassWordMD5() {
-		String ret = sp.getString("pwdmd5", "");
-		return ret;
+		return sp.getString("pwdmd5", "");
 	}
 	
 	public boolean getCancellation() {
-		boolean ret = sp.getBoolean("iscancel", false);
-		return ret;
+		return sp.getBoolean("iscancel", false);
 	}
 	
 	public String getDefualName() {
