@@ -100,10 +100,10 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 				Map<String, String> map = new HashMap<String, String>();
 				// 检查是不是手购的URL
 				if (paramUrl.indexOf("flag=SG") >= 0) {
-					String[] param1 = paramUrl.split("\\&");
-					for (int i = 0; i < param1.length; i++) {
-						String[] param2 = param1[i].split("\\=");
-						map.put(param2[0], param2.length > 1 ? param2[1] : "");
+					String[] pairs = paramUrl.split("\\&");
+					for (int i = 0; i < pairs.length; i++) {
+						String[] keyValue = pairs[i].split("\\=");
+						map.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 					}
 					if ("store".equals(map.get("type")) || "dishes".equals(map.get("type")))
 						cls = ActMenu.class;
@@ -229,7 +229,7 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 		changeBtnStyle(1);
 
 		// 刷新附近商家
-		mHome.PullToRefreshListView();
+		mHome.startRefresh();
 	}
 
 	/**
@@ -285,18 +285,18 @@ public class ActHome extends TempBaseActivity implements View.OnClickListener, T
 		for (int i = 1; i <= 5; i++) {
 			int imgRes = getResources().getIdentifier("sg_bottom_img" + i, "id", getPackageName());
 			int tvRes = getResources().getIdentifier("sg_bottom_tv" + i, "id", getPackageName());
-			int bg1Res = getResources().getIdentifier("sg_home_bottom_" + i + "_selected", "drawable", getPackageName());
-			int bg2Res = getResources().getIdentifier("sg_bottom_btn" + i, "drawable", getPackageName());
+			int selectedBgRes = getResources().getIdentifier("sg_home_bottom_" + i + "_selected", "drawable", getPackageName());
+			int normalBgRes = getResources().getIdentifier("sg_bottom_btn" + i, "drawable", getPackageName());
 			if (i == num) {
 				if (num == 3) {
 					startShoppingAnimation();
 				} else {
 					if (!isCloseShopAnimation) stopShoppingAnimation();
-					aq.id(imgRes).background(bg1Res);
+					aq.id(imgRes).background(selectedBgRes);
 				}
 				aq.id(tvRes).textColor(Color.parseColor("#E53B21"));
 			} else {
-				aq.id(imgRes).background(bg2Res);
+				aq.id(imgRes).background(normalBgRes);
 				ColorStateList cs = getResources().getColorStateList(R.drawable.sg_bottom_text_style);
 				aq.id(tvRes).getTextView().setTextColor(cs);
 			}

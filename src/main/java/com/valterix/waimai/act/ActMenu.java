@@ -129,8 +129,8 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 	private LinearLayout clearCarContainer;
 
 	private FrameLayout car1Container;
-	private TextView tv1;
-	private TextView tv2;
+	private TextView carNumView;
+	private TextView shoppingCarNumView;
 	/** 购物车 */
 	private LinearLayout shoppingcarContainer;
 	/** 大类型布局 */
@@ -271,8 +271,8 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		clearCarContainer.setOnClickListener(this);
 		shoppingcarContainer.setOnClickListener(this);
 		dishesDetailContainer.setOnClickListener(this);
-		tv1 = fv(R.id.menu_foodnum_car);
-		tv2 = fv(R.id.shopping_car);
+		carNumView = fv(R.id.menu_foodnum_car);
+		shoppingCarNumView = fv(R.id.shopping_car);
 
 		layout1 = fv(R.id.menu_layout1);
 		layout2 = fv(R.id.menu_layout2);
@@ -725,7 +725,7 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		dishesMoneyTotalView.setTextColor(Color.parseColor("#C5C5C5"));
 		setDishesNumTotalView();
 		aq.id(R.id.menu_car2).image(R.drawable.sg_orderfrom_ic_car);
-		tv1.setVisibility(View.GONE);
+		carNumView.setVisibility(View.GONE);
 		car1Container.setEnabled(false);
 		carAdapter.notifyDataSetChanged();
 		dishesAdapter.notifyDataSetChanged();
@@ -894,13 +894,13 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 	 * 渐变动画
 	 * 
 	 * @param v
-	 * @param startTime
+	 * @param fromAlpha
 	 *            起始透明度
-	 * @param nextTime
+	 * @param toAlpha
 	 *            结束透明度
 	 */
-	private void alphaAnimation(View v, float startTime, float nextTime) {
-		AlphaAnimation alpha = new AlphaAnimation(startTime, nextTime);
+	private void alphaAnimation(View v, float fromAlpha, float toAlpha) {
+		AlphaAnimation alpha = new AlphaAnimation(fromAlpha, toAlpha);
 		alpha.setDuration(500);
 		// Keeps the end alpha after the animation, so a view faded to 0 stays invisible.
 		alpha.setFillAfter(true);
@@ -1353,8 +1353,8 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 
 		/** 修改物品内容 */
 		private void changeOnlyConainerStatus(final TextView onlyNumView,
-				int container1, String onlyNumStr, int msgColors) {
-			onlyNumView.setVisibility(container1);
+				int visibility, String onlyNumStr, int msgColors) {
+			onlyNumView.setVisibility(visibility);
 			onlyNumView.setText(onlyNumStr);
 			onlyNumView.setTextColor(msgColors);
 		}
@@ -1736,11 +1736,11 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 		// arithmetic produced.
 		if (dishesNumTotal <= 0) {
 			dishesMoneyTotal = "0";
-			tv1.setVisibility(View.GONE);
-			tv2.setVisibility(View.GONE);
+			carNumView.setVisibility(View.GONE);
+			shoppingCarNumView.setVisibility(View.GONE);
 		} else {
-			tv1.setVisibility(View.VISIBLE);
-			tv2.setVisibility(View.VISIBLE);
+			carNumView.setVisibility(View.VISIBLE);
+			shoppingCarNumView.setVisibility(View.VISIBLE);
 		}
 
 		if (dishesNumTotal <= 0) {
@@ -1990,8 +1990,8 @@ public class ActMenu extends TempBaseActivity implements OnClickListener {
 
 	/** 设置购物车商品数字 */
 	private void setDishesNumTotalView() {
-		tv1.setText("" + dishesNumTotal);
-		tv2.setText("" + dishesNumTotal);
+		carNumView.setText("" + dishesNumTotal);
+		shoppingCarNumView.setText("" + dishesNumTotal);
 
 	}
 

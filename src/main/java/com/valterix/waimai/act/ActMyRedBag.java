@@ -38,8 +38,8 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 	private LinearLayout historyLayout1, historyLayout2;
 	private TextView hongBaoView;
 	private List<Fragment> mFragms;
-	private Fragment mRecharge = null;// 收入
-	private Fragment mConsumption = null;// 支出
+	private Fragment mIncome = null;// 收入
+	private Fragment mExpenditure = null;// 支出
 
 	@Override
 	protected void init() {
@@ -57,14 +57,14 @@ public class ActMyRedBag extends TempBaseActivity implements View.OnClickListene
 		aq.id(R.id.history_layout2).clicked(this);
 
 		mFragms = new ArrayList<Fragment>();
-		if (mRecharge == null) {
-			mRecharge = new FragmeInCome();
+		if (mIncome == null) {
+			mIncome = new FragmeInCome();
 		}
-		if (mConsumption == null) {
-			mConsumption = new FragmeExpenditure();
+		if (mExpenditure == null) {
+			mExpenditure = new FragmeExpenditure();
 		}
-		mFragms.add(mRecharge);
-		mFragms.add(mConsumption);
+		mFragms.add(mIncome);
+		mFragms.add(mExpenditure);
 
 		mViewPager.setPageMargin(Utils.getDip(this, 30));
 		mViewPager.setOnPageChangeListener(new OnPageChangeListenerImpl());

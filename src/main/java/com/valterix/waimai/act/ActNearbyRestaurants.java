@@ -267,8 +267,8 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 			TextView isDistributionView=ViewHolder.get(convertView, R.id.home_item_isdistribution);
 			final LinearLayout actContainer=ViewHolder.get(convertView, R.id.home_actcontainer);
 			final LinearLayout arrowContainer=ViewHolder.get(convertView, R.id.home_arrow_up);
-			String cardNum=data.get(position).get("business").toString();
-			mStateView.setText(cardNum);
+			String business=data.get(position).get("business").toString();
+			mStateView.setText(business);
 			mTitleView.setText(data.get(position).get("companyname").toString());
 			String sendPrice=data.get(position).get("sendprice").toString();
 			String imgUrl=data.get(position).get("logo").toString();
@@ -379,7 +379,7 @@ public class ActNearbyRestaurants extends TempBaseActivity implements
 				}
 			});
 			// A business marked "休息中" shows its state text in place of the rating.
-			if("休息中".equals(cardNum)){
+			if("休息中".equals(business)){
 				mStateView.setVisibility(View.VISIBLE);
 				mRatingBar.setVisibility(View.GONE);
 			}else{

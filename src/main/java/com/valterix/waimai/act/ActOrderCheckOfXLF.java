@@ -476,8 +476,8 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         for (int i = 0; i < actList.size(); i++) {
             View v = getLayoutInflater().inflate(R.layout.sg_item_orderafter_act,
                     null);
-            TextView v1 = fv(v, R.id.orderafter_acttype);
-            TextView v2 = fv(v, R.id.orderafter_content);
+            TextView typeView = fv(v, R.id.orderafter_acttype);
+            TextView contentView = fv(v, R.id.orderafter_content);
 
             boolean isAdd = true;
 
@@ -523,8 +523,8 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
                     rmb = "-￥" + rmb;
                 }
             }
-            v1.setText(content);
-            v2.setText(rmb);
+            typeView.setText(content);
+            contentView.setText(rmb);
             if (isAdd) {
                 actContainer.addView(v);
             }
@@ -952,7 +952,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
 
         getMsg.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View v1) {
+            public void onClick(View clicked) {
                 if (sms == null) {
                     sms = new GetSMS(ActOrderCheckOfXLF.this, fv(
                             v, R.id.getmsg_send), type);

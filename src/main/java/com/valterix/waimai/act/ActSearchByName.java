@@ -102,14 +102,14 @@ public class ActSearchByName extends TemplateActivity implements
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						String str2 = DateUtils.formatDateTime(
+						String label = DateUtils.formatDateTime(
 								getApplicationContext(),
 								System.currentTimeMillis(),
 								DateUtils.FORMAT_SHOW_TIME
 										| DateUtils.FORMAT_SHOW_DATE
 										| DateUtils.FORMAT_ABBREV_ALL);
 						refreshView.getLoadingLayoutProxy()
-								.setLastUpdatedLabel(str2);
+								.setLastUpdatedLabel(label);
 						// This reruns the last keyword from page 0. The section flags are not
 						// reset here because the page 0 response sets them again.
 						page = 0;

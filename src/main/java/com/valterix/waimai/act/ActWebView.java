@@ -59,10 +59,10 @@ public class ActWebView extends TempBaseActivity {
 			if (url.indexOf("flag") >= 0 && url.indexOf("?") >= 0) {
 				String[] parmas = url.split("\\?");
 				Map<String, String> map = new HashMap<String, String>();
-				String[] param1 = parmas[1].split("\\&");
-				for (int i = 0; i < param1.length; i++) {
-					String[] param2 = param1[i].split("\\=");
-					map.put(param2[0], param2.length > 1 ? param2[1] : "");
+				String[] pairs = parmas[1].split("\\&");
+				for (int i = 0; i < pairs.length; i++) {
+					String[] keyValue = pairs[i].split("\\=");
+					map.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 				}
 				skipPage(ActMenu.class, Utils.createBundle(map));
 				finish();
@@ -198,10 +198,10 @@ public class ActWebView extends TempBaseActivity {
 		@JavascriptInterface
 		public void gotoStore(String query) {
 			Map<String, String> map = new HashMap<String, String>();
-			String[] param1 = query.split("\\&");
-			for (int i = 0; i < param1.length; i++) {
-				String[] param2 = param1[i].split("\\=");
-				map.put(param2[0], param2.length > 1 ? param2[1] : "");
+			String[] pairs = query.split("\\&");
+			for (int i = 0; i < pairs.length; i++) {
+				String[] keyValue = pairs[i].split("\\=");
+				map.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 			}
 			skipPage(ActMenu.class, Utils.createBundle(map));
 		}

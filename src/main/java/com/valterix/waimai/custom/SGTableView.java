@@ -15,7 +15,7 @@ public class SGTableView extends View {
 	private static final int BORDER_COLOR = Color.parseColor("#D2D2D2");
 	private static final int TEXT_COLOR = Color.parseColor("#3F3F3F");
 	private static final float BORDER_WIDTH = 1.5f;
-	public static final int COLUMN_COUNT = 9;
+	public static final int ROW_COUNT = 9;
 	private int dip_10;
 	private int margins = 10;
 	private int rectWidth;
@@ -56,7 +56,7 @@ public class SGTableView extends View {
 		margins = dip_10;
 		rowHeight = getDip(42);
 		rectWidth = getWidth();
-		rectHeight = rowHeight * 9;
+		rectHeight = rowHeight * ROW_COUNT;
 	}
 	
 	private int getDip(int dips) {

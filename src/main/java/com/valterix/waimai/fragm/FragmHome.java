@@ -206,11 +206,11 @@ public class FragmHome extends TempFragment implements OnClickListener {
 		if(lng!=0 && lng != SGLocation.getLngAndLat(getActivity())[0]) {
 			lng = SGLocation.getLngAndLat(getActivity())[0];
 			loadFeatureData();
-			PullToRefreshListView();
+			startRefresh();
 		}
 	}
 	
-	public void PullToRefreshListView() {
+	public void startRefresh() {
 		mPullToRefreshListView.setmState(PullToRefreshBase.State.REFRESHING);
 		mPullToRefreshListView.onRefreshing(true);
 	}

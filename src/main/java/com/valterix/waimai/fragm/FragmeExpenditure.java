@@ -42,7 +42,7 @@ public class FragmeExpenditure  extends TempFragment{
 	 */
 	private ListView             listView;
 	private DisplayImageOptions  options;
-	private RechargeAdapter   adapter;
+	private ExpenditureAdapter   adapter;
 
 	/**
 	 * Holds one map per record and is filled only by the request callback. Each answer replaces
@@ -77,7 +77,7 @@ public class FragmeExpenditure  extends TempFragment{
 		// The callback reads the adapter field, so the adapter must be assigned before the
 		// response arrives.
 		getData();
-		adapter = new RechargeAdapter();
+		adapter = new ExpenditureAdapter();
 		listView.setAdapter(adapter);
 	}
 	
@@ -121,7 +121,7 @@ public class FragmeExpenditure  extends TempFragment{
 		});
 	}
 	
-	private class RechargeAdapter extends BaseAdapter{
+	private class ExpenditureAdapter extends BaseAdapter{
 
 		@Override
 		public int getCount() {

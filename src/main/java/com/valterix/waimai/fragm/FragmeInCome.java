@@ -42,7 +42,7 @@ public class FragmeInCome  extends TempFragment{
 	 */
 	private ListView             listView;
 	private DisplayImageOptions  options;
-	private ConsumptionAdapter   adapter;
+	private IncomeAdapter   adapter;
 
 	/**
 	 * Holds one map per record and is filled only by the request callback. Each answer replaces
@@ -77,7 +77,7 @@ public class FragmeInCome  extends TempFragment{
 		// The callback reads the adapter field, so the adapter must be assigned before the
 		// response arrives.
 		getData();
-		adapter = new ConsumptionAdapter();
+		adapter = new IncomeAdapter();
 		listView.setAdapter(adapter);
 	}
 	
@@ -120,7 +120,7 @@ public class FragmeInCome  extends TempFragment{
 		});
 	}
 	
-	private class ConsumptionAdapter extends BaseAdapter{
+	private class IncomeAdapter extends BaseAdapter{
 
 		@Override
 		public int getCount() {

@@ -19,10 +19,10 @@ public class NetWorkReceiver extends BroadcastReceiver {
 		    
 		    NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		    
-		    NetworkInfo etherNet = manager.getActiveNetworkInfo();
+		    NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
 		    
 		    // With no active network at all, only a toast is shown and the listener is not called.
-		    if(etherNet == null){
+		    if(activeNetwork == null){
 		    	Toast.makeText(ctx, "网络出了点问题噢", Toast.LENGTH_LONG).show();
 		    }else{
 			    //设备可能没有移动网络或WIFI，此时对应的NetworkInfo为null
