@@ -146,8 +146,7 @@ public class ActAddrList extends TempBaseActivity implements View.OnClickListene
             final String is_moren = mData.get(i).get("is_moren");
             final String addressid = mData.get(i).get("addressid") ;
             // The row title reads "phone(name)", for example "13812345678(name)".
-            String title = new StringBuilder(String.valueOf(phone)).append("(").append(name_)
-                    .append(")").toString();
+            String title = phone + "(" + name_ + ")";
             name.setText(title);
             addr.setText(addr_);
             

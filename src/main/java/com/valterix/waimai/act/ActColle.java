@@ -128,7 +128,7 @@ public class ActColle extends TempBaseActivity {
 							// The no-more-data toast shows only while the flag is false. The flag
 							// is then set, so later empty pages stay silent until pull refresh
 							// clears it.
-							if (array.length() == 0 && loadingUtil.isEnable()==false) {
+							if (array.length() == 0 && !loadingUtil.isEnable()) {
 								loadingUtil.setEnable(true);
 								toast("暂无更多数据");
 							}

@@ -58,7 +58,7 @@ public class ActCommentList extends TempBaseActivity {
 
 	private void getData() {
 		String url = Const.URL_SUFFIX_INDEX + "&c=company&f=comment_list&userid=" + userId + "&page=" + page + "&pagenum=" + pageNum;
-		aq.progress(Utils.createLoadingDialog(this)).progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+		aq.progress(Utils.createLoadingDialog(this)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				if (object == null) {

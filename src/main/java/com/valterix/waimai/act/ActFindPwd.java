@@ -218,7 +218,6 @@ public class ActFindPwd extends TempBaseActivity implements View.OnClickListener
 	 * 开始计时器
 	 */
 	private void timer() {
-		t = null;
 		t = new Timer(true);
 
 		stopTimer = false;

@@ -253,7 +253,6 @@ public class ActLocation extends TempBaseActivity implements View.OnClickListene
 						List<PoiItem> poiItems = poiResult.getPois();
 						if (poiItems != null && poiItems.size() > 0) {
 							mMap.clear();
-							mMap.clear();
 							PoiOverlay poiOverlay = new PoiOverlay(mMap,
 									poiItems);
 							poiOverlay.removeFromMap();

@@ -574,8 +574,8 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			View line = fv(convertView, R.id.ordercheck_line);
 
 			mTitleView.setText(mData.get(i).get("title"));
-			mPriceView.setText(new StringBuilder("￥").append(mData.get(i).get("row_total")).toString());
-			mNumView.setText(new StringBuilder("x").append(mData.get(i).get("dishes_num")).toString());
+			mPriceView.setText("￥" + mData.get(i).get("row_total"));
+			mNumView.setText("x" + mData.get(i).get("dishes_num"));
 
 			// No divider under the last row.
 			if (i == mData.size() - 1) {
@@ -1297,7 +1297,6 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 			// 如果当前用户没有红包
 			if (hb_curr <= 0) {
 				aq.id(R.id.ordercheck_hb_layout).gone();
-				aq.id(R.id.ordercheck_hb_layout).gone();
 				aq.id(R.id.ordercheck_total).text("￥" + total);
 			} else {
 				aq.id(R.id.ordercheck_hb_layout).visible();
@@ -1354,8 +1353,7 @@ public class ActOrderCheck extends TempBaseActivity implements OnClickListener {
 	private void add() {
 		hb_curr_use = Integer.parseInt(aq.id(R.id.ordercheck_hb_num).getText().toString());
 		// Stops at hb_can_use.
-		if (hb_curr_use >= hb_can_use) {
-		} else {
+		if (hb_curr_use < hb_can_use) {
 			BigDecimal currUseBigDecimal = new BigDecimal(hb_curr_use);
 			BigDecimal oneBigDecimal = new BigDecimal(1);
 			BigDecimal canUseDecimal = new BigDecimal(hb_can_use);

@@ -577,11 +577,8 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
             TextView mNumView = fv(convertView, R.id.ordercheck_num);
             View line = fv(convertView, R.id.ordercheck_line);
             mTitleView.setText(mData.get(i).get("title"));
-            mPriceView
-                    .setText(new StringBuilder("￥").append(
-                                    mData.get(i).get("row_total")).toString());
-            mNumView.setText(new StringBuilder("x").append(
-                            mData.get(i).get("dishes_num")).toString());
+            mPriceView.setText("￥" + mData.get(i).get("row_total"));
+            mNumView.setText("x" + mData.get(i).get("dishes_num"));
 
             if (i == mData.size() - 1) {
                 line.setVisibility(View.GONE);
@@ -1411,7 +1408,6 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
         } else {
             if (hb_curr <= 0) {
                 aq.id(R.id.ordercheck_hb_layout).gone();
-                aq.id(R.id.ordercheck_hb_layout).gone();
                 aq.id(R.id.ordercheck_total).text("￥" + total);
             } else {
                 aq.id(R.id.ordercheck_hb_layout).visible();
@@ -1485,7 +1481,7 @@ public class ActOrderCheckOfXLF extends TempBaseActivity implements
      */
     private void add() {
         hb_curr_use = Integer.parseInt(aq.id(R.id.ordercheck_hb_num).getText().toString());
-        if (!(hb_curr_use >= hb_can_use)) {
+        if (hb_curr_use < hb_can_use) {
             BigDecimal currUseBigDecimal = new BigDecimal(hb_curr_use);
             BigDecimal oneBigDecimal = new BigDecimal(1);
             BigDecimal canUseDecimal = new BigDecimal(hb_can_use);

@@ -113,7 +113,6 @@ public class ActUpdatePhone extends TempBaseActivity implements View.OnClickList
 	}
 
 	private void timer() {
-		t = null;
 		t = new Timer(true);
 		stopTimer = false;
 		seconds = MAX_SECONDS;

@@ -195,7 +195,6 @@ public class OrderProgreesView extends View {
 		MPaint lP = new MPaint();
 		lP.reset();
 		lP.setColor(Color.parseColor("#FF3716"));
-		lP.setColor(Color.parseColor("#FF3716"));
 		lP.setStrokeWidth(lineHeight);
 
 		Point start, end;

@@ -539,7 +539,6 @@ public class FragmHome extends TempFragment implements OnClickListener {
 					.toString();// 商家名称
 			String business = mData.get(position).get("business").toString();// 营业状态
 			String sendprice = mData.get(position).get("sendprice").toString();// 配送价格
-			String prices = mData.get(position).get("prices").toString();// 起送价格
 			String star1 = mData.get(position).get("star1").toString();// 商家星级
 			String logo = mData.get(position).get("logo").toString();// 商家logo
 			View underline = ViewHolder.get(v, R.id.home_actunderline);
@@ -561,9 +560,6 @@ public class FragmHome extends TempFragment implements OnClickListener {
 			// An empty rating becomes "0" so that Float.parseFloat below does not throw.
 			if ("".equals(star1)) {
 				star1 = "0";
-			}
-			
-			if ("".equals(prices)) {
 			}
 			
 			if ("".equals(sendprice)) {
