@@ -34,7 +34,7 @@ import com.valterix.waimai.util.Const;
 
 import stub.backend.UserApi;
 
-/** Issue 9: log in, SMS login, register, reset and change password, bind phone, my information, user centre. */
+/** Log in, SMS login, register, reset and change password, bind phone, my information, user centre. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -37,7 +37,7 @@ import com.zxing.android.CaptureActivity;
 
 import stub.backend.Stored;
 
-/** Issue 7: shop lists, delivery location, search, shop menu and cart, details, comments, favourites, web pages. */
+/** Shop lists, delivery location, search, shop menu and cart, details, comments, favourites, web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

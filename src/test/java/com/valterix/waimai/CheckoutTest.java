@@ -32,7 +32,7 @@ import com.valterix.waimai.act.*;
 
 import stub.backend.UserApi;
 
-/** Issue 8, check-out: logged in, as a guest or to another phone, the shop's pay types, XLF shops, red-packet goods. */
+/** Check-out: logged in, as a guest or to another phone, the shop's pay types, XLF shops, red-packet goods. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 

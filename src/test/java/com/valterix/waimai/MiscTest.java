@@ -56,7 +56,7 @@ import com.valterix.waimai.custom.PromptAlert;
 
 import stub.backend.Stored;
 
-/** Issue 11: messages and push, feedback, about, jobs, seller sign-up, offline prompt, swipe to close, restore. */
+/** Messages and push, feedback, about, jobs, seller sign-up, offline prompt, swipe to close, restore. */
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
 

@@ -30,7 +30,7 @@ import com.valterix.waimai.custom.SGLocation;
 
 import stub.backend.Stored;
 
-/** Issue 8: contacts, mall tab, orders tab, order detail, rating; as seed user 2 (order N's addtime: 2026-12-17 12:N). */
+/** Contacts, mall tab, orders tab, order detail, rating; as seed user 2 (order N's addtime: 2026-12-17 12:N). */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

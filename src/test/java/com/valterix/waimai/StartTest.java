@@ -27,7 +27,7 @@ import com.valterix.waimai.custom.SGLocation;
 import com.valterix.waimai.custom.ScrollPagingView;
 import com.valterix.waimai.util.Utils;
 
-/** Issue 6: the start from the launcher, the guide and the home screen. */
+/** The start from the launcher, the guide and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
