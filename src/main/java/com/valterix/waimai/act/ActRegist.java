@@ -3,7 +3,6 @@ package com.valterix.waimai.act;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
